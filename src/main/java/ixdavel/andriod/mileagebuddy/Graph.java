@@ -295,7 +295,7 @@ public class Graph extends FragmentActivity {
             BarFormatter bf = new BarFormatter(Color.argb(191, 255, 202, 40), Color.rgb(255, 202, 40));
             graphPlot.addSeries(gph, bf);
 
-            BarRenderer br = graphPlot.getRenderer(BarRenderer.class);
+            BarRenderer br = (BarRenderer) graphPlot.getRenderer(BarRenderer.class);
             br.setBarWidth(10);
         } else {
             LineAndPointFormatter lpf = new LineAndPointFormatter(Color.argb(191, 255, 202, 40), Color.argb(191, 238, 248, 241), Color.argb(191, 255, 202, 40), plf);

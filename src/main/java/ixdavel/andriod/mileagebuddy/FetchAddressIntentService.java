@@ -1,0 +1,61 @@
+package ixdavel.andriod.mileagebuddy;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Turns the Location under BundleLocationForAddress into an address line with the Geocoder and
+ * answers the ResultReceiver under BundleAddressReceiver. Result code 1 carries the address under
+ * BundleAddressReturned; any failure answers 0 with no address, which the callers ignore.
+ */
+public class FetchAddressIntentService extends IntentService {
+
+    private static final String TAG = "FetchAddressService";
+
+    public FetchAddressIntentService() {
+        super("FetchAddressIntentService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null)
+            return;
+        ResultReceiver receiver = intent.getParcelableExtra(getString(R.string.BundleAddressReceiver));
+        if (receiver == null)
+            return;
+        Location location = intent.getParcelableExtra(getString(R.string.BundleLocationForAddress));
+        if (location == null) {
+            receiver.send(0, new Bundle());
+            return;
+        }
+
+        String address = null;
+        try {
+            Geocoder geocoder = new Geocoder(this, Locale.getDefault());
+            List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            if (addresses != null && !addresses.isEmpty())
+                address = addresses.get(0).getAddressLine(0);
+        } catch (IOException | IllegalArgumentException e) {
+            // No network or geocoder service, or coordinates out of range.
+            Log.w(TAG, "Geocoder failed", e);
+        }
+
+        Bundle bundle = new Bundle();
+        if (address != null) {
+            bundle.putString(getString(R.string.BundleAddressReturned), address);
+            receiver.send(1, bundle);
+        } else {
+            receiver.send(0, bundle);
+        }
+    }
+}
