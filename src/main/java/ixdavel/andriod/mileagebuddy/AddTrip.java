@@ -132,7 +132,6 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
     		bundle = mainActivity.getIntent().getExtras();
     	}
 		
-		nb = new NotificationCompat.Builder(mainActivity);
 		mNotificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		// 0 means no trip in progress. Any other value is that trip's row id.
@@ -315,6 +314,7 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
         tv_ded_rates_unt.setText(curr_unt+"/"+dist_unt);
         tvParkingUnt.setText(curr_unt);
         tvTollUnt.setText(curr_unt);
+        tv_ded_amt_val_unt.setText(curr_unt);
         
         //Set autocompletes of locations
         String[] tripLocs = dbInter.getTripLocations();
@@ -1566,6 +1566,7 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 		
 		NotificationCompat.Action.Builder nab = new NotificationCompat.Action.Builder(R.drawable.ic_stop_trip, getString(R.string.end_trip), pIntentEnd);
 		NotificationCompat.Action na = nab.build();
+		nb = new NotificationCompat.Builder(mainActivity);
 		nb.setSmallIcon(R.drawable.ic_trip_noti);
 		nb.setContentIntent(pIntent);
 		nb.addAction(na);

@@ -1,0 +1,352 @@
+package ixdavel.andriod.mileagebuddy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.speech.RecognizerIntent;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTripsTest {
+    /** Each test starts on a fresh install: the database helper is a static that outlives the test's application. */
+    @Before
+    public void freshDatabase() throws Exception {
+        Field helper = DatabaseHelper.class.getDeclaredField("dbHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
+    @Test
+    public void startThenEndLogsTheTrip() {
+        MainActivity main = App.launch();
+        type(main, R.id.editTextDepOdo, "100");
+        click(main, R.id.fabStartTrip);
+
+        int row = tripInProgress();
+        assertTrue(row > 0);
+        assertEquals(App.text(R.string.trip_started), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, trip(row, "arrodo"), 0);
+        assertEquals(0, trip(row, "arrdate"), 0);
+        Notification n = notification();
+        assertEquals(App.text(R.string.trip_in_progress), n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(1, n.actions.length);
+        assertEquals(App.text(R.string.end_trip), n.actions[0].title.toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutEndTripFAB).getVisibility());
+
+        type(main, R.id.editTextArrOdo, "130");
+        type(main, R.id.EditTextParking, "2");
+        type(main, R.id.EditTextToll, "1");
+        float rate = Float.valueOf(text(main, R.id.EditTextTaxDeductionRateVal));
+        click(main, R.id.fabEndTrip);
+
+        String deduction = String.format(java.util.Locale.US, "%.2f", 30 * rate + 3);
+        assertEquals("30", text(main, R.id.textViewDistTraveledVal));
+        assertEquals(deduction, text(main, R.id.textViewTaxDeductionAmountVal));
+        assertEquals(App.text(R.string.usd), text(main, R.id.textViewTaxDeductionAmountUnits));
+        assertEquals(130, trip(row, "arrodo"), 0);
+        assertEquals(Float.valueOf(deduction), trip(row, "taxded"), 0.001);
+        assertTrue(trip(row, "arrdate") > 0);
+        assertEquals(0, tripInProgress());
+        assertEquals(App.text(R.string.trip_complete), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, notifications().size());
+    }
+
+
+    @Test
+    public void savingAgainATripInProgressKeepsOneEndAction() {
+        MainActivity main = App.launch();
+        type(main, R.id.editTextDepOdo, "100");
+        click(main, R.id.fabStartTrip);
+
+        main = App.launch();
+        type(main, R.id.EditTextToll, "1");
+        save(main);
+
+        assertEquals(App.text(R.string.rec_upd_suc), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, notification().actions.length);
+    }
+
+    @Test
+    public void savedFormIsInsertedAndListedInLog() {
+        MainActivity main = App.launch();
+        int row = saveTrip(main, "100", "130", "Home", "Office");
+
+        assertTrue(App.screen(main) instanceof FuelLog);
+        assertEquals(App.text(R.string.log), App.title(main));
+        assertEquals(App.text(R.string.trip_complete), ShadowToast.getTextOfLatestToast());
+        assertEquals(130, trip(row, "arrodo"), 0);
+        assertEquals(0, tripInProgress());
+        ListView log = ((FuelLog) App.screen(main)).getListView();
+        assertEquals(1, log.getCount());
+        assertEquals("Home", ((TextView) log.getChildAt(0).findViewById(R.id.textViewDepLoc)).getText().toString());
+    }
+
+    @Test
+    public void formChecksRefuseBadTripsWithTheirToast() {
+        MainActivity main = App.launch();
+        type(main, R.id.editTextDepOdo, "");
+        type(main, R.id.editTextArrOdo, "130");
+        refused(main, R.string.invalid_at_msg1);
+        type(main, R.id.editTextArrOdo, "");
+        type(main, R.id.editTextDepOdo, ".");
+        refused(main, R.string.invalid_at_msg1);
+        type(main, R.id.editTextDepOdo, "100");
+        type(main, R.id.editTextArrOdo, "0");
+        refused(main, R.string.invalid_at_msg2);
+        type(main, R.id.editTextArrOdo, "90");
+        refused(main, R.string.invalid_at_msg3);
+        type(main, R.id.editTextArrOdo, "130");
+        pickArrival(main, -1);
+        refused(main, R.string.invalid_at_msg4);
+
+        assertTrue(App.screen(main) instanceof AddTrip);
+        assertEquals(0, lastRow());
+    }
+
+    @Test
+    public void notesDialogAndMicsFillTheirFields() {
+        MainActivity main = App.launch();
+        click(main, R.id.EditTextNotes);
+        AlertDialog notes = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        notes.findViewById(R.id.imageViewMicNotes).performClick();
+        speak(main, "client visit");
+        notes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.settle();
+        assertEquals("client visit", text(main, R.id.EditTextNotes));
+
+        click(main, R.id.imageViewMicDepOdo);
+        speak(main, "12 345");
+        assertEquals("12345", text(main, R.id.editTextDepOdo));
+        click(main, R.id.imageViewMicDepLoc);
+        speak(main, "Main Street");
+        assertEquals("Main Street", text(main, R.id.ACEditTextDepLoc));
+        click(main, R.id.imageViewMicArrOdo);
+        speak(main, "ten");
+        assertEquals("ten" + App.text(R.string.invalid_no_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(main, R.id.editTextArrOdo));
+    }
+
+    @Test
+    public void notificationOpensTheTripInProgressAndItsEndActionEndsIt() {
+        MainActivity main = App.launch();
+        type(main, R.id.editTextDepOdo, "100");
+        click(main, R.id.fabStartTrip);
+        int row = tripInProgress();
+        Notification n = notification();
+
+        main = App.launch(shadowOf(n.contentIntent).getSavedIntent());
+        assertTrue(App.screen(main) instanceof AddTrip);
+        assertEquals("100", text(main, R.id.editTextDepOdo));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutEndTripFAB).getVisibility());
+
+        // End taps the End button a second after Home opens; with no GPS distance (Play services
+        // absent) the arrival reading is still asked for, and the arrival time is already stamped.
+        main = App.launch(shadowOf(n.actions[0].actionIntent).getSavedIntent());
+        assertEquals(App.text(R.string.invalid_at_msg2), ShadowToast.getTextOfLatestToast());
+        assertTrue(text(main, R.id.editTextArrDate).length() > 0);
+        type(main, R.id.editTextArrOdo, "120");
+        click(main, R.id.fabEndTrip);
+
+        assertEquals(120, trip(row, "arrodo"), 0);
+        assertTrue(trip(row, "arrdate") > 0);
+        assertEquals(0, tripInProgress());
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void editFromLogLongPressUpdatesTheRow() {
+        MainActivity main = App.launch();
+        int row = saveTrip(main, "100", "130", "Home", "Office");
+
+        logMenu(main, 2);
+        assertEquals(App.text(R.string.edit_trip), App.title(main));
+        assertEquals("130", text(main, R.id.editTextArrOdo));
+        type(main, R.id.editTextArrOdo, "150");
+        save(main);
+
+        assertEquals(150, trip(row, "arrodo"), 0);
+        assertEquals(row, lastRow());
+        assertTrue(App.screen(main) instanceof FuelLog);
+    }
+
+    @Test
+    public void deleteFromViewRecordMenuRemovesTheRow() {
+        MainActivity main = App.launch();
+        int row = saveTrip(main, "100", "130", "Home", "Office");
+        ListView log = ((FuelLog) App.screen(main)).getListView();
+        log.performItemClick(log.getChildAt(0), 0, 0);
+        ViewRecord view = Robolectric.buildActivity(ViewRecord.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        view.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+
+        main = App.launch(shadowOf(view).getNextStartedActivity());
+        assertEquals(App.text(R.string.delete_trip), App.title(main));
+        save(main);
+
+        assertEquals(-1, trip(row, "arrodo"), 0);
+        assertEquals(App.text(R.string.rec_del_suc), ShadowToast.getTextOfLatestToast());
+        assertTrue(App.screen(main) instanceof FuelLog);
+    }
+
+    @Test
+    public void returnAndCopyTripsAddRowsKeepingTheDistance() {
+        MainActivity main = App.launch();
+        saveTrip(main, "100", "130", "Home", "Office");
+
+        logMenu(main, 0);
+        save(main);
+        int back = lastRow();
+        assertEquals("Office", tripText(back, "deploc"));
+        assertEquals("Home", tripText(back, "arrloc"));
+        assertEquals(130, trip(back, "depodo"), 0);
+        assertEquals(160, trip(back, "arrodo"), 0);
+
+        logMenu(main, 1);
+        save(main);
+        int copy = lastRow();
+        assertTrue(copy > back);
+        assertEquals("Office", tripText(copy, "deploc"));
+        assertEquals("Home", tripText(copy, "arrloc"));
+        assertEquals(160, trip(copy, "depodo"), 0);
+        assertEquals(190, trip(copy, "arrodo"), 0);
+    }
+
+    // ---- driving helpers ----
+
+    private static void type(MainActivity main, int id, String text) {
+        ((EditText) main.findViewById(id)).setText(text);
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static void click(MainActivity main, int id) {
+        main.findViewById(id).performClick();
+        App.settle();
+    }
+
+    private static void save(MainActivity main) {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        App.settle();
+    }
+
+    private static void refused(MainActivity main, int toast) {
+        save(main);
+        assertEquals(App.text(toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Answers the speech recogniser the app started with {@code words}. */
+    private static void speak(MainActivity main, String words) {
+        Intent asked = shadowOf(main).peekNextStartedActivity();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
+        ArrayList<String> results = new ArrayList<>(Arrays.asList(words));
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, results));
+        App.settle();
+    }
+
+    /** Fills the form, picks an arrival tomorrow and saves; returns the new row. */
+    private static int saveTrip(MainActivity main, String depOdo, String arrOdo, String depLoc, String arrLoc) {
+        type(main, R.id.editTextDepOdo, depOdo);
+        type(main, R.id.editTextArrOdo, arrOdo);
+        type(main, R.id.ACEditTextDepLoc, depLoc);
+        type(main, R.id.ACEditTextArrLoc, arrLoc);
+        pickArrival(main, 1);
+        save(main);
+        return lastRow();
+    }
+
+    /** Answers the arrival date picker with today plus {@code days}. */
+    private static void pickArrival(MainActivity main, int days) {
+        click(main, R.id.editTextArrDate);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, days);
+        ((DatePicker) dialog.findViewById(R.id.datePicker1))
+                .updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.settle();
+    }
+
+    /** Long-presses the newest row of the Log on screen and picks menu item {@code item}. */
+    private static void logMenu(MainActivity main, int item) {
+        ListView log = ((FuelLog) App.screen(main)).getListView();
+        log.getOnItemLongClickListener().onItemLongClick(log, log.getChildAt(0), 0, 0);
+        App.settle();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(item);
+        App.settle();
+    }
+
+    private static int lastRow() {
+        Cursor c = DatabaseHelper.getInstance(App.context()).getReadableDatabase()
+                .rawQuery("select max(_id) from Log_Table", null);
+        try {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } finally {
+            c.close();
+        }
+    }
+
+    private static String tripText(int row, String column) {
+        Cursor c = new DatabaseInterface(App.context()).findRecord(row);
+        try {
+            return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    private static int tripInProgress() {
+        return App.context().getSharedPreferences(App.text(R.string.SPLoc), Context.MODE_PRIVATE)
+                .getInt(App.text(R.string.SPCTripInProgress), 0);
+    }
+
+    /** The trip's column as a number; -1 when the row is gone. */
+    private static double trip(int row, String column) {
+        Cursor c = new DatabaseInterface(App.context()).findRecord(row);
+        try {
+            return c.moveToFirst() ? c.getDouble(c.getColumnIndex(column)) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    private static List<Notification> notifications() {
+        NotificationManager nm = (NotificationManager) App.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications();
+    }
+
+    private static Notification notification() {
+        List<Notification> all = notifications();
+        assertEquals(1, all.size());
+        return all.get(0);
+    }
+}
