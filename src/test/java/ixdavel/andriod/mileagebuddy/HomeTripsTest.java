@@ -1,7 +1,6 @@
 package ixdavel.andriod.mileagebuddy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTripsTest {
@@ -68,10 +68,10 @@ public class HomeTripsTest {
         float rate = Float.valueOf(text(main, R.id.EditTextTaxDeductionRateVal));
         click(main, R.id.fabEndTrip);
 
-        String deduction = String.format(java.util.Locale.US, "%.2f", 30 * rate + 3);
+        String deduction = String.format(Locale.US, "%.2f", 30 * rate + 3);
         assertEquals("30", text(main, R.id.textViewDistTraveledVal));
         assertEquals(deduction, text(main, R.id.textViewTaxDeductionAmountVal));
-        assertEquals(App.text(R.string.usd), text(main, R.id.textViewTaxDeductionAmountUnits));
+        assertEquals(App.text(R.string.usd), text(main, R.id.textViewTaxDeductionAmountUnits)); // was left blank
         assertEquals(130, trip(row, "arrodo"), 0);
         assertEquals(Float.valueOf(deduction), trip(row, "taxded"), 0.001);
         assertTrue(trip(row, "arrdate") > 0);
@@ -81,6 +81,7 @@ public class HomeTripsTest {
     }
 
 
+    /** The slip: the builder was kept from onCreate, so each notice added one more End action. */
     @Test
     public void savingAgainATripInProgressKeepsOneEndAction() {
         MainActivity main = App.launch();
