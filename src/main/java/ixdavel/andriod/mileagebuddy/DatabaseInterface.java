@@ -964,8 +964,8 @@ public class DatabaseInterface {
 					sb.append("?,");
 					args.add(dataArr[2]);
 					// The calendar follows each row's depdate, so date, month, year, hour and min
-					// are recomputed rather than read from the file. Calendar.MONTH is zero-based,
-					// hence the +1 below: January is 0 and is stored as 1.
+					// are recomputed rather than read from the file. Calendar.MONTH is stored as it
+					// is (January is 0), as every other writer and reader of month does.
 					cal.setTimeInMillis(Long.valueOf(dataArr[2]));
 
 					//read fourth column (DepOdo)
@@ -1010,7 +1010,7 @@ public class DatabaseInterface {
 
 					sb.append("?,?,?,?,?,");
 					args.add(String.valueOf(cal.get(Calendar.DAY_OF_MONTH)));
-					args.add(String.valueOf(cal.get(Calendar.MONTH)+1));
+					args.add(String.valueOf(cal.get(Calendar.MONTH)));
 					args.add(String.valueOf(cal.get(Calendar.YEAR)));
 					args.add(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
 					args.add(String.valueOf(cal.get(Calendar.MINUTE)));
@@ -1161,7 +1161,7 @@ public class DatabaseInterface {
 
 					sb.append("?,?,?,?,?,");
 					args.add(String.valueOf(cal.get(Calendar.DAY_OF_MONTH)));
-					args.add(String.valueOf(cal.get(Calendar.MONTH)+1));
+					args.add(String.valueOf(cal.get(Calendar.MONTH)));
 					args.add(String.valueOf(cal.get(Calendar.YEAR)));
 					args.add(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
 					args.add(String.valueOf(cal.get(Calendar.MINUTE)));
