@@ -634,7 +634,7 @@ public class DatabaseInterface {
 				sql = "select type, sum(arrodo-depodo) from Log_Table where arrodo>0 group by type";
 			}
 			else {
-				sql = "select type, sum(arrodo-depodo) from Log_Table where vehid='"+escapeSingleQuotes(vehId)+"' group by type";
+				sql = "select type, sum(arrodo-depodo) from Log_Table where vehid='"+escapeSingleQuotes(vehId)+"' and arrodo>0 group by type";
 			}
 		}
 		else {

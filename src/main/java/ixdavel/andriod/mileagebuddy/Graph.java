@@ -186,7 +186,8 @@ public class Graph extends FragmentActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(extras);
+        outState.putAll(extras);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

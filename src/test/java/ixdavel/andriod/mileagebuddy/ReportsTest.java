@@ -1,0 +1,240 @@
+package ixdavel.andriod.mileagebuddy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYSeries;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+    private static final long MIN = 60000;
+
+    /** The app keeps one database helper for its process; each test starts on a new database. */
+    @Before
+    public void newDatabase() throws Exception {
+        DatabaseHelper.closeDB();
+        Field helper = DatabaseHelper.class.getDeclaredField("dbHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
+    @Test
+    public void reportTotalsTheChosenVehicleOverThisMonth() {
+        MainActivity main = App.launch();
+        long now = System.currentTimeMillis();
+        trip(car(), now - MIN, 90, 100, 150, "Business", 0.5f, 2, 3);
+        trip(car(), now - MIN, 30, 150, 160, "Personal", 0, 1, 0);
+        trip(car(), now - 400L * 24 * 60 * MIN, 60, 10, 90, "Medical", 0.2f, 0, 0);
+        trip("Van", now - MIN, 60, 0, 500, "Charity", 0.1f, 0, 0);
+
+        App.openRow(main, 2);
+        choose(main, R.id.spinnerActiveVeh, 1);
+        choose(main, R.id.spinnerDateRange, 1);
+
+        assertEquals("2 ", text(main, R.id.textViewTotalTripsVal));
+        assertEquals("60 mi", text(main, R.id.textViewTotalTripDistVal));
+        assertEquals("2h 00m", text(main, R.id.textViewTotalTripTimeVal));
+        assertEquals("31.00", text(main, R.id.textViewTotalTaxDedVal));
+        assertEquals("25.00", text(main, R.id.textViewTotalMileageDedVal));
+        assertEquals("3.00", text(main, R.id.textViewTotalParkingCostVal));
+        assertEquals("3.00", text(main, R.id.textViewTotalTollCostVal));
+        assertEquals(App.text(R.string.trip_by_type) + "Busin)", text(main, R.id.textViewTripDistByType));
+        assertEquals("50 mi", text(main, R.id.textViewTripDistByTypeVal));
+        assertEquals(App.text(R.string.tax_ded_by_type) + "Busin)", text(main, R.id.textViewTripTaxDedByType));
+        assertEquals("30 USD", text(main, R.id.textViewTripTaxDedByTypeVal));
+    }
+
+    @Test
+    public void tripInProgressDoesNotCountInTheTopTypeOfOneVehicleOverAllTime() {
+        MainActivity main = App.launch();
+        long now = System.currentTimeMillis();
+        trip(car(), now - 2 * MIN, 60, 100, 150, "Business", 0.5f, 0, 0);
+        trip(car(), now - 2 * MIN, 10, 150, 160, "Personal", 0, 0, 0);
+        trip(car(), now - MIN, -1, 160, 0, "Business", 0.5f, 0, 0);
+
+        App.openRow(main, 2);
+        choose(main, R.id.spinnerActiveVeh, 1);
+        choose(main, R.id.spinnerDateRange, 3);
+
+        assertEquals("3 ", text(main, R.id.textViewTotalTripsVal));
+        assertEquals(App.text(R.string.trip_by_type) + "Busin)", text(main, R.id.textViewTripDistByType));
+        assertEquals("50 mi", text(main, R.id.textViewTripDistByTypeVal));
+    }
+
+    @Test
+    public void customRangeRefusesUnsetDatesAndCancelGoesBackToTheLastRange() {
+        MainActivity main = App.launch();
+        App.openRow(main, 2);
+        choose(main, R.id.spinnerDateRange, 2);
+
+        AlertDialog custom = choose(main, R.id.spinnerDateRange, 4);
+        custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(App.text(R.string.custom_date_err), ShadowToast.getTextOfLatestToast());
+        assertTrue(custom.isShowing());
+
+        custom.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        App.frames(main);
+        assertEquals(2, ((Spinner) main.findViewById(R.id.spinnerDateRange)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void customRangeTotalsTheTripsBetweenThePickedDates() {
+        MainActivity main = App.launch();
+        trip(car(), at(2024, Calendar.MARCH, 10), 60, 100, 150, "Business", 0.5f, 2, 0);
+        trip(car(), at(2024, Calendar.APRIL, 20), 60, 150, 200, "Business", 0.5f, 0, 0);
+
+        App.openRow(main, 2);
+        AlertDialog custom = choose(main, R.id.spinnerDateRange, 4);
+        pick((TextView) custom.findViewById(R.id.textViewFromDateDisp), 2024, Calendar.MARCH, 1);
+        pick((TextView) custom.findViewById(R.id.textViewToDateDisp), 2024, Calendar.MARCH, 31);
+        custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals("1-Mar-2024", text(main, R.id.textViewDateFrom));
+        assertEquals("31-Mar-2024", text(main, R.id.textViewDateTo));
+        assertEquals("1 ", text(main, R.id.textViewTotalTripsVal));
+        assertEquals("50 mi", text(main, R.id.textViewTotalTripDistVal));
+        assertEquals("27.00", text(main, R.id.textViewTotalTaxDedVal));
+    }
+
+    @Test
+    public void distanceGraphDrawsABarPerTripType() {
+        MainActivity main = App.launch();
+        long now = System.currentTimeMillis();
+        trip(car(), now - MIN, 60, 100, 150, "Business", 0.5f, 0, 0);
+        trip(car(), now - MIN, 60, 150, 170, "Personal", 0, 0, 0);
+        trip("Van", now - MIN, 60, 0, 500, "Charity", 0.1f, 0, 0);
+
+        App.openRow(main, 2);
+        choose(main, R.id.spinnerActiveVeh, 1);
+        main.findViewById(R.id.imageButtonTripDistByType).performClick();
+        XYPlot plot = graph(main, 1).findViewById(R.id.graphPlot);
+
+        assertEquals(App.text(R.string.trip_dist_by_type_graph_name), plot.getTitle());
+        assertEquals(App.text(R.string.disp_miles), plot.getRangeLabel());
+        assertEquals(App.text(R.string.type), plot.getDomainLabel());
+        Map<String, Float> bars = new HashMap<>();
+        bars.put("Business", 50f);
+        bars.put("Personal", 20f);
+        assertEquals(bars, bars(plot));
+    }
+
+    @Test
+    public void deductionGraphInCurrencyComesBackAfterRotation() {
+        MainActivity main = App.launch();
+        trip(car(), System.currentTimeMillis() - MIN, 60, 100, 150, "Business", 0.5f, 2, 3);
+
+        App.openRow(main, 2);
+        choose(main, R.id.spinnerActiveVeh, 1);
+        main.findViewById(R.id.imageButtonTripTaxDedByType).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        ActivityController<Graph> graph = Robolectric.buildActivity(Graph.class, started).setup();
+        App.frames(graph.get());
+        graph.recreate();
+        App.frames(graph.get());
+        XYPlot plot = graph.get().findViewById(R.id.graphPlot);
+
+        assertEquals(App.text(R.string.usd), plot.getRangeLabel());
+        Map<String, Float> bars = new HashMap<>();
+        bars.put("Business", 30f);
+        assertEquals(bars, bars(plot));
+    }
+
+    private static String car() {
+        return App.text(R.string.def_car);
+    }
+
+    private static long at(int year, int month, int day) {
+        Calendar c = Calendar.getInstance();
+        c.set(year, month, day, 9, 0, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** Adds a trip the way AddTrip's save does; an arrival odometer of 0 is a trip in progress. */
+    private static void trip(String veh, long dep, int minutes, float depOdo, float arrOdo, String type, float rate, float parking, float toll) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(dep);
+        Record r = new Record();
+        r.setVehID(veh);
+        r.setDepDate(dep);
+        r.setDepOdo(depOdo);
+        r.setArrDate(arrOdo > 0 ? dep + minutes * MIN : 0);
+        r.setArrOdo(arrOdo);
+        r.setType(type);
+        r.setRate(rate);
+        r.setParking(parking);
+        r.setToll(toll);
+        r.setTaxDed(arrOdo > 0 ? (arrOdo - depOdo) * rate + parking + toll : 0);
+        r.setDate(c.get(Calendar.DAY_OF_MONTH));
+        r.setMonth(c.get(Calendar.MONTH));
+        r.setYear(c.get(Calendar.YEAR));
+        r.setHour(c.get(Calendar.HOUR_OF_DAY));
+        r.setMin(c.get(Calendar.MINUTE));
+        r.setNotes("");
+        new DatabaseInterface(App.context()).addTrip(r);
+    }
+
+    /** Selects a spinner row as a person does and returns the dialog it opened, if any. */
+    private static AlertDialog choose(MainActivity main, int spinner, int position) {
+        ((Spinner) main.findViewById(spinner)).setSelection(position);
+        App.frames(main);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void pick(TextView field, int year, int month, int day) {
+        field.performClick();
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Graph graph(MainActivity main, int type) {
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(Graph.class.getName(), started.getComponent().getClassName());
+        assertEquals(type, started.getIntExtra(App.text(R.string.BundleGraphName), 0));
+        assertEquals(car(), started.getStringExtra(App.text(R.string.BundleVehIDForGraph)));
+        Graph graph = Robolectric.buildActivity(Graph.class, started).setup().get();
+        App.frames(graph);
+        return graph;
+    }
+
+    /** The bars of the plot's one series, by the type label under each. */
+    private static Map<String, Float> bars(XYPlot plot) {
+        assertEquals(1, plot.getSeriesSet().size());
+        XYSeries series = plot.getSeriesSet().iterator().next();
+        Map<String, Float> bars = new HashMap<>();
+        for (int i = 0; i < series.size(); i++) {
+            bars.put(plot.getGraphWidget().getDomainValueFormat().format(series.getX(i)), series.getY(i).floatValue());
+        }
+        return bars;
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+}
