@@ -355,6 +355,9 @@ public class AddSchedule extends AppCompatActivity {
             cal.set(Calendar.YEAR, 1970);
             cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
             cal.set(Calendar.MINUTE, minute);
+            // Whole minutes, so that equal picks give equal times for the overlap check.
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             String am_pm;
             if (cal.get(Calendar.AM_PM) == Calendar.AM) am_pm = mainActivity.getString(R.string.am);
             else am_pm = mainActivity.getString(R.string.pm);

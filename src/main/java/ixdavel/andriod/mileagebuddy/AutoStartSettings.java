@@ -85,8 +85,8 @@ public class AutoStartSettings extends ListFragment implements ConnectionCallbac
 		final SharedPreferences spAuto = mainActivity.getSharedPreferences(mainActivity.getString(R.string.SPAuto),Context.MODE_PRIVATE);
 		final CheckBox cb_auto_start = (CheckBox)vu.findViewById(R.id.checkboxAutoStartEnabled);
 		
-		// Calling setChecked from inside this listener fires the listener again with the new
-		// state.
+		// Calling setChecked from inside this listener does not fire it again (CompoundButton
+		// skips nested broadcasts), so the unticks of the enable path post no stop.
 		cb_auto_start.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			
 			@Override

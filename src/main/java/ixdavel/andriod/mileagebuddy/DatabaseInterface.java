@@ -1581,8 +1581,8 @@ public class DatabaseInterface {
 	public String checkOverlappingSched(String days, long ft, long tt, int id) {
 		openReadable();
 		String return_type = "";
-		String sql = "select type, days from " + SchedTable + " where _id!="+id+" and ((to_time>"+ft+" and to_time<"+tt+") or " +
-				"(from_time>"+ft+" and from_time<"+tt+") or (from_time<"+ft+" and to_time>"+tt+"))";
+		String sql = "select type, days from " + SchedTable + " where _id!="+id+" and ((to_time>="+ft+" and to_time<="+tt+") or " +
+				"(from_time>="+ft+" and from_time<="+tt+") or (from_time<="+ft+" and to_time>="+tt+"))";
 		Cursor c = database.rawQuery(sql, null);   
 		if(c.moveToFirst())
 		{
