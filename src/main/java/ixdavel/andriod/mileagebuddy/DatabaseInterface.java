@@ -1332,10 +1332,11 @@ public class DatabaseInterface {
 	/**
 	 * "1=1" lets every filter below start with " and ". A calDate of 0 or less means no date
 	 * filter. The first two entries of search_date_filter select > and <, and anything else
-	 * selects exact equality.
+	 * selects the trips departing on the day that starts at calDate.
 	 */
 	public Cursor searchRecord(String dateFilter, long calDate, String[] notesContaining, String vehId) {
 		String sql;
+		String[] args = null;
 		openReadable();
 		String[] filter_choice = context.getResources().getStringArray(R.array.search_date_filter);
 		String greaterThan = filter_choice[0];
@@ -1350,7 +1351,11 @@ public class DatabaseInterface {
 				sql = sql+" and depdate<"+calDate;				
 			}
 			else {
-				sql = sql+" and depdate="+calDate;
+				Calendar nextDay = Calendar.getInstance();
+				nextDay.setTimeInMillis(calDate);
+				nextDay.add(Calendar.DATE, 1);
+				sql = sql+" and depdate>=? and depdate<?";
+				args = new String[] {String.valueOf(calDate), String.valueOf(nextDay.getTimeInMillis())};
 			}
 		}
 		if(notesContaining != null && notesContaining.length > 0)
@@ -1367,7 +1372,7 @@ public class DatabaseInterface {
 		if(!vehId.equals(context.getString(R.string.all_vehicles))) {
 			sql = sql + " and vehid = '"+ escapeSingleQuotes(vehId) +"'";
 		}		
-		Cursor c = database.rawQuery(sql, null);
+		Cursor c = database.rawQuery(sql, args);
 		return c;
 	}
 

@@ -75,6 +75,10 @@ public class MainActivity extends AppCompatActivity {
     public static ArrayList<Bitmap> pic_bmp = new ArrayList<>();
     public static int pos = 0;
     /**
+     * pos of this activity's screen when it was last paused.
+     */
+    private int posAtPause;
+    /**
      * Title text of the drawer entry to highlight; each row compares its own title against it.
      */
     String highlightAtStart;
@@ -539,8 +543,23 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        posAtPause = pos;
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
+        // A second MainActivity, opened to edit or delete from ViewRecord or SelectedList, took
+        // over the shared state (and may have cleared it on closing); this one takes it back.
+        if(mainActivity != this) {
+            mainActivity = this;
+            pos = posAtPause;
+            storeVehids();
+            if(((MileageBuddyApplication)mainActivity.getApplication()).mHelper == null)
+                makeInAppConn();
+        }
         if(((MileageBuddyApplication)mainActivity.getApplication()).proPurchaseMade) {
             btn_go_pro.setVisibility(View.INVISIBLE);
         }
@@ -549,18 +568,22 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
 
-        // The helper is disposed and nulled before the activity goes, so the billing callbacks'
-        // null checks make them return early.
-        if(((MileageBuddyApplication)mainActivity.getApplication()).mHelper != null)
-            ((MileageBuddyApplication)mainActivity.getApplication()).mHelper.dispose();
-        ((MileageBuddyApplication)mainActivity.getApplication()).mHelper = null;
+        // Only the MainActivity holding the shared state releases it; a second one closing after
+        // the first has taken it back leaves it alone.
+        if(mainActivity == this) {
+            // The helper is disposed and nulled before the activity goes, so the billing callbacks'
+            // null checks make them return early.
+            if(((MileageBuddyApplication)mainActivity.getApplication()).mHelper != null)
+                ((MileageBuddyApplication)mainActivity.getApplication()).mHelper.dispose();
+            ((MileageBuddyApplication)mainActivity.getApplication()).mHelper = null;
 
-        DatabaseHelper.closeDB();
+            DatabaseHelper.closeDB();
 
-        // These static lists outlive the activity. They are cleared so a new instance starts empty
-        // until storeVehids runs.
-        vehid.clear();
-        pic_bmp.clear();
+            // These static lists outlive the activity. They are cleared so a new instance starts empty
+            // until storeVehids runs.
+            vehid.clear();
+            pic_bmp.clear();
+        }
 
         super.onDestroy();
     }

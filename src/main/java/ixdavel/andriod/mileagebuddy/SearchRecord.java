@@ -341,10 +341,12 @@ public class MyAdapter extends ArrayAdapter<String>{
         // Set the Calendar
         Calendar cal = Calendar.getInstance();       
         cal.set(myYear, myMonth, myDate);
-        // Zeroing the hour, minute and second aligns calDate to the start of the chosen day.
+        // Zeroing the hour, minute, second and millisecond aligns calDate to the start of the
+        // chosen day.
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
                             
 		// Shown as day, short month name in the device locale, and year, joined by dashes.
 		String currDate = String.valueOf(myDate) + "-" + cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + "-" + String.valueOf(myYear);
