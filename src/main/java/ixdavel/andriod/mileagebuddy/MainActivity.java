@@ -567,23 +567,25 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-
         // Only the MainActivity holding the shared state releases it; a second one closing after
         // the first has taken it back leaves it alone.
-        if(mainActivity == this) {
-            // The helper is disposed and nulled before the activity goes, so the billing callbacks'
-            // null checks make them return early.
-            if(((MileageBuddyApplication)mainActivity.getApplication()).mHelper != null)
-                ((MileageBuddyApplication)mainActivity.getApplication()).mHelper.dispose();
-            ((MileageBuddyApplication)mainActivity.getApplication()).mHelper = null;
-
-            DatabaseHelper.closeDB();
-
-            // These static lists outlive the activity. They are cleared so a new instance starts empty
-            // until storeVehids runs.
-            vehid.clear();
-            pic_bmp.clear();
+        if(mainActivity != this) {
+            super.onDestroy();
+            return;
         }
+
+        // The helper is disposed and nulled before the activity goes, so the billing callbacks'
+        // null checks make them return early.
+        if(((MileageBuddyApplication)mainActivity.getApplication()).mHelper != null)
+            ((MileageBuddyApplication)mainActivity.getApplication()).mHelper.dispose();
+        ((MileageBuddyApplication)mainActivity.getApplication()).mHelper = null;
+
+        DatabaseHelper.closeDB();
+
+        // These static lists outlive the activity. They are cleared so a new instance starts empty
+        // until storeVehids runs.
+        vehid.clear();
+        pic_bmp.clear();
 
         super.onDestroy();
     }

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /** Drives the app as a person does: launch from the launcher, drawer rows, letting time pass. */
@@ -23,6 +24,21 @@ final class App {
 
     static Intent launcher() {
         return context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+    }
+
+    /**
+     * Makes the next test a new install: the app keeps its database helper in a static field,
+     * which outlives each test's application and would carry its database into the next test.
+     */
+    static void newInstall() {
+        DatabaseHelper.closeDB();
+        try {
+            Field helper = DatabaseHelper.class.getDeclaredField("dbHelper");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts MainActivity from the launcher intent and lets pending work run. */

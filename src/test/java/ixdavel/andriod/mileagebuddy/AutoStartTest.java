@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -301,10 +300,7 @@ public class AutoStartTest {
     /** DatabaseHelper keeps one helper in a static field, which outlives a test's application. */
     @After
     public void closeDatabase() throws Exception {
-        DatabaseHelper.closeDB();
-        Field helper = DatabaseHelper.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        App.newInstall();
     }
 
     private static SharedPreferences spAuto() {

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,9 +42,7 @@ public class BackupRestoreTest {
     /** DatabaseHelper keeps its instance, and with it the last test's database, in a static. */
     @Before
     public void freshDatabase() throws Exception {
-        Field helper = DatabaseHelper.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        App.newInstall();
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ public class DrawerTest {
             Email.class, Vehicle.class, AutoStartSettings.class, Settings.class};
     private static final int[] TITLES = {0, R.string.log, R.string.reports, R.string.backup,
             R.string.email, R.string.vehicle, R.string.auto_start_settings, R.string.settings};
+
+    @Before
+    public void newInstall() {
+        App.newInstall();
+    }
 
     @Test
     public void eachRowShowsItsScreenTitleAndHighlightAndBackReturnsHome() {

@@ -37,10 +37,7 @@ public class EmailTest {
     /** The app keeps one database helper for its process; each test starts on a new database. */
     @Before
     public void newDatabase() throws Exception {
-        DatabaseHelper.closeDB();
-        Field helper = DatabaseHelper.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        App.newInstall();
     }
 
     @Test

@@ -40,9 +40,7 @@ public class HomeTripsTest {
     /** Each test starts on a fresh install: the database helper is a static that outlives the test's application. */
     @Before
     public void freshDatabase() throws Exception {
-        Field helper = DatabaseHelper.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        App.newInstall();
     }
 
     @Test

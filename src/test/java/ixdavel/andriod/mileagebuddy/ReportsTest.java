@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,10 +35,7 @@ public class ReportsTest {
     /** The app keeps one database helper for its process; each test starts on a new database. */
     @Before
     public void newDatabase() throws Exception {
-        DatabaseHelper.closeDB();
-        Field helper = DatabaseHelper.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        App.newInstall();
     }
 
     @Test

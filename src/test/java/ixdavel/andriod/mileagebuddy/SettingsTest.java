@@ -41,9 +41,7 @@ public class SettingsTest {
     public void tearDown() throws Exception {
         mc.pause().stop().destroy();
         // The app keeps one database helper for the process; a new test is a new install.
-        Field helper = DatabaseHelper.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        App.newInstall();
     }
 
     @Test

@@ -7,12 +7,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @Before
+    public void newInstall() {
+        App.newInstall();
+    }
+
     @Test
     public void firstStartShowsHomeWithTheDefaultVehicle() {
         MainActivity main = App.launch();
@@ -24,12 +30,5 @@ public class StartTest {
         assertEquals(App.text(R.string.def_car), main.getSharedPreferences(App.text(R.string.SPVehId), 0)
                 .getString(App.text(R.string.SPCVehId), null));
         assertEquals("0", ((EditText) main.findViewById(R.id.editTextDepOdo)).getText().toString());
-    }
-
-    @Test
-    public void drawerRowShowsItsScreen() {
-        MainActivity main = App.launch();
-        assertTrue(App.openRow(main, 1) instanceof FuelLog);
-        assertEquals(App.text(R.string.log), App.title(main));
     }
 }

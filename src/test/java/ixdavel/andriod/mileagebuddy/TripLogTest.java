@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 /** Jobs 9 and 10: the trip log, ViewRecord, search and SelectedList, and their ways into Home. */
@@ -42,9 +41,7 @@ public class TripLogTest {
      */
     @Before
     public void freshDatabase() throws Exception {
-        Field helper = DatabaseHelper.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        App.newInstall();
     }
 
     /** App.launch, forgetting the help screen it starts on a first run. */

@@ -57,9 +57,7 @@ public class VehiclesTest {
     public void tearDown() throws Exception {
         mc.pause().stop().destroy();
         // The app keeps one database helper for the process; a new test is a new install.
-        Field helper = DatabaseHelper.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        App.newInstall();
     }
 
     @Test
