@@ -28,34 +28,20 @@ public class FetchAddressIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null)
-            return;
         ResultReceiver receiver = intent.getParcelableExtra(getString(R.string.BundleAddressReceiver));
-        if (receiver == null)
-            return;
         Location location = intent.getParcelableExtra(getString(R.string.BundleLocationForAddress));
-        if (location == null) {
-            receiver.send(0, new Bundle());
-            return;
-        }
-
-        String address = null;
+        Bundle bundle = new Bundle();
         try {
-            Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-            List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-            if (addresses != null && !addresses.isEmpty())
-                address = addresses.get(0).getAddressLine(0);
-        } catch (IOException | IllegalArgumentException e) {
-            // No network or geocoder service, or coordinates out of range.
+            List<Address> addresses = new Geocoder(this, Locale.getDefault()).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            if (addresses != null && !addresses.isEmpty()) {
+                bundle.putString(getString(R.string.BundleAddressReturned), addresses.get(0).getAddressLine(0));
+                receiver.send(1, bundle);
+                return;
+            }
+        } catch (IOException e) {
+            // No network or geocoder service.
             Log.w(TAG, "Geocoder failed", e);
         }
-
-        Bundle bundle = new Bundle();
-        if (address != null) {
-            bundle.putString(getString(R.string.BundleAddressReturned), address);
-            receiver.send(1, bundle);
-        } else {
-            receiver.send(0, bundle);
-        }
+        receiver.send(0, bundle);
     }
 }

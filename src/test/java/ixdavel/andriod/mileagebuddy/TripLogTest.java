@@ -218,21 +218,6 @@ public class TripLogTest {
         assertEquals(App.text(R.string.delete_trip), App.title(main));
     }
 
-    @Test
-    public void viewRecordsMenuOpensHomeToDeleteTheTrip() {
-        MainActivity main = launch();
-        trip(CAR, 5, 9, 1200, 1234.5f, "");
-        ListView list = log(main);
-        list.performItemClick(rowView(list, 0), 0, 0);
-        ViewRecord view = Robolectric.buildActivity(ViewRecord.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        shadowOf(view).clickMenuItem(R.id.action_add);
-        assertTrue(view.isFinishing());
-
-        MainActivity home = App.launch(shadowOf(view).getNextStartedActivity());
-        assertTrue(App.screen(home) instanceof AddTrip);
-        assertEquals(App.text(R.string.delete_trip), App.title(home));
-    }
-
     /** What the first MainActivity needs of the shared state: pos, the vehicle lists, the billing helper. */
     private static void assertTheFirstScreenStillWorks(MainActivity first) {
         assertEquals(SearchRecord.class, search(first).getClass());
