@@ -127,9 +127,13 @@ public class BackupRestoreTest {
         db.updateVeh(1, "Honda", "Civic", "2015", "ABC123", "", "", "", "", App.text(R.string.def_car));
         db.addVeh("Ford", "Focus", "2018", "XYZ789", "", "", "", "");
         db.addType("Client visit");
-        addTrip(db, "Honda Civic", 2023, Calendar.DECEMBER, 5, 1200, 1234.5f, "Home", "Office", App.text(R.string.business), 7.5f);
-        addTrip(db, "Honda Civic", 2024, Calendar.JANUARY, 31, 1234.5f, 1300, "Office", "Clinic", "Client visit", 0);
-        addTrip(db, "Ford Focus", 2024, Calendar.MARCH, 1, 500, 520, "Depot", "", App.text(R.string.personal), 0);
+        String business = App.text(R.string.business), personal = App.text(R.string.personal);
+        assertNotEquals(-1, App.trip("Honda Civic", App.at(2023, Calendar.DECEMBER, 5, 9, 15), 60, 1200, 1234.5f).places("Home", "Office")
+                .type(business).rate(db.getRate(business)).taxDeduction(7.5f).add());
+        assertNotEquals(-1, App.trip("Honda Civic", App.at(2024, Calendar.JANUARY, 31, 9, 15), 60, 1234.5f, 1300).places("Office", "Clinic")
+                .type("Client visit").rate(db.getRate("Client visit")).add());
+        assertNotEquals(-1, App.trip("Ford Focus", App.at(2024, Calendar.MARCH, 1, 9, 15), 60, 500, 520).places("Depot", "")
+                .type(personal).rate(db.getRate(personal)).add());
         MainActivity.storeVehids();
         List<String> log = logRows(main);
 
@@ -145,33 +149,6 @@ public class BackupRestoreTest {
 
     private static File downloads() {
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-    }
-
-    /** Saves a finished trip the way AddTrip's save does: a Record with the departure's date parts. */
-    private static void addTrip(DatabaseInterface db, String vehicle, int year, int month, int day, float depOdo, float arrOdo,
-                                String from, String to, String type, float taxDed) {
-        Calendar dep = Calendar.getInstance();
-        dep.set(year, month, day, 9, 15, 0);
-        Record r = new Record();
-        r.setVehID(vehicle);
-        r.setDepDate(dep.getTimeInMillis());
-        r.setDepOdo(depOdo);
-        r.setDepLoc(from);
-        r.setArrDate(dep.getTimeInMillis() + 3600000);
-        r.setArrOdo(arrOdo);
-        r.setArrLoc(to);
-        r.setType(type);
-        r.setRate(db.getRate(type));
-        r.setParking(0);
-        r.setToll(0);
-        r.setTaxDed(taxDed);
-        r.setDate(dep.get(Calendar.DATE));
-        r.setMonth(dep.get(Calendar.MONTH));
-        r.setYear(dep.get(Calendar.YEAR));
-        r.setHour(dep.get(Calendar.HOUR_OF_DAY));
-        r.setMin(dep.get(Calendar.MINUTE));
-        r.setNotes("");
-        assertNotEquals(-1, db.addTrip(r));
     }
 
     /** Opens Log from the drawer and reads each row as it is shown. */

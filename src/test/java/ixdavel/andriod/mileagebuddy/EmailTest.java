@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -20,11 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +44,11 @@ public class EmailTest {
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "info@domain.com", null)), mail);
         String car = App.text(R.string.def_car);
-        trip(car, at(2024, Calendar.MARCH, 10, 9), 90, 100, 150, "Business", 0.5f, 2, "client visit");
-        trip(car, at(2024, Calendar.MARCH, 12, 14), 45, 150, 160, "Personal", 0, 0, "");
-        trip("Van", at(2024, Calendar.MARCH, 11, 9), 60, 0, 500, "Charity", 0.1f, 0, "");
-        trip(car, at(2024, Calendar.APRIL, 2, 9), 60, 160, 170, "Medical", 0.2f, 0, "");
+        App.trip(car, App.at(2024, Calendar.MARCH, 10, 9, 0), 90, 100, 150).places("Home", "Office").type("Business").rate(0.5f)
+                .parking(2).notes("client visit").add();
+        App.trip(car, App.at(2024, Calendar.MARCH, 12, 14, 0), 45, 150, 160).places("Home", "Office").type("Personal").add();
+        App.trip("Van", App.at(2024, Calendar.MARCH, 11, 9, 0), 60, 0, 500).places("Home", "Office").type("Charity").rate(0.1f).add();
+        App.trip(car, App.at(2024, Calendar.APRIL, 2, 9, 0), 60, 160, 170).places("Home", "Office").type("Medical").rate(0.2f).add();
 
         App.openRow(main, 4);
         ((Spinner) main.findViewById(R.id.spinnerActiveVeh)).setSelection(1);
@@ -120,7 +116,8 @@ public class EmailTest {
     public void sendWithNoTripInTheRangeSaysSo() {
         MainActivity main = App.launch();
         shadowOf(main).clearNextStartedActivities();
-        trip(App.text(R.string.def_car), at(2024, Calendar.APRIL, 2, 9), 60, 0, 10, "Business", 0.5f, 0, "");
+        App.trip(App.text(R.string.def_car), App.at(2024, Calendar.APRIL, 2, 9, 0), 60, 0, 10).places("Home", "Office")
+                .type("Business").rate(0.5f).add();
         App.openRow(main, 4);
         tick(main, R.id.checkBoxEmailType);
         pick(main.findViewById(R.id.editTextFromDate), 2024, Calendar.MARCH, 1);
@@ -129,37 +126,6 @@ public class EmailTest {
 
         assertEquals(App.text(R.string.no_rec_for_email), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
-    }
-
-    private static long at(int year, int month, int day, int hour) {
-        Calendar c = Calendar.getInstance();
-        c.set(year, month, day, hour, 0, 0);
-        return c.getTimeInMillis();
-    }
-
-    /** Adds a finished trip the way AddTrip's save does. */
-    private static void trip(String veh, long dep, int minutes, float depOdo, float arrOdo, String type, float rate, float parking, String notes) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(dep);
-        Record r = new Record();
-        r.setVehID(veh);
-        r.setDepDate(dep);
-        r.setDepOdo(depOdo);
-        r.setDepLoc("Home");
-        r.setArrDate(dep + minutes * 60000L);
-        r.setArrOdo(arrOdo);
-        r.setArrLoc("Office");
-        r.setType(type);
-        r.setRate(rate);
-        r.setParking(parking);
-        r.setTaxDed((arrOdo - depOdo) * rate + parking);
-        r.setDate(c.get(Calendar.DAY_OF_MONTH));
-        r.setMonth(c.get(Calendar.MONTH));
-        r.setYear(c.get(Calendar.YEAR));
-        r.setHour(c.get(Calendar.HOUR_OF_DAY));
-        r.setMin(c.get(Calendar.MINUTE));
-        r.setNotes(notes);
-        new DatabaseInterface(App.context()).addTrip(r);
     }
 
     private static void tick(MainActivity main, int... boxes) {
@@ -172,13 +138,8 @@ public class EmailTest {
         return ((CheckBox) main.findViewById(box)).getText().toString();
     }
 
+    /** Picks a date; the picker closes. */
     private static void pick(View field, int year, int month, int day) {
-        field.performClick();
-        ShadowLooper.idleMainLooper();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertFalse(picker.isShowing());
+        assertFalse(App.pickDate(field, year, month, day).isShowing());
     }
 }

@@ -28,7 +28,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -63,13 +62,13 @@ public class HomeTripsTest {
         type(main, R.id.editTextArrOdo, "130");
         type(main, R.id.EditTextParking, "2");
         type(main, R.id.EditTextToll, "1");
-        float rate = Float.valueOf(text(main, R.id.EditTextTaxDeductionRateVal));
+        float rate = Float.valueOf(App.text(main, R.id.EditTextTaxDeductionRateVal));
         click(main, R.id.fabEndTrip);
 
         String deduction = String.format(Locale.US, "%.2f", 30 * rate + 3);
-        assertEquals("30", text(main, R.id.textViewDistTraveledVal));
-        assertEquals(deduction, text(main, R.id.textViewTaxDeductionAmountVal));
-        assertEquals(App.text(R.string.usd), text(main, R.id.textViewTaxDeductionAmountUnits)); // was left blank
+        assertEquals("30", App.text(main, R.id.textViewDistTraveledVal));
+        assertEquals(deduction, App.text(main, R.id.textViewTaxDeductionAmountVal));
+        assertEquals(App.text(R.string.usd), App.text(main, R.id.textViewTaxDeductionAmountUnits)); // was left blank
         assertEquals(130, trip(row, "arrodo"), 0);
         assertEquals(Float.valueOf(deduction), trip(row, "taxded"), 0.001);
         assertTrue(trip(row, "arrdate") > 0);
@@ -77,7 +76,6 @@ public class HomeTripsTest {
         assertEquals(App.text(R.string.trip_complete), ShadowToast.getTextOfLatestToast());
         assertEquals(0, notifications().size());
     }
-
 
     /** The slip: the builder was kept from onCreate, so each notice added one more End action. */
     @Test
@@ -140,18 +138,18 @@ public class HomeTripsTest {
         speak(main, "client visit");
         notes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.settle();
-        assertEquals("client visit", text(main, R.id.EditTextNotes));
+        assertEquals("client visit", App.text(main, R.id.EditTextNotes));
 
         click(main, R.id.imageViewMicDepOdo);
         speak(main, "12 345");
-        assertEquals("12345", text(main, R.id.editTextDepOdo));
+        assertEquals("12345", App.text(main, R.id.editTextDepOdo));
         click(main, R.id.imageViewMicDepLoc);
         speak(main, "Main Street");
-        assertEquals("Main Street", text(main, R.id.ACEditTextDepLoc));
+        assertEquals("Main Street", App.text(main, R.id.ACEditTextDepLoc));
         click(main, R.id.imageViewMicArrOdo);
         speak(main, "ten");
         assertEquals("ten" + App.text(R.string.invalid_no_msg), ShadowToast.getTextOfLatestToast());
-        assertEquals("", text(main, R.id.editTextArrOdo));
+        assertEquals("", App.text(main, R.id.editTextArrOdo));
     }
 
     @Test
@@ -164,14 +162,14 @@ public class HomeTripsTest {
 
         main = App.launch(shadowOf(n.contentIntent).getSavedIntent());
         assertTrue(App.screen(main) instanceof AddTrip);
-        assertEquals("100", text(main, R.id.editTextDepOdo));
+        assertEquals("100", App.text(main, R.id.editTextDepOdo));
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutEndTripFAB).getVisibility());
 
         // End taps the End button a second after Home opens; with no GPS distance (Play services
         // absent) the arrival reading is still asked for, and the arrival time is already stamped.
         main = App.launch(shadowOf(n.actions[0].actionIntent).getSavedIntent());
         assertEquals(App.text(R.string.invalid_at_msg2), ShadowToast.getTextOfLatestToast());
-        assertTrue(text(main, R.id.editTextArrDate).length() > 0);
+        assertTrue(App.text(main, R.id.editTextArrDate).length() > 0);
         type(main, R.id.editTextArrOdo, "120");
         click(main, R.id.fabEndTrip);
 
@@ -188,7 +186,7 @@ public class HomeTripsTest {
 
         logMenu(main, 2);
         assertEquals(App.text(R.string.edit_trip), App.title(main));
-        assertEquals("130", text(main, R.id.editTextArrOdo));
+        assertEquals("130", App.text(main, R.id.editTextArrOdo));
         type(main, R.id.editTextArrOdo, "150");
         save(main);
 
@@ -242,10 +240,6 @@ public class HomeTripsTest {
 
     private static void type(MainActivity main, int id, String text) {
         ((EditText) main.findViewById(id)).setText(text);
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     private static void click(MainActivity main, int id) {

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -42,43 +39,43 @@ public class ReportsTest {
     public void reportTotalsTheChosenVehicleOverThisMonth() {
         MainActivity main = App.launch();
         long now = System.currentTimeMillis();
-        trip(car(), now - MIN, 90, 100, 150, "Business", 0.5f, 2, 3);
-        trip(car(), now - MIN, 30, 150, 160, "Personal", 0, 1, 0);
-        trip(car(), now - 400L * 24 * 60 * MIN, 60, 10, 90, "Medical", 0.2f, 0, 0);
-        trip("Van", now - MIN, 60, 0, 500, "Charity", 0.1f, 0, 0);
+        App.trip(car(), now - MIN, 90, 100, 150).type("Business").rate(0.5f).parking(2).toll(3).add();
+        App.trip(car(), now - MIN, 30, 150, 160).type("Personal").parking(1).add();
+        App.trip(car(), now - 400L * 24 * 60 * MIN, 60, 10, 90).type("Medical").rate(0.2f).add();
+        App.trip("Van", now - MIN, 60, 0, 500).type("Charity").rate(0.1f).add();
 
         App.openRow(main, 2);
         choose(main, R.id.spinnerActiveVeh, 1);
         choose(main, R.id.spinnerDateRange, 1);
 
-        assertEquals("2 ", text(main, R.id.textViewTotalTripsVal));
-        assertEquals("60 mi", text(main, R.id.textViewTotalTripDistVal));
-        assertEquals("2h 00m", text(main, R.id.textViewTotalTripTimeVal));
-        assertEquals("31.00", text(main, R.id.textViewTotalTaxDedVal));
-        assertEquals("25.00", text(main, R.id.textViewTotalMileageDedVal));
-        assertEquals("3.00", text(main, R.id.textViewTotalParkingCostVal));
-        assertEquals("3.00", text(main, R.id.textViewTotalTollCostVal));
-        assertEquals(App.text(R.string.trip_by_type) + "Busin)", text(main, R.id.textViewTripDistByType));
-        assertEquals("50 mi", text(main, R.id.textViewTripDistByTypeVal));
-        assertEquals(App.text(R.string.tax_ded_by_type) + "Busin)", text(main, R.id.textViewTripTaxDedByType));
-        assertEquals("30 USD", text(main, R.id.textViewTripTaxDedByTypeVal));
+        assertEquals("2 ", App.text(main, R.id.textViewTotalTripsVal));
+        assertEquals("60 mi", App.text(main, R.id.textViewTotalTripDistVal));
+        assertEquals("2h 00m", App.text(main, R.id.textViewTotalTripTimeVal));
+        assertEquals("31.00", App.text(main, R.id.textViewTotalTaxDedVal));
+        assertEquals("25.00", App.text(main, R.id.textViewTotalMileageDedVal));
+        assertEquals("3.00", App.text(main, R.id.textViewTotalParkingCostVal));
+        assertEquals("3.00", App.text(main, R.id.textViewTotalTollCostVal));
+        assertEquals(App.text(R.string.trip_by_type) + "Busin)", App.text(main, R.id.textViewTripDistByType));
+        assertEquals("50 mi", App.text(main, R.id.textViewTripDistByTypeVal));
+        assertEquals(App.text(R.string.tax_ded_by_type) + "Busin)", App.text(main, R.id.textViewTripTaxDedByType));
+        assertEquals("30 USD", App.text(main, R.id.textViewTripTaxDedByTypeVal));
     }
 
     @Test
     public void tripInProgressDoesNotCountInTheTopTypeOfOneVehicleOverAllTime() {
         MainActivity main = App.launch();
         long now = System.currentTimeMillis();
-        trip(car(), now - 2 * MIN, 60, 100, 150, "Business", 0.5f, 0, 0);
-        trip(car(), now - 2 * MIN, 10, 150, 160, "Personal", 0, 0, 0);
-        trip(car(), now - MIN, -1, 160, 0, "Business", 0.5f, 0, 0);
+        App.trip(car(), now - 2 * MIN, 60, 100, 150).type("Business").rate(0.5f).add();
+        App.trip(car(), now - 2 * MIN, 10, 150, 160).type("Personal").add();
+        App.trip(car(), now - MIN, 0, 160, 0).type("Business").rate(0.5f).add();
 
         App.openRow(main, 2);
         choose(main, R.id.spinnerActiveVeh, 1);
         choose(main, R.id.spinnerDateRange, 3);
 
-        assertEquals("3 ", text(main, R.id.textViewTotalTripsVal));
-        assertEquals(App.text(R.string.trip_by_type) + "Busin)", text(main, R.id.textViewTripDistByType));
-        assertEquals("50 mi", text(main, R.id.textViewTripDistByTypeVal));
+        assertEquals("3 ", App.text(main, R.id.textViewTotalTripsVal));
+        assertEquals(App.text(R.string.trip_by_type) + "Busin)", App.text(main, R.id.textViewTripDistByType));
+        assertEquals("50 mi", App.text(main, R.id.textViewTripDistByTypeVal));
     }
 
     @Test
@@ -100,29 +97,29 @@ public class ReportsTest {
     @Test
     public void customRangeTotalsTheTripsBetweenThePickedDates() {
         MainActivity main = App.launch();
-        trip(car(), at(2024, Calendar.MARCH, 10), 60, 100, 150, "Business", 0.5f, 2, 0);
-        trip(car(), at(2024, Calendar.APRIL, 20), 60, 150, 200, "Business", 0.5f, 0, 0);
+        App.trip(car(), App.at(2024, Calendar.MARCH, 10, 9, 0), 60, 100, 150).type("Business").rate(0.5f).parking(2).add();
+        App.trip(car(), App.at(2024, Calendar.APRIL, 20, 9, 0), 60, 150, 200).type("Business").rate(0.5f).add();
 
         App.openRow(main, 2);
         AlertDialog custom = choose(main, R.id.spinnerDateRange, 4);
-        pick((TextView) custom.findViewById(R.id.textViewFromDateDisp), 2024, Calendar.MARCH, 1);
-        pick((TextView) custom.findViewById(R.id.textViewToDateDisp), 2024, Calendar.MARCH, 31);
+        App.pickDate(custom.findViewById(R.id.textViewFromDateDisp), 2024, Calendar.MARCH, 1);
+        App.pickDate(custom.findViewById(R.id.textViewToDateDisp), 2024, Calendar.MARCH, 31);
         custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertEquals("1-Mar-2024", text(main, R.id.textViewDateFrom));
-        assertEquals("31-Mar-2024", text(main, R.id.textViewDateTo));
-        assertEquals("1 ", text(main, R.id.textViewTotalTripsVal));
-        assertEquals("50 mi", text(main, R.id.textViewTotalTripDistVal));
-        assertEquals("27.00", text(main, R.id.textViewTotalTaxDedVal));
+        assertEquals("1-Mar-2024", App.text(main, R.id.textViewDateFrom));
+        assertEquals("31-Mar-2024", App.text(main, R.id.textViewDateTo));
+        assertEquals("1 ", App.text(main, R.id.textViewTotalTripsVal));
+        assertEquals("50 mi", App.text(main, R.id.textViewTotalTripDistVal));
+        assertEquals("27.00", App.text(main, R.id.textViewTotalTaxDedVal));
     }
 
     @Test
     public void distanceGraphDrawsABarPerTripType() {
         MainActivity main = App.launch();
         long now = System.currentTimeMillis();
-        trip(car(), now - MIN, 60, 100, 150, "Business", 0.5f, 0, 0);
-        trip(car(), now - MIN, 60, 150, 170, "Personal", 0, 0, 0);
-        trip("Van", now - MIN, 60, 0, 500, "Charity", 0.1f, 0, 0);
+        App.trip(car(), now - MIN, 60, 100, 150).type("Business").rate(0.5f).add();
+        App.trip(car(), now - MIN, 60, 150, 170).type("Personal").add();
+        App.trip("Van", now - MIN, 60, 0, 500).type("Charity").rate(0.1f).add();
 
         App.openRow(main, 2);
         choose(main, R.id.spinnerActiveVeh, 1);
@@ -141,7 +138,7 @@ public class ReportsTest {
     @Test
     public void deductionGraphInCurrencyComesBackAfterRotation() {
         MainActivity main = App.launch();
-        trip(car(), System.currentTimeMillis() - MIN, 60, 100, 150, "Business", 0.5f, 2, 3);
+        App.trip(car(), System.currentTimeMillis() - MIN, 60, 100, 150).type("Business").rate(0.5f).parking(2).toll(3).add();
 
         App.openRow(main, 2);
         choose(main, R.id.spinnerActiveVeh, 1);
@@ -163,50 +160,11 @@ public class ReportsTest {
         return App.text(R.string.def_car);
     }
 
-    private static long at(int year, int month, int day) {
-        Calendar c = Calendar.getInstance();
-        c.set(year, month, day, 9, 0, 0);
-        return c.getTimeInMillis();
-    }
-
-    /** Adds a trip the way AddTrip's save does; an arrival odometer of 0 is a trip in progress. */
-    private static void trip(String veh, long dep, int minutes, float depOdo, float arrOdo, String type, float rate, float parking, float toll) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(dep);
-        Record r = new Record();
-        r.setVehID(veh);
-        r.setDepDate(dep);
-        r.setDepOdo(depOdo);
-        r.setArrDate(arrOdo > 0 ? dep + minutes * MIN : 0);
-        r.setArrOdo(arrOdo);
-        r.setType(type);
-        r.setRate(rate);
-        r.setParking(parking);
-        r.setToll(toll);
-        r.setTaxDed(arrOdo > 0 ? (arrOdo - depOdo) * rate + parking + toll : 0);
-        r.setDate(c.get(Calendar.DAY_OF_MONTH));
-        r.setMonth(c.get(Calendar.MONTH));
-        r.setYear(c.get(Calendar.YEAR));
-        r.setHour(c.get(Calendar.HOUR_OF_DAY));
-        r.setMin(c.get(Calendar.MINUTE));
-        r.setNotes("");
-        new DatabaseInterface(App.context()).addTrip(r);
-    }
-
     /** Selects a spinner row as a person does and returns the dialog it opened, if any. */
     private static AlertDialog choose(MainActivity main, int spinner, int position) {
         ((Spinner) main.findViewById(spinner)).setSelection(position);
         App.frames(main);
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void pick(TextView field, int year, int month, int day) {
-        field.performClick();
-        ShadowLooper.idleMainLooper();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private static Graph graph(MainActivity main, int type) {
@@ -228,9 +186,5 @@ public class ReportsTest {
             bars.put(plot.getGraphWidget().getDomainValueFormat().format(series.getX(i)), series.getY(i).floatValue());
         }
         return bars;
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 }

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -50,7 +49,7 @@ public class SettingsTest {
         tapSetting(App.text(R.string.curr_head));
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         choose(choice, "European euro - EUR");
-        click(choice, DialogInterface.BUTTON_POSITIVE);
+        App.click(choice, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("EUR", main.getSharedPreferences(App.text(R.string.SPSettings), 0).getString(App.text(R.string.SPCCurr), null));
         assertEquals("EUR", settingValue(App.text(R.string.curr_head)));
@@ -62,7 +61,7 @@ public class SettingsTest {
     @Test
     public void distanceUnitIsStoredAndConvertsTheOdometersOnlyOnYes() {
         launch();
-        addTrip(100, 150);
+        App.trip(App.text(R.string.def_car), System.currentTimeMillis(), 0, 100, 150).add();
         switchUnit(App.text(R.string.disp_kilometers), DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(App.text(R.string.kilometers), main.getSharedPreferences(App.text(R.string.SPSettings), 0).getString(App.text(R.string.SPCDist), null));
@@ -95,11 +94,11 @@ public class SettingsTest {
         launch();
         View home = home();
         home.findViewById(R.id.EditTextTaxDeductionRateVal).performClick();
-        TaxRatesList rates = startedRates();
+        TaxRatesList rates = App.startedOver(mc, TaxRatesList.class);
         rateField(rates, App.text(R.string.business)).setText("0.6");
         shadowOf(rates).clickMenuItem(R.id.action_save);
         assertTrue(rates.isFinishing());
-        back();
+        App.back(mc);
 
         assertEquals(0.6f, new DatabaseInterface(main).getRate(App.text(R.string.business)), 0.0001f);
         assertEquals("0.6", text(home, R.id.EditTextTaxDeductionRateVal));
@@ -120,7 +119,7 @@ public class SettingsTest {
         Spinner types = (Spinner) home().findViewById(R.id.spinnerType);
         types.setSelection(types.getCount() - 1);
         App.frames(main);
-        TaxRatesList rates = startedRates();
+        TaxRatesList rates = App.startedOver(mc, TaxRatesList.class);
         shadowOf(rates).clickMenuItem(R.id.action_add);
         ShadowLooper.idleMainLooper();
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
@@ -132,7 +131,7 @@ public class SettingsTest {
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(App.text(R.string.succ_add_custom), ShadowToast.getTextOfLatestToast());
         assertTrue(typeNames(rates).contains("Delivery"));
-        back();
+        App.back(mc);
         App.frames(main);
         assertTrue(items(types).contains("Delivery"));
     }
@@ -158,14 +157,13 @@ public class SettingsTest {
 
         assertEquals(App.text(R.string.succ_del_custom), ShadowToast.getTextOfLatestToast());
         assertTrue(!typeNames(rates).contains(App.text(R.string.charity)));
-        back();
+        App.back(mc);
         assertTrue(!items((Spinner) home().findViewById(R.id.spinnerType)).contains(App.text(R.string.charity)));
     }
 
     private void launch() {
-        mc = Robolectric.buildActivity(MainActivity.class, App.launcher()).setup();
+        mc = App.launchController();
         main = mc.get();
-        App.settle();
         shadowOf(main).clearNextStartedActivities();
     }
 
@@ -173,22 +171,10 @@ public class SettingsTest {
         return App.openRow(main, 0).getView();
     }
 
-    private void back() {
-        mc.resume();
-        App.frames(main);
-    }
-
     private TaxRatesList ratesFromHome() {
         launch();
         home().findViewById(R.id.EditTextTaxDeductionRateVal).performClick();
-        return startedRates();
-    }
-
-    private TaxRatesList startedRates() {
-        Intent i = shadowOf(main).getNextStartedActivity();
-        assertEquals(TaxRatesList.class.getName(), i.getComponent().getClassName());
-        mc.pause();
-        return Robolectric.buildActivity(TaxRatesList.class, i).setup().get();
+        return App.startedOver(mc, TaxRatesList.class);
     }
 
     /** Each type row of TaxRatesList: its name, then its rate field. */
@@ -245,10 +231,10 @@ public class SettingsTest {
         tapSetting(App.text(R.string.dist_head));
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         choose(choice, unit);
-        click(choice, DialogInterface.BUTTON_POSITIVE);
+        App.click(choice, DialogInterface.BUTTON_POSITIVE);
         AlertDialog convert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(App.text(R.string.convert_msg), shadowOf(convert).getTitle());
-        click(convert, answer);
+        App.click(convert, answer);
     }
 
     private static void choose(AlertDialog dialog, String item) {
@@ -256,12 +242,6 @@ public class SettingsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i).toString().equals(item))
                 list.performItemClick(null, i, i);
-    }
-
-    /** A dialog button; its listener runs from the main looper. */
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private static String text(View parent, int id) {
@@ -273,17 +253,6 @@ public class SettingsTest {
         URLSpan[] spans = ((Spanned) t).getSpans(0, t.length(), URLSpan.class);
         assertEquals(1, spans.length);
         return spans[0].getURL();
-    }
-
-    /** A trip as AddTrip saves it. */
-    private void addTrip(float depOdo, float arrOdo) {
-        Record r = new Record();
-        r.setVehID(App.text(R.string.def_car));
-        r.setDepDate(System.currentTimeMillis());
-        r.setDepOdo(depOdo);
-        r.setArrOdo(arrOdo);
-        r.setType(App.text(R.string.business));
-        new DatabaseInterface(main).addTrip(r);
     }
 
     private ArrayList<Float> odometers() {

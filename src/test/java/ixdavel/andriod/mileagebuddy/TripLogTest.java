@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -52,35 +50,16 @@ public class TripLogTest {
     }
 
     private static ActivityController<MainActivity> first() {
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, App.launcher()).setup();
-        App.settle();
+        ActivityController<MainActivity> first = App.launchController();
         shadowOf(first.get()).clearNextStartedActivities();
         return first;
     }
 
-    /** Saves a trip the way AddTrip's save does: a Record through DatabaseInterface.addTrip. No arrival: in progress. */
+    /** A Business trip at 0.5 from Home on a day of March 2024, 90 minutes to the Office with 2 of parking. No arrival: in progress. */
     private static void trip(String veh, int day, int hour, float depOdo, float arrOdo, String notes) {
-        Calendar dep = Calendar.getInstance();
-        dep.set(2024, Calendar.MARCH, day, hour, 15, 30);
-        Record r = new Record();
-        r.setVehID(veh);
-        r.setDepDate(dep.getTimeInMillis());
-        r.setDepOdo(depOdo);
-        r.setDepLoc("Home");
-        r.setArrDate(arrOdo > 0 ? dep.getTimeInMillis() + 90 * 60000 : 0);
-        r.setArrOdo(arrOdo);
-        r.setArrLoc(arrOdo > 0 ? "Office" : "");
-        r.setType(App.text(R.string.business));
-        r.setRate(0.5f);
-        r.setParking(arrOdo > 0 ? 2 : 0);
-        r.setTaxDed(arrOdo > 0 ? (arrOdo - depOdo) * 0.5f + 2 : 0);
-        r.setDate(day);
-        r.setMonth(Calendar.MARCH);
-        r.setYear(2024);
-        r.setHour(hour);
-        r.setMin(15);
-        r.setNotes(notes);
-        new DatabaseInterface(App.context()).addTrip(r);
+        boolean arrived = arrOdo > 0;
+        App.trip(veh, App.at(2024, Calendar.MARCH, day, hour, 15), 90, depOdo, arrOdo).places("Home", arrived ? "Office" : "")
+                .rate(0.5f).parking(arrived ? 2 : 0).notes(notes).add();
     }
 
     /** Adds a second vehicle as GetRegistration does. */
@@ -99,10 +78,6 @@ public class TripLogTest {
         for (int id : new int[] {R.id.textViewDate, R.id.textViewDepLoc, R.id.textViewArrLoc, R.id.textViewType, R.id.textViewDist, R.id.textViewTaxDed})
             s.append(((TextView) v.findViewById(id)).getText()).append(id == R.id.textViewTaxDed ? "" : "|");
         return s.toString();
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static AlertDialog longPress(ListView list, int i) {
@@ -126,15 +101,6 @@ public class TripLogTest {
         Intent i = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchRecord.class.getName(), i.getComponent().getClassName());
         return Robolectric.buildActivity(SearchRecord.class, i).setup().get();
-    }
-
-    private static void pickDate(SearchRecord s, int day) {
-        s.findViewById(R.id.editTextDate).performClick();
-        ShadowLooper.idleMainLooper();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2024, Calendar.MARCH, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** Taps search; returns SelectedList built from what it started. */
@@ -175,20 +141,20 @@ public class TripLogTest {
         list.performItemClick(rowView(list, 0), 0, 0);
         ViewRecord view = Robolectric.buildActivity(ViewRecord.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
-        assertEquals("Business", text(view, R.id.textViewTypeVal));
-        assertEquals("5-Mar-2024, 9:15", text(view, R.id.textViewDepDateDisp));
-        assertEquals("1200 mi", text(view, R.id.textViewDepOdoVal) + " " + text(view, R.id.TextViewDepDistUnt));
-        assertEquals("Home", text(view, R.id.textViewDepLoc));
-        assertEquals("5-Mar-2024, 10:45", text(view, R.id.textViewArrDateDisp));
-        assertEquals("1234.5 mi", text(view, R.id.textViewArrOdoVal) + " " + text(view, R.id.TextViewArrDistUnt));
-        assertEquals("Office", text(view, R.id.textViewArrLocVal));
-        assertEquals("34.5 mi", text(view, R.id.textViewDistTraveledVal) + " " + text(view, R.id.textViewDistTraveledUnit));
-        assertEquals("1h 30m", text(view, R.id.textViewTimeTraveledVal));
-        assertEquals("0.50 USD/mi", text(view, R.id.textViewTaxDeductionRateVal) + " " + text(view, R.id.textViewTaxDeductionRateUnits));
-        assertEquals("2.00 USD", text(view, R.id.textViewParkingVal) + " " + text(view, R.id.textViewParkingUnits));
+        assertEquals("Business", App.text(view, R.id.textViewTypeVal));
+        assertEquals("5-Mar-2024, 9:15", App.text(view, R.id.textViewDepDateDisp));
+        assertEquals("1200 mi", App.text(view, R.id.textViewDepOdoVal) + " " + App.text(view, R.id.TextViewDepDistUnt));
+        assertEquals("Home", App.text(view, R.id.textViewDepLoc));
+        assertEquals("5-Mar-2024, 10:45", App.text(view, R.id.textViewArrDateDisp));
+        assertEquals("1234.5 mi", App.text(view, R.id.textViewArrOdoVal) + " " + App.text(view, R.id.TextViewArrDistUnt));
+        assertEquals("Office", App.text(view, R.id.textViewArrLocVal));
+        assertEquals("34.5 mi", App.text(view, R.id.textViewDistTraveledVal) + " " + App.text(view, R.id.textViewDistTraveledUnit));
+        assertEquals("1h 30m", App.text(view, R.id.textViewTimeTraveledVal));
+        assertEquals("0.50 USD/mi", App.text(view, R.id.textViewTaxDeductionRateVal) + " " + App.text(view, R.id.textViewTaxDeductionRateUnits));
+        assertEquals("2.00 USD", App.text(view, R.id.textViewParkingVal) + " " + App.text(view, R.id.textViewParkingUnits));
         assertEquals(View.GONE, view.findViewById(R.id.textViewTollVal).getVisibility());
-        assertEquals("19.25 USD", text(view, R.id.textViewTaxDeductionAmountVal) + " " + text(view, R.id.textViewTaxDeductionAmountUnits));
-        assertEquals("client visit", text(view, R.id.textNotesVal));
+        assertEquals("19.25 USD", App.text(view, R.id.textViewTaxDeductionAmountVal) + " " + App.text(view, R.id.textViewTaxDeductionAmountUnits));
+        assertEquals("client visit", App.text(view, R.id.textNotesVal));
     }
 
     @Test
@@ -240,8 +206,7 @@ public class TripLogTest {
         ActivityController<ViewRecord> view = Robolectric.buildActivity(ViewRecord.class, shadowOf(first.get()).getNextStartedActivity()).setup();
         shadowOf(view.get()).clickMenuItem(R.id.action_save);
         view.pause().stop().destroy();
-        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, shadowOf(view.get()).getNextStartedActivity()).setup();
-        App.settle();
+        ActivityController<MainActivity> second = App.launchController(shadowOf(view.get()).getNextStartedActivity());
         assertEquals(App.text(R.string.edit_trip), App.title(second.get()));
 
         // Back closes the second one; as on a device, it is destroyed after the first resumes.
@@ -266,8 +231,7 @@ public class TripLogTest {
         AlertDialog menu = longPress(list(found), 0);
         assertArrayEquals(new CharSequence[] {App.text(R.string.edit), App.text(R.string.menu_opt_del)}, shadowOf(menu).getItems());
         shadowOf(menu).clickOnItem(0);
-        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, shadowOf(found).getNextStartedActivity()).setup();
-        App.settle();
+        ActivityController<MainActivity> second = App.launchController(shadowOf(found).getNextStartedActivity());
         assertEquals(App.text(R.string.edit_trip), App.title(second.get()));
 
         // Back closes the second one over SelectedList, long before the first comes back.
@@ -285,8 +249,8 @@ public class TripLogTest {
         trip(CAR, 7, 14, 1250, 1300, "");
         log(main);
         SearchRecord search = search(main);
-        pickDate(search, 6);
-        assertEquals("6-Mar-2024", text(search, R.id.editTextDate));
+        App.pickDate(search.findViewById(R.id.editTextDate), 2024, Calendar.MARCH, 6);
+        assertEquals("6-Mar-2024", App.text(search, R.id.editTextDate));
         select((Spinner) search.findViewById(R.id.spinnerDateFilter), 2, search);
 
         ListView found = list(results(search));
@@ -316,7 +280,7 @@ public class TripLogTest {
         assertEquals(1, list(found).getAdapter().getCount());
         list(found).performItemClick(rowView(list(found), 0), 0, 0);
         ViewRecord view = Robolectric.buildActivity(ViewRecord.class, shadowOf(found).getNextStartedActivity()).setup().get();
-        assertEquals("fuel stop", text(view, R.id.textNotesVal));
+        assertEquals("fuel stop", App.text(view, R.id.textNotesVal));
     }
 
     @Test

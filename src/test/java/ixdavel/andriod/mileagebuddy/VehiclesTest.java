@@ -23,7 +23,6 @@ import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,12 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -89,7 +86,7 @@ public class VehiclesTest {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
         shadowOf(reg).receiveResult(speech, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("blue one"))));
-        click(notes, DialogInterface.BUTTON_POSITIVE);
+        App.click(notes, DialogInterface.BUTTON_POSITIVE);
         save(reg);
 
         assertTrue(reg.isFinishing());
@@ -98,7 +95,7 @@ public class VehiclesTest {
         assertTrue(c.moveToFirst());
         assertEquals(Arrays.asList("Honda", "Civic", "2015", "ABC123", "VIN9", "INS7", "blue one"),
                 Arrays.asList(c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5), c.getString(6), c.getString(7)));
-        back();
+        App.back(mc);
         assertEquals(Arrays.asList(App.text(R.string.def_car), "Honda Civic"), names(list));
         Spinner homeVehicles = (Spinner) ((AddTrip) App.openRow(main, 0)).getView().findViewById(R.id.spinnerActiveVeh);
         assertEquals(2, homeVehicles.getCount());
@@ -114,7 +111,7 @@ public class VehiclesTest {
         App.settle();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(App.text(R.string.save_and_exit), shadowOf(ask).getMessage());
-        click(ask, DialogInterface.BUTTON_POSITIVE);
+        App.click(ask, DialogInterface.BUTTON_POSITIVE);
         assertTrue(reg.isFinishing());
         assertTrue(new DatabaseInterface(main).getVehDetails("Golf").moveToFirst());
     }
@@ -137,8 +134,8 @@ public class VehiclesTest {
     @Test
     public void editSavesTheFieldsAndRenamesTheTripsAndTheActiveVehicle() {
         Vehicle list = openVehicles();
-        addTrip(App.text(R.string.def_car), 100, 120);
-        addTrip(App.text(R.string.def_car), 120, 150);
+        App.trip(App.text(R.string.def_car), System.currentTimeMillis(), 0, 100, 120).add();
+        App.trip(App.text(R.string.def_car), System.currentTimeMillis(), 0, 120, 150).add();
         GetRegistration reg = rowMenu(list, App.text(R.string.def_car), R.string.edit);
         assertEquals(App.text(R.string.def_car), ((EditText) reg.findViewById(R.id.editTextMake)).getText().toString());
         ((EditText) reg.findViewById(R.id.editTextMake)).setText("Kia");
@@ -154,7 +151,7 @@ public class VehiclesTest {
         assertEquals(2, db.findAllRecords("Kia Rio").getCount());
         assertEquals(0, db.findAllRecords(App.text(R.string.def_car)).getCount());
         assertEquals("Kia Rio", activeVehicle());
-        back();
+        App.back(mc);
         assertEquals(Arrays.asList("Kia Rio"), names(list));
     }
 
@@ -162,8 +159,8 @@ public class VehiclesTest {
     public void deleteRemovesTheVehicleAndItsTripsAndLeavesNoneActive() {
         Vehicle list = openVehicles();
         addVehicle("Ford", "Focus");
-        addTrip(App.text(R.string.def_car), 100, 120);
-        addTrip("Ford Focus", 10, 20);
+        App.trip(App.text(R.string.def_car), System.currentTimeMillis(), 0, 100, 120).add();
+        App.trip("Ford Focus", System.currentTimeMillis(), 0, 10, 20).add();
         GetRegistration reg = rowMenu(list, App.text(R.string.def_car), R.string.delete);
         assertFalse(reg.findViewById(R.id.editTextMake).isEnabled());
         save(reg);
@@ -208,7 +205,7 @@ public class VehiclesTest {
         Cursor c = new DatabaseInterface(main).getVehDetails("Mini");
         assertTrue(c.moveToFirst());
         assertEquals(photo.getPath(), c.getString(8));
-        back();
+        App.back(mc);
         ImageView rowPic = (ImageView) ((View) radio(list, "Mini").getParent()).findViewById(R.id.imageViewPic);
         assertTrue(rowPic.getDrawable() instanceof BitmapDrawable);
     }
@@ -230,9 +227,8 @@ public class VehiclesTest {
     }
 
     private Vehicle openVehicles() {
-        mc = Robolectric.buildActivity(MainActivity.class, App.launcher()).setup();
+        mc = App.launchController();
         main = mc.get();
-        App.settle();
         Vehicle list = (Vehicle) App.openRow(main, 5);
         shadowOf(main).clearNextStartedActivities();
         return list;
@@ -241,19 +237,7 @@ public class VehiclesTest {
     /** The Vehicles screen's add action. */
     private GetRegistration startAdd() {
         shadowOf(main).clickMenuItem(R.id.action_save);
-        return started();
-    }
-
-    private GetRegistration started() {
-        Intent i = shadowOf(main).getNextStartedActivity();
-        assertEquals(GetRegistration.class.getName(), i.getComponent().getClassName());
-        mc.pause();
-        return Robolectric.buildActivity(GetRegistration.class, i).setup().get();
-    }
-
-    private void back() {
-        mc.resume();
-        App.frames(main);
+        return App.startedOver(mc, GetRegistration.class);
     }
 
     private void addVehicle(String make, String model) {
@@ -261,28 +245,11 @@ public class VehiclesTest {
         ((EditText) reg.findViewById(R.id.editTextMake)).setText(make);
         ((EditText) reg.findViewById(R.id.editTextModel)).setText(model);
         save(reg);
-        back();
-    }
-
-    /** A dialog button; its listener runs from the main looper. */
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
+        App.back(mc);
     }
 
     private static void save(Activity a) {
         shadowOf(a).clickMenuItem(R.id.action_save);
-    }
-
-    /** A trip as AddTrip saves it. */
-    private void addTrip(String vehicle, float depOdo, float arrOdo) {
-        Record r = new Record();
-        r.setVehID(vehicle);
-        r.setDepDate(System.currentTimeMillis());
-        r.setDepOdo(depOdo);
-        r.setArrOdo(arrOdo);
-        r.setType(App.text(R.string.business));
-        new DatabaseInterface(main).addTrip(r);
     }
 
     /** Taps a row's more icon and the popup's item with the given title. */
@@ -294,7 +261,7 @@ public class VehiclesTest {
             if (items.getAdapter().getItem(i).toString().equals(App.text(title)))
                 items.performItemClick(null, i, i);
         }
-        return started();
+        return App.startedOver(mc, GetRegistration.class);
     }
 
     private static ListView find(View v) {
