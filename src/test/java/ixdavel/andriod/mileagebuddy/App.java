@@ -166,7 +166,6 @@ final class App {
     static final class Trip {
         private final Record record = new Record();
         private final int minutes;
-        private Float taxDeduction;
 
         private Trip(String vehicle, long departure, int minutes, float departureOdometer, float arrivalOdometer) {
             this.minutes = minutes;
@@ -211,18 +210,12 @@ final class App {
             return this;
         }
 
-        /** Saves this deduction in place of AddTrip's distance times rate plus parking and toll. */
-        Trip taxDeduction(float taxDeduction) {
-            this.taxDeduction = taxDeduction;
-            return this;
-        }
-
         /** Saves the trip with its departure's date parts through DatabaseInterface.addTrip; returns the row id. */
         long add() {
             boolean arrived = record.getArrOdo() > 0;
             record.setArrDate(arrived ? record.getDepDate() + minutes * 60000L : 0);
             float mileage = arrived ? (record.getArrOdo() - record.getDepOdo()) * record.getRate() : 0;
-            record.setTaxDed(taxDeduction != null ? taxDeduction : mileage + record.getParking() + record.getToll());
+            record.setTaxDed(mileage + record.getParking() + record.getToll());
             Calendar departure = Calendar.getInstance();
             departure.setTimeInMillis(record.getDepDate());
             record.setDate(departure.get(Calendar.DAY_OF_MONTH));

@@ -61,7 +61,7 @@ public class BackupRestoreTest {
 
         assertEquals(Arrays.asList("Honda Civic", "Ford Focus"), MainActivity.vehid);
         assertEquals(logBefore, logRows(main));
-        assertTrue(logBefore.get(2).startsWith("5-Dec-2023|Home|-Office|Business|(+34.5) mi|7.50"));
+        assertTrue(logBefore.get(2).startsWith("5-Dec-2023|Home|-Office|Business|(+34.5) mi|18.63"));
     }
 
     /** ImportGDtoDB hands each downloaded file to importFromGD; here the files come from the phone backup. */
@@ -129,7 +129,7 @@ public class BackupRestoreTest {
         db.addType("Client visit");
         String business = App.text(R.string.business), personal = App.text(R.string.personal);
         assertNotEquals(-1, App.trip("Honda Civic", App.at(2023, Calendar.DECEMBER, 5, 9, 15), 60, 1200, 1234.5f).places("Home", "Office")
-                .type(business).rate(db.getRate(business)).taxDeduction(7.5f).add());
+                .type(business).rate(db.getRate(business)).add());
         assertNotEquals(-1, App.trip("Honda Civic", App.at(2024, Calendar.JANUARY, 31, 9, 15), 60, 1234.5f, 1300).places("Office", "Clinic")
                 .type("Client visit").rate(db.getRate("Client visit")).add());
         assertNotEquals(-1, App.trip("Ford Focus", App.at(2024, Calendar.MARCH, 1, 9, 15), 60, 500, 520).places("Depot", "")
