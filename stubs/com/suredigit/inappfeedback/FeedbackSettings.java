@@ -9,9 +9,6 @@ public class FeedbackSettings {
     private String mYourComments;
     private String mCancelButtonText;
     private String mSendButtonText;
-    // Kept as given; the plain dialog has no radio buttons and gets no replies.
-    private boolean mRadioButtons;
-    private String mReplyTitle;
 
     public void setTitle(String title) {
         mTitle = title;
@@ -21,12 +18,16 @@ public class FeedbackSettings {
         mText = text;
     }
 
+    /**
+     * Not kept: the plain dialog has no radio buttons.
+     */
     public void setRadioButtons(boolean radioButtons) {
-        mRadioButtons = radioButtons;
     }
 
+    /**
+     * Not kept: the plain dialog gets no replies.
+     */
     public void setReplyTitle(String replyTitle) {
-        mReplyTitle = replyTitle;
     }
 
     /**
