@@ -164,6 +164,10 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
     			}
     		} 
 		}
+		// Modes 1 to 4 show and keep the loaded trip's vehicle.
+		if (gto!=0 && bundle.containsKey(getString(R.string.BundleRL))){
+			vehID = ((RecordList) bundle.getParcelable(getString(R.string.BundleRL))).get(0).getVehID();
+		}
 		
 		// Modes: 0 start, 1 edit, 2 delete, 3 return trip, 4 copy trip. This mapping is shown by
 		// the event names in saveTrip.
@@ -258,6 +262,10 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 				if (rlLay!= null){
 					TextView tv_sp_item = (TextView) rlLay.getChildAt(1);
 					if (tv_sp_item != null && !tv_sp_item.equals("")){
+						// A new trip departs from the chosen vehicle's highest reading.
+						if (gto==0 && !vehID.equals(tv_sp_item.getText().toString())){
+							temp_dep_odo.setText(df2.format(dbInter.getmaxOdoForTrip(tv_sp_item.getText().toString())));
+						}
 						vehID = tv_sp_item.getText().toString();
 						SharedPreferences.Editor SPObj_veh_edit = SPObj_veh.edit();
 						SPObj_veh_edit.putBoolean(getString(R.string.SPCRegIsSet), true);
@@ -1504,6 +1512,11 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 				    						((MainActivity)getActivity()).ab.setTitle(getString(R.string.log));
 				    						((MainActivity)getActivity()).highlightAtStart = getString(R.string.log);
 				    						((MainActivity)getActivity()).resetAll();
+		        						} else if (origin.equals("end")){
+		        							// The screen becomes a new trip's form, as Home opens it,
+		        							// so the next start inserts a new trip.
+		        							mainActivity.getIntent().putExtra(getString(R.string.BundleGoTo), 0);
+		        							getFragmentManager().beginTransaction().replace(R.id.main_frame, new AddTrip(), "ADDTRIP").commit();
 		        						}
 		        						
 		        						Toast.makeText(mainActivity, getString(R.string.trip_complete), Toast.LENGTH_LONG).show();
@@ -1609,9 +1622,9 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 	
 	private void updateDepDateDisp(){
 		depCal = Calendar.getInstance();
-		// set() replaces only the fields given. Seconds and milliseconds keep the values from the
-		// moment getInstance was called.
-		depCal.set(myDepYear, myDepMonthInt, myDepDate, myDepHour, myDepMin);
+		// Picked times are whole minutes.
+		depCal.set(myDepYear, myDepMonthInt, myDepDate, myDepHour, myDepMin, 0);
+		depCal.set(Calendar.MILLISECOND, 0);
 			String dep_str = String.valueOf(myDepDate) + "-" + depCal.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + "-" + String.valueOf(myDepYear) + ", ";
 			// "%2s" pads the minute with a space, which is then turned into '0', so 7 becomes
 			// "07".
@@ -1631,7 +1644,8 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 	
 	private void updateArrDateDisp(){
 		arrCal = Calendar.getInstance();
-		arrCal.set(myArrYear, myArrMonthInt, myArrDate, myArrHour, myArrMin);
+		arrCal.set(myArrYear, myArrMonthInt, myArrDate, myArrHour, myArrMin, 0);
+		arrCal.set(Calendar.MILLISECOND, 0);
 			String arr_str = String.valueOf(myArrDate) + "-" + arrCal.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + "-" + String.valueOf(myArrYear) + ", ";
 		    String currDate = arr_str + String.valueOf(myArrHour) + ":"
 		    		+ String.format("%2s",String.valueOf(myArrMin)).replace(' ', '0');

@@ -17,7 +17,9 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,8 +68,6 @@ public class HomeTripsTest {
         click(main, R.id.fabEndTrip);
 
         String deduction = String.format(Locale.US, "%.2f", 30 * rate + 3);
-        assertEquals("30", App.text(main, R.id.textViewDistTraveledVal));
-        assertEquals(deduction, App.text(main, R.id.textViewTaxDeductionAmountVal));
         assertEquals(App.text(R.string.usd), App.text(main, R.id.textViewTaxDeductionAmountUnits)); // was left blank
         assertEquals(130, trip(row, "arrodo"), 0);
         assertEquals(Float.valueOf(deduction), trip(row, "taxded"), 0.001);
@@ -78,6 +78,43 @@ public class HomeTripsTest {
     }
 
     /** The slip: the builder was kept from onCreate, so each notice added one more End action. */
+    /** The slip: the ended trip stayed on the form in edit mode, and Start rewrote it. */
+    @Test
+    public void startAfterEndInsertsANewTrip() {
+        MainActivity main = App.launch();
+        type(main, R.id.editTextDepOdo, "7300");
+        type(main, R.id.ACEditTextDepLoc, "Elm Court");
+        click(main, R.id.fabStartTrip);
+        int first = tripInProgress();
+        type(main, R.id.editTextArrOdo, "7342");
+        type(main, R.id.ACEditTextArrLoc, "Bay Market");
+        click(main, R.id.fabEndTrip);
+
+        assertEquals("7342", App.text(main, R.id.editTextDepOdo));
+        type(main, R.id.ACEditTextDepLoc, "Bay Market");
+        click(main, R.id.fabStartTrip);
+
+        assertEquals(first + 1, tripInProgress());
+        assertEquals(7300, trip(first, "depodo"), 0);
+        assertEquals(7342, trip(first, "arrodo"), 0);
+        assertEquals("Bay Market", tripText(first + 1, "deploc"));
+    }
+
+    /** The slip: each picked time kept the wall clock's seconds and milliseconds. */
+    @Test
+    public void pickedTimesAreWholeMinutes() {
+        MainActivity main = App.launch();
+        type(main, R.id.editTextDepOdo, "100");
+        type(main, R.id.editTextArrOdo, "130");
+        pickDateTime(main, R.id.editTextDepDate, 0, 10, 0);
+        pickDateTime(main, R.id.editTextArrDate, 0, 12, 30);
+        save(main);
+
+        int row = lastRow();
+        assertEquals(0, (long) trip(row, "depdate") % 60000);
+        assertEquals(150 * 60000, (long) (trip(row, "arrdate") - trip(row, "depdate")));
+    }
+
     @Test
     public void savingAgainATripInProgressKeepsOneEndAction() {
         MainActivity main = App.launch();
@@ -122,7 +159,7 @@ public class HomeTripsTest {
         type(main, R.id.editTextArrOdo, "90");
         refused(main, R.string.invalid_at_msg3);
         type(main, R.id.editTextArrOdo, "130");
-        pickArrival(main, -1);
+        pickDateTime(main, R.id.editTextArrDate, -1, 12, 0);
         refused(main, R.string.invalid_at_msg4);
 
         assertTrue(App.screen(main) instanceof AddTrip);
@@ -195,6 +232,25 @@ public class HomeTripsTest {
         assertTrue(App.screen(main) instanceof FuelLog);
     }
 
+    /** The slip: the edit was stored under the active vehicle. */
+    @Test
+    public void editKeepsTheTripsVehicle() {
+        int row = (int) App.trip(App.text(R.string.def_car), App.at(2026, Calendar.MARCH, 5, 9, 0), 30, 100, 130).add();
+        new DatabaseInterface(App.context()).addVeh("Skoda", "Octavia", "", "", "", "", "", "");
+        MainActivity main = App.launch();
+        Spinner active = (Spinner) main.findViewById(R.id.spinnerActiveVeh);
+        active.setSelection(MainActivity.vehid.indexOf("Skoda Octavia"));
+        App.frames(main);
+        App.openRow(main, 1);
+
+        logMenu(main, 2);
+        type(main, R.id.EditTextNotes, "client visit");
+        save(main);
+
+        assertEquals("client visit", tripText(row, "notes"));
+        assertEquals(App.text(R.string.def_car), tripText(row, "vehid"));
+    }
+
     @Test
     public void deleteFromViewRecordMenuRemovesTheRow() {
         MainActivity main = App.launch();
@@ -216,6 +272,7 @@ public class HomeTripsTest {
     @Test
     public void returnAndCopyTripsAddRowsKeepingTheDistance() {
         MainActivity main = App.launch();
+        pickDateTime(main, R.id.editTextDepDate, -1, 12, 0);
         saveTrip(main, "100", "130", "Home", "Office");
 
         logMenu(main, 0);
@@ -272,19 +329,21 @@ public class HomeTripsTest {
         type(main, R.id.editTextArrOdo, arrOdo);
         type(main, R.id.ACEditTextDepLoc, depLoc);
         type(main, R.id.ACEditTextArrLoc, arrLoc);
-        pickArrival(main, 1);
+        pickDateTime(main, R.id.editTextArrDate, 1, 12, 0);
         save(main);
         return lastRow();
     }
 
-    /** Answers the arrival date picker with today plus {@code days}. */
-    private static void pickArrival(MainActivity main, int days) {
-        click(main, R.id.editTextArrDate);
+    /** Answers the date field's picker with today plus {@code days}, at hour:minute. */
+    private static void pickDateTime(MainActivity main, int field, int days, int hour, int minute) {
+        click(main, field);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, days);
         ((DatePicker) dialog.findViewById(R.id.datePicker1))
                 .updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        ((TimePicker) dialog.findViewById(R.id.timePicker1)).setCurrentHour(hour);
+        ((TimePicker) dialog.findViewById(R.id.timePicker1)).setCurrentMinute(minute);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.settle();
     }
