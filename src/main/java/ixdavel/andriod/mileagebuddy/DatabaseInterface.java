@@ -1331,8 +1331,8 @@ public class DatabaseInterface {
 
 	/**
 	 * "1=1" lets every filter below start with " and ". A calDate of 0 or less means no date
-	 * filter. The first two entries of search_date_filter select > and <, and anything else
-	 * selects the trips departing on the day that starts at calDate.
+	 * filter. The first two entries of search_date_filter select the trips departing after and
+	 * before the day that starts at calDate, and anything else those departing on that day.
 	 */
 	public Cursor searchRecord(String dateFilter, long calDate, String[] notesContaining, String vehId) {
 		String sql;
@@ -1344,16 +1344,17 @@ public class DatabaseInterface {
 		sql = "select * from Log_Table where 1=1";
 		if(calDate > 0)
 		{
+			Calendar nextDay = Calendar.getInstance();
+			nextDay.setTimeInMillis(calDate);
+			nextDay.add(Calendar.DATE, 1);
 			if(dateFilter.equals(greaterThan)) {
-				sql = sql+" and depdate>"+calDate;
+				sql = sql+" and depdate>=?";
+				args = new String[] {String.valueOf(nextDay.getTimeInMillis())};
 			}
 			else if (dateFilter.equals(lessThan)) {
 				sql = sql+" and depdate<"+calDate;				
 			}
 			else {
-				Calendar nextDay = Calendar.getInstance();
-				nextDay.setTimeInMillis(calDate);
-				nextDay.add(Calendar.DATE, 1);
 				sql = sql+" and depdate>=? and depdate<?";
 				args = new String[] {String.valueOf(calDate), String.valueOf(nextDay.getTimeInMillis())};
 			}

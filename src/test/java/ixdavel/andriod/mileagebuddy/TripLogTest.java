@@ -264,6 +264,21 @@ public class TripLogTest {
     }
 
     @Test
+    public void searchAfterADateLeavesThatDayOut() {
+        MainActivity main = launch();
+        trip(CAR, 6, 0, 1234.5f, 1250, "");
+        trip(CAR, 7, 14, 1250, 1300, "");
+        log(main);
+        SearchRecord search = search(main);
+        App.pickDate(search.findViewById(R.id.editTextDate), 2024, Calendar.MARCH, 6);
+        select((Spinner) search.findViewById(R.id.spinnerDateFilter), 0, search);
+
+        ListView found = list(results(search));
+        assertEquals(1, found.getAdapter().getCount());
+        assertEquals("7-Mar-2024", ((TextView) rowView(found, 0).findViewById(R.id.textViewDate)).getText().toString());
+    }
+
+    @Test
     public void searchFindsNotesWithAnyOfTheWordsForTheVehicleAndTapShowsTheTrip() {
         MainActivity main = launch();
         civic();
