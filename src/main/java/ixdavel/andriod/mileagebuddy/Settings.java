@@ -302,6 +302,7 @@ public class Settings extends ListFragment {
 			// Kept in the outer fragment rather than locally so UpdateDBDistanceDialogFragment can
 			// still pass the old unit after this dialog closes.
 			prev_constant_dist = SPObj.getString(mainActivity.getString(R.string.SPCDist), mainActivity.getString(R.string.miles));
+			constant_dist = prev_constant_dist;
 			int sel_opt;
 			// Any stored value other than kilometers preselects miles, matching the miles default.
 			if(prev_constant_dist.equals(mainActivity.getString(R.string.kilometers)))
@@ -319,7 +320,7 @@ public class Settings extends ListFragment {
 				{
 					// Tapping an item changes the outer fragment's fields immediately. Pressing
 					// Set only decides whether they are saved. If nothing is tapped, constant_dist
-					// keeps the value read in onCreate.
+					// keeps the stored unit read when the dialog opened.
 					disp_dist = menu[which].toString();
 
 					if(disp_dist != null && disp_dist.equals(getString(R.string.disp_kilometers)))
