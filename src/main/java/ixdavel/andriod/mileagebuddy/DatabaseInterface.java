@@ -360,7 +360,7 @@ public class DatabaseInterface {
 		openWritable();
 		ContentValues cv = new ContentValues();
 		cv.put("typeName", newTypeName);
-		res = database.update(ExpTypeTable, cv, "typeName='"+escapeSingleQuotes(oldTypeName)+"'", null);
+		res = database.updateWithOnConflict(ExpTypeTable, cv, "typeName='"+escapeSingleQuotes(oldTypeName)+"'", null, SQLiteDatabase.CONFLICT_IGNORE);
 		return res;
 	}
 

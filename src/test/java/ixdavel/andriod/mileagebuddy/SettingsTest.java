@@ -150,6 +150,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void renameTypeToATakenNameSaysItFailed() {
+        TaxRatesList rates = ratesFromHome();
+        AlertDialog edit = longPress(rates, App.text(R.string.business));
+        ((EditText) edit.findViewById(R.id.EditTextAddCustom)).setText(App.text(R.string.charity));
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(App.text(R.string.err_upd_custom), ShadowToast.getTextOfLatestToast());
+        assertTrue(typeNames(rates).contains(App.text(R.string.business)));
+    }
+
+    @Test
     public void deleteTypeRemovesIt() {
         TaxRatesList rates = ratesFromHome();
         AlertDialog edit = longPress(rates, App.text(R.string.charity));
