@@ -854,7 +854,7 @@ public class DatabaseInterface {
 						}
 						else {
 							long default_car_del = chkDefCarAndDel();
-							if(default_car_del!=-1) 
+							if(default_car_del>0) 
 								database.execSQL(sb.toString(), args.toArray());
 						}
 					}
@@ -1263,7 +1263,7 @@ public class DatabaseInterface {
 							}
 							else {
 								long default_car_del = chkDefCarAndDel();
-								if(default_car_del!=-1) 
+								if(default_car_del>0) 
 									database.execSQL(sb.toString(), args.toArray());
 							}
 						}

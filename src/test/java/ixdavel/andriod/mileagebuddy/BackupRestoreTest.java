@@ -80,6 +80,20 @@ public class BackupRestoreTest {
     }
 
     @Test
+    public void phoneRestoreAfterRenamingTheBackedUpVehicleGoesOn() throws Exception {
+        MainActivity main = App.launch();
+        App.trip(App.text(R.string.def_car), App.at(2023, Calendar.DECEMBER, 5, 9, 15), 60, 1200, 1234.5f).add();
+        BackupRestore backup = (BackupRestore) App.openRow(main, 3);
+        await(() -> message(ShadowAlertDialog.getLatestAlertDialog()), () -> choose(backup, R.id.textViewChooseManualBackup, PHONE));
+        new DatabaseInterface(main).updateVeh(1, "Honda", "Civic", "", "", "", "", "", "", App.text(R.string.def_car));
+
+        choose(backup, R.id.textViewChooseManualRestore, PHONE);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.settle();
+        assertEquals(App.text(R.string.csv_success_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void phoneBackupWithNoVehicleFails() throws Exception {
         MainActivity main = App.launch();
         new DatabaseInterface(main).deleteVeh(1, App.text(R.string.def_car));
