@@ -71,6 +71,7 @@ public class Email extends Fragment {
 	SharedPreferences.Editor spObjCbEdit;
 	String prePopCbs;
 	private DecimalFormat dfCost;
+	private DecimalFormat df;
 	ArrayList<Uri> uris;
 
 	@Override
@@ -96,6 +97,7 @@ public class Email extends Fragment {
 		DecimalFormatSymbols dfs = DecimalFormatSymbols.getInstance();
 		dfs.setDecimalSeparator('.');
 		dfCost = new DecimalFormat("0.00", dfs);
+		df = new DecimalFormat("0.##", dfs);
 
 	}
 
@@ -970,7 +972,7 @@ public class Email extends Fragment {
 							if (c.getFloat(6) > 0) {
 								body += "  <b>" + emailTrip.get(i - 3)
 										+ ": </b>"
-										+ (c.getFloat(6) - c.getFloat(5))
+										+ df.format(c.getFloat(6) - c.getFloat(5))
 										+ "<br>";
 							} else {
 								body += "  <b>" + emailTrip.get(i - 3)

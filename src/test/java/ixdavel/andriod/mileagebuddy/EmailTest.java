@@ -67,9 +67,9 @@ public class EmailTest {
         assertEquals("Data for My Car from 1,Mar 2024 to 31,Mar 2024", send.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().replace('\u00a0', ' ');
         assertEquals("10,Mar 2024\n  Type: Business\n  " + App.text(R.string.departure) + "\n    Odometer: 100\n"
-                + "  " + App.text(R.string.dist_traveled) + ": 50.0\n  Parking: 2.00\n  Notes: client visit\n\n"
+                + "  " + App.text(R.string.dist_traveled) + ": 50\n  Parking: 2.00\n  Notes: client visit\n\n"
                 + "12,Mar 2024\n  Type: Personal\n  " + App.text(R.string.departure) + "\n    Odometer: 150\n"
-                + "  " + App.text(R.string.dist_traveled) + ": 10.0\n  Parking: 0.00\n  Notes: \n\n"
+                + "  " + App.text(R.string.dist_traveled) + ": 10\n  Parking: 0.00\n  Notes: \n\n"
                 + App.text(R.string.footnote_for_email), body.trim());
     }
 
