@@ -76,8 +76,9 @@ public class Vehicle extends ListFragment {
     public void onResume()
     {
         super.onResume();
-        // The list is filled here rather than in onCreate, so edits or deletions made in
-        // GetRegistration show up when this screen returns.
+        // The list and the active vehId are read here rather than only in onCreate, so edits or
+        // deletions made in GetRegistration show up when this screen returns.
+        vehId = SPObj.getString(getString(R.string.SPCVehId), getString(R.string.no_veh_id));
         populateRadios(); // Updating the values in the listview of this schema in case of any updates from others
     }
 
