@@ -91,6 +91,7 @@ public class BackupRestoreTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.settle();
         assertEquals(App.text(R.string.csv_success_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, logRows(main).size());
     }
 
     @Test
