@@ -77,7 +77,6 @@ public class HomeTripsTest {
         assertEquals(0, notifications().size());
     }
 
-    /** The slip: the builder was kept from onCreate, so each notice added one more End action. */
     /** The slip: the ended trip stayed on the form in edit mode, and Start rewrote it. */
     @Test
     public void startAfterEndInsertsANewTrip() {
@@ -115,6 +114,7 @@ public class HomeTripsTest {
         assertEquals(150 * 60000, (long) (trip(row, "arrdate") - trip(row, "depdate")));
     }
 
+    /** The slip: the builder was kept from onCreate, so each notice added one more End action. */
     @Test
     public void savingAgainATripInProgressKeepsOneEndAction() {
         MainActivity main = App.launch();
@@ -342,8 +342,9 @@ public class HomeTripsTest {
         day.add(Calendar.DATE, days);
         ((DatePicker) dialog.findViewById(R.id.datePicker1))
                 .updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        ((TimePicker) dialog.findViewById(R.id.timePicker1)).setCurrentHour(hour);
-        ((TimePicker) dialog.findViewById(R.id.timePicker1)).setCurrentMinute(minute);
+        TimePicker time = (TimePicker) dialog.findViewById(R.id.timePicker1);
+        time.setCurrentHour(hour);
+        time.setCurrentMinute(minute);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.settle();
     }
