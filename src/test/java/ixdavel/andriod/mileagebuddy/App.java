@@ -73,10 +73,22 @@ final class App {
 
     /** The activity MainActivity started last, built over it: MainActivity pauses first, as on a device. */
     static <T extends Activity> T startedOver(ActivityController<MainActivity> main, Class<T> type) {
+        return startedOverController(main, type).get();
+    }
+
+    /** As startedOver, keeping the controller that can turn the started activity. */
+    static <T extends Activity> ActivityController<T> startedOverController(ActivityController<MainActivity> main, Class<T> type) {
         Intent started = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
         main.pause();
-        return Robolectric.buildActivity(type, started).setup().get();
+        return Robolectric.buildActivity(type, started).setup();
+    }
+
+    /** Turns the device: the activity saves its state, ends and is made again from that state with its dialogs; returns the new one. */
+    static <T extends Activity> T rotate(ActivityController<T> controller) {
+        controller.recreate();
+        settle();
+        return controller.get();
     }
 
     /** Back on MainActivity from an activity started over it: it resumes and draws. */
