@@ -84,6 +84,7 @@ public class BackupRestore extends Fragment {
                 // The title and the description text open the same export dialog, and the same
                 // holds for the two restore views.
                 DialogFragment exAlert = new ExDialogFragment();
+                exAlert.setTargetFragment(BackupRestore.this, 0);
                 exAlert.show(getFragmentManager().beginTransaction(), "exim");
             }
         });
@@ -91,6 +92,7 @@ public class BackupRestore extends Fragment {
             @Override
             public void onClick(View v) {
                 DialogFragment exAlert = new ExDialogFragment();
+                exAlert.setTargetFragment(BackupRestore.this, 0);
                 exAlert.show(getFragmentManager().beginTransaction(), "exim");
             }
         });
@@ -98,6 +100,7 @@ public class BackupRestore extends Fragment {
             @Override
             public void onClick(View v) {
                 DialogFragment imAlert = new ImDialogFragment();
+                imAlert.setTargetFragment(BackupRestore.this, 0);
                 imAlert.show(getFragmentManager().beginTransaction(), "exim");
             }
         });
@@ -105,6 +108,7 @@ public class BackupRestore extends Fragment {
             @Override
             public void onClick(View v) {
                 DialogFragment imAlert = new ImDialogFragment();
+                imAlert.setTargetFragment(BackupRestore.this, 0);
                 imAlert.show(getFragmentManager().beginTransaction(), "exim");
             }
         });
@@ -655,9 +659,13 @@ public class BackupRestore extends Fragment {
         }
     }
 
-    public class ExDialogFragment extends DialogFragment {
+    public static class ExDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle b) {
+            // The backup screen is the target fragment, which the fragment manager keeps when it
+            // makes this dialog again after a rotation.
+            final BackupRestore frag = (BackupRestore) getTargetFragment();
+            final Activity mainActivity = getActivity();
             View v = LayoutInflater.from(mainActivity).inflate(R.layout.export_dialog, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
             builder.setTitle(mainActivity.getString(R.string.export_opt));
@@ -687,21 +695,21 @@ public class BackupRestore extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
                     if (rb_phone.isChecked()) {
                         try {
-                            new ExportDBtoCSV().execute("CSV");
+                            frag.new ExportDBtoCSV().execute("CSV");
                         } catch (Exception e) {
                             Toast.makeText(mainActivity, mainActivity.getString(R.string.exp_err_msg), Toast.LENGTH_LONG).show();
                         }
                     } else {
                         // Play Services and connectivity are checked before the account chooser
                         // opens. Either failure shows a toast and nothing else happens.
-                        if (checkPlayServices()) {
-                            if (isOnline()) {
+                        if (frag.checkPlayServices()) {
+                            if (frag.isOnline()) {
                                 try {
                                     // The full Drive scope is requested. The chooser result comes
                                     // back to onActivityResult under code 1.
-                                    crd = GoogleAccountCredential.usingOAuth2(mainActivity, "https://www.googleapis.com/auth/drive");
+                                    frag.crd = GoogleAccountCredential.usingOAuth2(mainActivity, "https://www.googleapis.com/auth/drive");
                                     frag.startActivityForResult(
-                                            crd.newChooseAccountIntent(), 1);
+                                            frag.crd.newChooseAccountIntent(), 1);
                                 } catch (Exception e) {
                                     Toast.makeText(mainActivity, mainActivity.getString(R.string.google_ac_err), Toast.LENGTH_LONG).show();
                                 }
@@ -723,7 +731,7 @@ public class BackupRestore extends Fragment {
         }
     }
 
-    public class ImDialogFragment extends DialogFragment {
+    public static class ImDialogFragment extends DialogFragment {
         /**
          * This is the same Downloads folder the phone export writes to.
          */
@@ -731,6 +739,8 @@ public class BackupRestore extends Fragment {
 
         @Override
         public Dialog onCreateDialog(Bundle b) {
+            final BackupRestore frag = (BackupRestore) getTargetFragment();
+            final Activity mainActivity = getActivity();
             View v = LayoutInflater.from(mainActivity).inflate(R.layout.import_dialog, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
             builder.setTitle(mainActivity.getString(R.string.import_opt));
@@ -781,13 +791,13 @@ public class BackupRestore extends Fragment {
                         });
                         pathDialog.show();
                     } else {
-                        if (checkPlayServices()) {
-                            if (isOnline()) {
-                                crd = GoogleAccountCredential.usingOAuth2(mainActivity, "https://www.googleapis.com/auth/drive");
+                        if (frag.checkPlayServices()) {
+                            if (frag.isOnline()) {
+                                frag.crd = GoogleAccountCredential.usingOAuth2(mainActivity, "https://www.googleapis.com/auth/drive");
                                 // The chooser result comes back under code 3, which starts
                                 // ImportGDtoDB.
                                 frag.startActivityForResult(
-                                        crd.newChooseAccountIntent(), 3);
+                                        frag.crd.newChooseAccountIntent(), 3);
                             } else {
                                 Toast.makeText(mainActivity, mainActivity.getString(R.string.internet_err_msg), Toast.LENGTH_LONG).show();
                             }
