@@ -842,8 +842,8 @@ public class BackupRestore extends Fragment {
                 /** Getting Vehicle Data in CSV file format */
                 publishProgress(new String[]{mainActivity.getString(R.string.imp_noti_title), mainActivity.getString(R.string.restoring_vehicle), "downloading"});
                 // Three title spellings are accepted: with a lowercase .csv extension, with an
-                // uppercase one, or bare.
-                request = service.files().list().setQ("title = 'Vehicles.csv' or title = 'Vehicles.CSV' or title = 'Vehicles' and trashed=false and '" + crd.getSelectedAccount().name + "' in owners");
+                // uppercase one, or bare. The trashed and owner filters hold for all three.
+                request = service.files().list().setQ("(title = 'Vehicles.csv' or title = 'Vehicles.CSV' or title = 'Vehicles') and trashed=false and '" + crd.getSelectedAccount().name + "' in owners");
                 do {
                     FileList files = request.execute();
                     result.addAll(files.getItems());
@@ -919,7 +919,7 @@ public class BackupRestore extends Fragment {
             List<File> result2 = new ArrayList<File>();
             String result21;
             try {
-                request = service.files().list().setQ("title = 'Trip_Types.csv' or title = 'Trip_Types.CSV' or title = 'Trip_Types' and trashed=false and '" + crd.getSelectedAccount().name + "' in owners");
+                request = service.files().list().setQ("(title = 'Trip_Types.csv' or title = 'Trip_Types.CSV' or title = 'Trip_Types') and trashed=false and '" + crd.getSelectedAccount().name + "' in owners");
                 do {
                     FileList files = request.execute();
                     result2.addAll(files.getItems());
@@ -980,7 +980,7 @@ public class BackupRestore extends Fragment {
             publishProgress(new String[]{mainActivity.getString(R.string.imp_noti_title), mainActivity.getString(R.string.restoring_log), "downloading"});
             List<File> result3 = new ArrayList<File>();
             try {
-                Drive.Files.List request1 = service.files().list().setQ("title = 'Trip_Log.csv' or title = 'Trip_Log.CSV' or title = 'Trip_Log' and trashed=false and '" + crd.getSelectedAccount().name + "' in owners");
+                Drive.Files.List request1 = service.files().list().setQ("(title = 'Trip_Log.csv' or title = 'Trip_Log.CSV' or title = 'Trip_Log') and trashed=false and '" + crd.getSelectedAccount().name + "' in owners");
                 do {
                     FileList files = request1.execute();
                     result3.addAll(files.getItems());
