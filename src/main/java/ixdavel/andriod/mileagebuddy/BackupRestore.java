@@ -353,6 +353,7 @@ public class BackupRestore extends Fragment {
                         body2.setMimeType("text/plain");
                         List<File> fileIdVehicles = new ArrayList<File>();
                         File vehiclesFile;
+                        Exception uploadErr = null;
                         // This lookup matches on title and owner only, so it can return trashed
                         // files and files outside the app folder. Only the first match is ever
                         // replaced.
@@ -381,7 +382,8 @@ public class BackupRestore extends Fragment {
                                     // This reuses the metadata object returned by the listing, so
                                     // the copy gets the original title. The restored copy has a
                                     // new file id, and that new id is what gets saved to
-                                    // preferences below.
+                                    // preferences below, before the failure is reported.
+                                    uploadErr = e;
                                     vehiclesFile=service.files().copy(temp_file1.getId(),vehiclesFile).execute();
                                 }
                                 // The twin is deleted whichever way the upload went. Only the
@@ -394,6 +396,8 @@ public class BackupRestore extends Fragment {
                         // on Drive finds nothing.
                         SPEditor.putString(mainActivity.getString(R.string.SPCVehFileID), vehiclesFile.getId());
                         SPEditor.apply();
+                        if (uploadErr != null)
+                            throw uploadErr;
                         // In Drive mode the local CSV is removed after upload or failure. In phone
                         // mode the files stay in Downloads.
                         expFile2.delete();
@@ -453,6 +457,7 @@ public class BackupRestore extends Fragment {
                             body.setMimeType("text/plain");
                             List<File> fileIdFuelLog = new ArrayList<File>();
                             File fuelLogFile;
+                            Exception uploadErr = null;
                             FileList fl = service.files().list().setQ("title = '" + expFile1.getName() + "' and '" + crd.getSelectedAccount().name + "' in owners").execute();
                             fileIdFuelLog.addAll(fl.getItems());
                             if (fileIdFuelLog.size() > 0) {
@@ -467,6 +472,7 @@ public class BackupRestore extends Fragment {
                                     try {
                                         fuelLogFile = service.files().insert(body, fc).execute();
                                     } catch (Exception e) {
+                                        uploadErr = e;
                                         fuelLogFile = service.files().copy(temp_file1.getId(), fuelLogFile).execute();
                                     }
                                     service.files().delete(temp_file1.getId()).execute();
@@ -474,6 +480,8 @@ public class BackupRestore extends Fragment {
                             } else fuelLogFile = service.files().insert(body, fc).execute();
                             SPEditor.putString(mainActivity.getString(R.string.SPCLogFileID), fuelLogFile.getId());
                             SPEditor.apply();
+                            if (uploadErr != null)
+                                throw uploadErr;
                             expFile1.delete();
                         } catch (UserRecoverableAuthIOException e) {
                             e.printStackTrace();
@@ -531,6 +539,7 @@ public class BackupRestore extends Fragment {
                             body3.setMimeType("text/plain");
                             List<File> fileIdServices = new ArrayList<File>();
                             File servicesFile;
+                            Exception uploadErr = null;
                             FileList fl3 = service.files().list().setQ("title = '" + expFile3.getName() + "' and '" + crd.getSelectedAccount().name + "' in owners").execute();
                             fileIdServices.addAll(fl3.getItems());
                             if (fileIdServices.size() > 0) {
@@ -545,6 +554,7 @@ public class BackupRestore extends Fragment {
                                     try {
                                         servicesFile = service.files().insert(body3, fc3).execute();
                                     } catch (Exception e) {
+                                        uploadErr = e;
                                         servicesFile = service.files().copy(temp_file1.getId(), servicesFile).execute();
                                     }
                                     service.files().delete(temp_file1.getId()).execute();
@@ -552,6 +562,8 @@ public class BackupRestore extends Fragment {
                             } else servicesFile = service.files().insert(body3, fc3).execute();
                             SPEditor.putString(mainActivity.getString(R.string.SPCTypeFileID), servicesFile.getId());
                             SPEditor.apply();
+                            if (uploadErr != null)
+                                throw uploadErr;
                             expFile3.delete();
                         } catch (Exception e) {
                             e.printStackTrace();
