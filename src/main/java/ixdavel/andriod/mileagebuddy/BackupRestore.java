@@ -230,6 +230,16 @@ public class BackupRestore extends Fragment {
         return result.toString();
     }
 
+    /**
+     * A value holding a comma is written in double quotes, with its own double quotes doubled, so
+     * that it stays one column. Any other value is written as it is.
+     */
+    private static String csvValue(String value) {
+        if (value != null && value.contains(","))
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        return value;
+    }
+
     public class ExportDBtoCSV extends AsyncTask<String, String, String> {
         java.io.File expFile1, expFile2, expFile3, expDir;
 
@@ -317,18 +327,19 @@ public class BackupRestore extends Fragment {
                     // one. Example with 3 rows: header, then row0, row1 and row2 on separate
                     // lines. moveToNext is called only while another row remains.
                     for (int i = 0; i < c.getCount(); i++) {
-                        // Ten fixed positions, 0 to 9, are written as they come. A null text
-                        // column becomes the word "null" through string concatenation.
+                        // Ten fixed positions, 0 to 9, are written as they come, a text holding
+                        // a comma in quotes. A null text column becomes the word "null" through
+                        // string concatenation.
                         bw.write(c.getInt(0) + ",");
-                        bw.write(c.getString(1) + ",");
-                        bw.write(c.getString(2) + ",");
-                        bw.write(c.getString(3) + ",");
-                        bw.write(c.getString(4) + ",");
-                        bw.write(c.getString(5) + ",");
-                        bw.write(c.getString(6) + ",");
-                        bw.write(c.getString(7) + ",");
-                        bw.write(c.getString(8) + ",");
-                        bw.write(c.getString(9));
+                        bw.write(csvValue(c.getString(1)) + ",");
+                        bw.write(csvValue(c.getString(2)) + ",");
+                        bw.write(csvValue(c.getString(3)) + ",");
+                        bw.write(csvValue(c.getString(4)) + ",");
+                        bw.write(csvValue(c.getString(5)) + ",");
+                        bw.write(csvValue(c.getString(6)) + ",");
+                        bw.write(csvValue(c.getString(7)) + ",");
+                        bw.write(csvValue(c.getString(8)) + ",");
+                        bw.write(csvValue(c.getString(9)));
                         if (i < c.getCount() - 1) {
                             bw.newLine();
                             c.moveToNext();

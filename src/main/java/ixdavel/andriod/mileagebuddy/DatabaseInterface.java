@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads and writes the app's SQLite tables. Each public method opens the database itself through
@@ -798,7 +800,7 @@ public class DatabaseInterface {
 				ArrayList<Object> args = new ArrayList<Object>();
 
 				//read first column (Row ID)
-				dataArr = data.split(",");
+				dataArr = splitRow(data, 10);
 				sb.append("?,");
 				args.add(dataArr[0]);
 
@@ -1053,6 +1055,25 @@ public class DatabaseInterface {
 		return "done";
 	}
 
+	/**
+	 * Splits one Vehicles.csv row. The export puts a value holding a comma in double quotes, with
+	 * its own double quotes doubled. A row of at most cols comma-separated parts holds no such
+	 * value and is split on every comma, as the files written before are.
+	 */
+	private static String[] splitRow(String data, int cols) {
+		String[] dataArr = data.split(",");
+		if (dataArr.length <= cols)
+			return dataArr;
+		ArrayList<String> vals = new ArrayList<String>();
+		Matcher m = Pattern.compile("\\G(?:\"((?:[^\"]|\"\")*)\"|([^,]*))(,|$)").matcher(data);
+		while (m.find()) {
+			vals.add(m.group(1) != null ? m.group(1).replace("\"\"", "\"") : m.group(2));
+			if (m.group(3).isEmpty())
+				break;
+		}
+		return vals.toArray(new String[vals.size()]);
+	}
+
 	private boolean checkVehID (int rowid, String vehid) {
 		String sql = "select * from Veh_Table where _id="+rowid+" and vehid='"+escapeSingleQuotes(vehid)+"'";
 		Cursor c = database.rawQuery(sql, null);
@@ -1207,7 +1228,7 @@ public class DatabaseInterface {
 					ArrayList<Object> args = new ArrayList<Object>();
 
 					//read first column (Row ID)
-					dataArr = data.split(",");
+					dataArr = splitRow(data, 10);
 					sb.append("?,");
 					args.add(dataArr[0]);
 
