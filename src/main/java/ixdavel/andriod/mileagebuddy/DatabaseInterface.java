@@ -858,6 +858,10 @@ public class DatabaseInterface {
 							long default_car_del = chkDefCarAndDel();
 							if(default_car_del>0) 
 								database.execSQL(sb.toString(), args.toArray());
+							else
+								// Another vehicle holds the row id: the backed-up one gets a new id (insert gives
+								// -1 when its name is there already).
+								addVeh(dataArr[1], dataArr[2], dataArr[3], dataArr[4], dataArr[5], dataArr[6], dataArr[7], dataArr[8]);
 						}
 					}
 					else {
@@ -1286,6 +1290,10 @@ public class DatabaseInterface {
 								long default_car_del = chkDefCarAndDel();
 								if(default_car_del>0) 
 									database.execSQL(sb.toString(), args.toArray());
+								else
+									// Another vehicle holds the row id: the backed-up one gets a new id (insert gives
+									// -1 when its name is there already).
+									addVeh(dataArr[1], dataArr[2], dataArr[3], dataArr[4], dataArr[5], dataArr[6], dataArr[7], dataArr[8]);
 							}
 						}
 						else {
