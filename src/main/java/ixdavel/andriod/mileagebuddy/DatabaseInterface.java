@@ -599,6 +599,7 @@ public class DatabaseInterface {
 	public long getTotalTripTime(String vehId, long fromDate, long toDate) {
 		String sql;
 		long time = 0;
+		openReadable();
 		if(fromDate == 0 || toDate == 0) {
 			if(vehId.equals(context.getString(R.string.all_vehicles))) {
 				sql = "select sum(arrdate-depdate) from Log_Table where arrdate>0";
@@ -631,6 +632,7 @@ public class DatabaseInterface {
 		String[] typeDist = new String[]{"", ""};
 		String sql;
 		float dist = 0.0f;
+		openReadable();
 		if(fromDate == 0 || toDate == 0) {
 			if(vehId.equals(context.getString(R.string.all_vehicles))) {
 				sql = "select type, sum(arrodo-depodo) from Log_Table where arrodo>0 group by type";
@@ -674,6 +676,7 @@ public class DatabaseInterface {
 		String sql;
 		float taxDed = 0.0f;
 		String[] typeTaxDed = new String[]{"", ""};
+		openReadable();
 		if(fromDate == 0 || toDate == 0) {
 			if(vehId.equals(context.getString(R.string.all_vehicles))) {
 				sql = "select type, sum(taxded) from Log_Table group by type";
