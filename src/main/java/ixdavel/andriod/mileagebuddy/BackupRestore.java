@@ -349,6 +349,8 @@ public class BackupRestore extends Fragment {
                     if (type[0].equals("GD"))
                         publishProgress(new String[]{mainActivity.getString(R.string.exp_err_msg), " ", "failed"});
                     ((MileageBuddyApplication) (mainActivity.getApplication())).sendEvent("Exp Err: No Vehicles", "No Vehicles");
+                    c.close();
+                    bw.close();
                     return "fail";
                 }
                 c.close();

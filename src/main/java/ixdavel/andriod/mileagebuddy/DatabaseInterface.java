@@ -246,6 +246,7 @@ public class DatabaseInterface {
 				c.moveToNext();
 			}
 		}
+		c.close();
 		//Arr locations  
 		sql = "select distinct arrloc from Log_Table";
 		c = database.rawQuery(sql, null);
@@ -258,6 +259,7 @@ public class DatabaseInterface {
 				c.moveToNext();
 			}
 		}
+		c.close();
 		return tripLocs.toArray(new String[tripLocs.size()]);
 	}
 
