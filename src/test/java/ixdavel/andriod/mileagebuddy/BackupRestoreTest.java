@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -76,7 +78,46 @@ public class BackupRestoreTest {
         assertEquals("pass", db.importFromGD(new FileInputStream(new File(downloads(), "Vehicles.csv")), "Veh_Table"));
         assertEquals("pass", db.importFromGD(new FileInputStream(new File(downloads(), "Trip_Types.csv")), "Exp_Type_Table"));
         assertEquals("pass", db.importFromGD(new FileInputStream(new File(downloads(), "Trip_Log.csv")), "Log_Table"));
+        assertEquals(Arrays.asList("Honda Civic", "Ford Focus"), MainActivity.vehid);
         assertEquals(logBefore, logRows(main));
+    }
+
+    /** A new phone where a vehicle was added before the restore: the backed-up vehicles come back beside it. */
+    @Test
+    public void phoneRestoreOverAnAddedVehicleBringsBackTheBackedUpOnes() throws Exception {
+        MainActivity main = App.launch();
+        logWithTwoVehiclesBackedUpToPhone(main);
+        freshInstall(main);
+        main = App.launch();
+        new DatabaseInterface(main).addVeh("Toyota", "Yaris", "", "", "", "", "", "");
+        choose((BackupRestore) App.openRow(main, 3), R.id.textViewChooseManualRestore, PHONE);
+        App.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(App.text(R.string.csv_success_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(App.text(R.string.def_car), "Toyota Yaris", "Honda Civic", "Ford Focus"), MainActivity.vehid);
+        Cursor ford = new DatabaseInterface(main).getVehDetails("Ford Focus");
+        assertTrue(ford.moveToFirst());
+        assertEquals("State Farm, 123", ford.getString(6));
+    }
+
+    /** The backup and restore choices are made again after a turn of the device, and still work. */
+    @Test
+    public void backupAndRestoreDialogsOutliveARotation() throws Exception {
+        ActivityController<MainActivity> controller = App.launchController();
+        for (int entry : new int[]{R.id.textViewChooseManualBackup, R.id.textViewChooseManualRestore}) {
+            ((BackupRestore) App.openRow(controller.get(), 3)).getView().findViewById(entry).performClick();
+            App.settle();
+            App.rotate(controller);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((RadioButton) dialog.findViewById(PHONE)).performClick();
+            if (entry == R.id.textViewChooseManualBackup) {
+                assertEquals(App.text(R.string.exp_success_msg) + downloads(), await(() -> message(ShadowAlertDialog.getLatestAlertDialog()),
+                        () -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
+            } else {
+                App.click(dialog, DialogInterface.BUTTON_POSITIVE);
+                App.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+                assertEquals(App.text(R.string.csv_success_msg), ShadowToast.getTextOfLatestToast());
+            }
+        }
     }
 
     @Test
@@ -134,13 +175,14 @@ public class BackupRestoreTest {
     }
 
     /**
-     * Two vehicles (the default car renamed, as the Vehicles screen does, and one added), a trip
-     * type added and three trips, then Backup, "phone": returns what Log showed before.
+     * Two vehicles (the default car renamed, as the Vehicles screen does, and one added with a comma
+     * in its insurance number), a trip type added and three trips, then Backup, "phone": returns
+     * what Log showed before.
      */
     private static List<String> logWithTwoVehiclesBackedUpToPhone(MainActivity main) throws Exception {
         DatabaseInterface db = new DatabaseInterface(main);
         db.updateVeh(1, "Honda", "Civic", "2015", "ABC123", "", "", "", "", App.text(R.string.def_car));
-        db.addVeh("Ford", "Focus", "2018", "XYZ789", "", "", "", "");
+        db.addVeh("Ford", "Focus", "2018", "XYZ789", "", "State Farm, 123", "", "");
         db.addType("Client visit");
         String business = App.text(R.string.business), personal = App.text(R.string.personal);
         assertNotEquals(-1, App.trip("Honda Civic", App.at(2023, Calendar.DECEMBER, 5, 9, 15), 60, 1200, 1234.5f).places("Home", "Office")
