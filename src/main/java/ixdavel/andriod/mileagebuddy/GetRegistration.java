@@ -172,6 +172,7 @@ public class GetRegistration extends AppCompatActivity {
 			insurance.setText(c.getString(6));
             notes.setText(c.getString(7));
 			pic_path = c.getString(8);
+			c.close();
 			// A null or empty path means the vehicle has no photo, so the placeholder image is
 			// shown.
 			if (pic_path != null && pic_path.length() > 0) {
@@ -215,6 +216,18 @@ public class GetRegistration extends AppCompatActivity {
 				editPhoto.setVisibility(View.INVISIBLE);
 				editPhotoBackG.setVisibility(View.INVISIBLE);
                 delNote.setText(getString(R.string.del_veh_note));
+			}
+		}
+		// A photo picked before the recreation replaces the stored one and shows as after the pick.
+		if(pic_file != null){
+			pic_path = pic_file.getPath();
+			Bitmap temp = thumbnailBitmap(pic_path);
+			if(temp != null) {
+				pic.setImageBitmap(temp);
+				addPhoto.setVisibility(View.INVISIBLE);
+				tv_addPhoto.setVisibility(View.INVISIBLE);
+				editPhoto.setVisibility(View.VISIBLE);
+				editPhotoBackG.setVisibility(View.VISIBLE);
 			}
 		}
         tv_showMore.setOnClickListener(new View.OnClickListener() {
@@ -359,6 +372,7 @@ public class GetRegistration extends AppCompatActivity {
 		          Bitmap temp = thumbnailBitmap(pic_path);
 		          // The photo controls switch to the edit state only when the image decoded.
 		          if(temp != null) {
+					  pic_file = new File(pic_path);
 					  pic.setImageBitmap(temp);
 					  addPhoto.setVisibility(View.INVISIBLE);
 					  tv_addPhoto.setVisibility(View.INVISIBLE);
@@ -555,8 +569,11 @@ public class GetRegistration extends AppCompatActivity {
 		try{
 			final int MAX = 150;
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			// inSampleSize scales both sides. A value of 4 decodes a 4000x3000 image as 1000x750,
-			// one sixteenth of the pixels.
+			// A bounds-only decode fills outHeight and outWidth with the image's full size.
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(path, options);
+			// inSampleSize scales both sides. A value of 4 decodes a 100x80 image as 25x20, one
+			// sixteenth of the pixels; a larger image is sampled down to about MAX below.
 			options.inSampleSize = 4;
 			int hfactor = (int) Math.ceil(((float) options.outHeight)/((float) MAX));
 			int wfactor = (int) Math.ceil(((float) options.outWidth)/((float) MAX));
@@ -604,11 +621,11 @@ public class GetRegistration extends AppCompatActivity {
     }
 
     @SuppressLint("ValidFragment")
-	private class SaveDialogFragment extends DialogFragment{
+	public static class SaveDialogFragment extends DialogFragment{
         @SuppressLint("UseValueOf")
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getString(R.string.exit));
             builder.setMessage(getString(R.string.save_and_exit));
             // Save runs the same checks as the menu. Invalid input shows its message and keeps the
@@ -616,13 +633,13 @@ public class GetRegistration extends AppCompatActivity {
             builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    saveData();
+                    ((GetRegistration) getActivity()).saveData();
                 }
             });
             builder.setNegativeButton(getString(R.string.no_save), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    finish();
+                    getActivity().finish();
                 }
             });
             // A null listener means Cancel only dismisses the dialog and the form stays open.

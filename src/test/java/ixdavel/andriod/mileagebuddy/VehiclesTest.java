@@ -20,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -208,6 +209,44 @@ public class VehiclesTest {
         App.back(mc);
         ImageView rowPic = (ImageView) ((View) radio(list, "Mini").getParent()).findViewById(R.id.imageViewPic);
         assertTrue(rowPic.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void rotatingTheAddFormKeepsThePickedPhotoAndItsSaveDialog() throws Exception {
+        openVehicles();
+        String photo = galleryPhoto(40, 30);
+        shadowOf(main).clickMenuItem(R.id.action_save);
+        ActivityController<GetRegistration> rc = App.startedOverController(mc, GetRegistration.class);
+        ((EditText) rc.get().findViewById(R.id.editTextMake)).setText("Mini");
+        pickPhoto(rc.get());
+        GetRegistration reg = App.rotate(rc);
+        assertEquals(View.VISIBLE, reg.findViewById(R.id.imageViewEditPhoto).getVisibility());
+
+        reg.onBackPressed();
+        App.settle();
+        reg = App.rotate(rc);
+        DialogFragment ask = (DialogFragment) reg.getSupportFragmentManager().findFragmentByTag("save alert");
+        App.click((AlertDialog) ask.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(reg.isFinishing());
+        Cursor c = new DatabaseInterface(main).getVehDetails("Mini");
+        assertTrue(c.moveToFirst());
+        assertEquals(photo, c.getString(8));
+    }
+
+    /** A black photo of this size in the gallery; returns its path. */
+    private String galleryPhoto(int width, int height) throws Exception {
+        File photo = new File(main.getFilesDir(), "car.png");
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", photo);
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        Gallery.path = photo.getPath();
+        return photo.getPath();
+    }
+
+    /** Taps add photo and picks the gallery's photo. */
+    private static void pickPhoto(GetRegistration reg) {
+        reg.findViewById(R.id.imageViewAddPhoto).performClick();
+        Intent pick = shadowOf(reg).getNextStartedActivityForResult().intent;
+        shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
     }
 
     /** The gallery: its content row gives the picked image's file path. */
