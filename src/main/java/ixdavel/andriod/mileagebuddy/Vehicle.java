@@ -97,6 +97,7 @@ public class Vehicle extends ListFragment {
             vehIds.add(c.getString(4));
             picPath.add(c.getString(9));
         }
+        c.close();
 
         setListAdapter(new VehicleListAdapter(mainActivity, R.layout.list_vehicle, vehIds, picPath));
     }
@@ -107,8 +108,11 @@ public class Vehicle extends ListFragment {
 
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
-            // With inSampleSize 4 each side is decoded at a quarter size, e.g. a 4000x3000 photo
-            // becomes 1000x750.
+            // A bounds-only decode fills outHeight and outWidth with the image's full size.
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, options);
+            // With inSampleSize 4 each side is decoded at a quarter size. It stays for a photo of
+            // 150 pixels or less a side; a larger one is sampled down to about 150 below.
             options.inSampleSize = 4;
             final int REQUIRED_SIZE = 150;
 

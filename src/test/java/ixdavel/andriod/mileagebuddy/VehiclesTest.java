@@ -233,6 +233,20 @@ public class VehiclesTest {
         assertEquals(photo, c.getString(8));
     }
 
+    @Test
+    public void aBigPhotoIsThumbnailedSmallInTheList() throws Exception {
+        Vehicle list = openVehicles();
+        galleryPhoto(1600, 1200);
+        GetRegistration reg = startAdd();
+        ((EditText) reg.findViewById(R.id.editTextMake)).setText("Mini");
+        pickPhoto(reg);
+        save(reg);
+        App.back(mc);
+
+        ImageView rowPic = (ImageView) ((View) radio(list, "Mini").getParent()).findViewById(R.id.imageViewPic);
+        assertTrue(((BitmapDrawable) rowPic.getDrawable()).getBitmap().getWidth() <= 150);
+    }
+
     /** A black photo of this size in the gallery; returns its path. */
     private String galleryPhoto(int width, int height) throws Exception {
         File photo = new File(main.getFilesDir(), "car.png");
