@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
             highlightAtStart = getString(R.string.log);
             resetAll();
 
-            b.remove(getString(R.string.BundleTripCompleteNoti));
+            getIntent().removeExtra(getString(R.string.BundleTripCompleteNoti));
 
         } else {
             // Plain launch shows the home screen with BundleGoTo 0. The title stays the start_trip

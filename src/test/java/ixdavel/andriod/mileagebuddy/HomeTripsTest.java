@@ -1,6 +1,7 @@
 package ixdavel.andriod.mileagebuddy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -214,6 +216,16 @@ public class HomeTripsTest {
         assertTrue(trip(row, "arrdate") > 0);
         assertEquals(0, tripInProgress());
         assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void tripCompleteNotificationOpensTheLogOnlyOnce() {
+        ActivityController<MainActivity> mc = App.launchController(new Intent(App.context(), MainActivity.class)
+                .putExtra(App.text(R.string.BundleTripCompleteNoti), true));
+        assertTrue(App.screen(mc.get()) instanceof FuelLog);
+        App.openRow(mc.get(), 2);
+        MainActivity main = App.rotate(mc);
+        assertFalse(App.screen(main) instanceof FuelLog);
     }
 
     @Test
