@@ -720,11 +720,12 @@ public class MainActivity extends AppCompatActivity {
                     //Decode path to bitmap
                     temp = thumbnailBitmap(path);
 
-                    // On a null thumbnail only a toast is shown; nothing is added to pic_bmp for
-                    // this row.
+                    // On a null thumbnail a toast is shown and null keeps this row's place in
+                    // pic_bmp, so the lists stay aligned and the row keeps its default image.
                     if (temp != null) {
                         pic_bmp.add(temp);
                     } else {
+                        pic_bmp.add(null);
                         Toast.makeText(mainActivity,mainActivity.getString(R.string.pic_err_load),Toast.LENGTH_SHORT).show();
                     }
 
@@ -739,6 +740,7 @@ public class MainActivity extends AppCompatActivity {
             if (mainActivity != null)
                 pic_bmp.add(BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.no_image_sq));
         }
+        c.close();
     }
 
     /*
@@ -750,9 +752,9 @@ public class MainActivity extends AppCompatActivity {
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inSampleSize = 10;
-            // inJustDecodeBounds is not set here, so this call decodes at sample size 10. outWidth
-            // and outHeight then hold that sampled bitmap's size, and the ratios below are taken
-            // from them. The decoded result is not kept.
+            // A bounds-only decode: outWidth and outHeight then hold the image's full size, and
+            // the ratios below are taken from them. No bitmap is made.
+            o.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, o);
 
             // Each ratio is that size divided by 100, rounded up: an outHeight of 380 gives 4, and
