@@ -18,7 +18,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -151,13 +150,19 @@ public class AddSchedule extends AppCompatActivity {
             }
         }
 
+        // A rotation keeps the times picked so far, as their fields keep their text.
+        if (savedInstanceState != null) {
+            from_time = savedInstanceState.getLong("from_time");
+            to_time = savedInstanceState.getLong("to_time");
+        }
+
         sp_type.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // The selection is read from the spinner's first child view. An empty label, such
-                // as the placeholder added when there are no types, leaves type_pos unchanged.
-                TextView tv_sp_item = (TextView) parent.getChildAt(0);
-                String sel_type = tv_sp_item.getText().toString();
+                // The selection is read from the adapter, as a spinner restored after a rotation
+                // reports it before it has a child view. An empty label, such as the placeholder
+                // added when there are no types, leaves type_pos unchanged.
+                String sel_type = parent.getItemAtPosition(position).toString();
                 if (sel_type != null && !sel_type.equals("")) {
                     type_pos = position;
                 }
@@ -171,27 +176,46 @@ public class AddSchedule extends AppCompatActivity {
 
         iv_from.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TimePickerFragment newFragment = new TimePickerFragment(mainActivity.getString(R.string.from));
+                TimePickerFragment newFragment = new TimePickerFragment();
+                Bundle args = new Bundle();
+                args.putString("title", mainActivity.getString(R.string.from));
+                newFragment.setArguments(args);
                 newFragment.show(getSupportFragmentManager(), "time pick");
             }
         });
         ed_from.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TimePickerFragment newFragment = new TimePickerFragment(mainActivity.getString(R.string.from));
+                TimePickerFragment newFragment = new TimePickerFragment();
+                Bundle args = new Bundle();
+                args.putString("title", mainActivity.getString(R.string.from));
+                newFragment.setArguments(args);
                 newFragment.show(getSupportFragmentManager(), "time pick");            }
         });
         iv_to.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TimePickerFragment newFragment = new TimePickerFragment(mainActivity.getString(R.string.to));
+                TimePickerFragment newFragment = new TimePickerFragment();
+                Bundle args = new Bundle();
+                args.putString("title", mainActivity.getString(R.string.to));
+                newFragment.setArguments(args);
                 newFragment.show(getSupportFragmentManager(), "time pick");
             }
         });
         ed_to.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TimePickerFragment newFragment = new TimePickerFragment(mainActivity.getString(R.string.to));
+                TimePickerFragment newFragment = new TimePickerFragment();
+                Bundle args = new Bundle();
+                args.putString("title", mainActivity.getString(R.string.to));
+                newFragment.setArguments(args);
                 newFragment.show(getSupportFragmentManager(), "time pick");
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("from_time", from_time);
+        outState.putLong("to_time", to_time);
     }
 
     @Override
@@ -320,19 +344,17 @@ public class AddSchedule extends AppCompatActivity {
     }
 
     /**
-     * This is an inner class, so it writes straight into the activity's fields: the time fields
-     * and from_time/to_time.
+     * Static, so the framework can re-create it after a rotation. It writes through getActivity()
+     * into the activity's fields: the time fields and from_time/to_time. Its title comes in its
+     * arguments.
      */
-    public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+    public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
         String title;
 
-        public TimePickerFragment (String title) {
-            this.title = title;
-        }
-
         @Override
         public Dialog onCreateDialog (Bundle savedInstanceState) {
+            title = getArguments().getString("title");
             final Calendar c = Calendar.getInstance();
             // The picker always opens at the current time, not at the value already shown in the
             // field.
@@ -348,6 +370,7 @@ public class AddSchedule extends AppCompatActivity {
         }
 
         public void onTimeSet (TimePicker view, int hourOfDay, int minute) {
+            AddSchedule mainActivity = (AddSchedule) getActivity();
             Calendar cal = Calendar.getInstance();
             //Uses any date post epoch
             cal.set(Calendar.DAY_OF_MONTH,1);
@@ -362,11 +385,11 @@ public class AddSchedule extends AppCompatActivity {
             if (cal.get(Calendar.AM_PM) == Calendar.AM) am_pm = mainActivity.getString(R.string.am);
             else am_pm = mainActivity.getString(R.string.pm);
             if (title.equals(mainActivity.getString(R.string.from))) {
-                ed_from.setText(String.valueOf(cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
-                from_time = cal.getTimeInMillis();
+                mainActivity.ed_from.setText(String.valueOf(cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
+                mainActivity.from_time = cal.getTimeInMillis();
             } else {
-                ed_to.setText(String.valueOf(cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
-                to_time = cal.getTimeInMillis();
+                mainActivity.ed_to.setText(String.valueOf(cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
+                mainActivity.to_time = cal.getTimeInMillis();
             }
         }
     }

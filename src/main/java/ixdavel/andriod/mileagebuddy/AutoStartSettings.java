@@ -337,7 +337,10 @@ public class AutoStartSettings extends ListFragment implements ConnectionCallbac
 					v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 					// Long press offers the edit/delete menu only on real schedule rows.
 					if(tv_add_sched.getVisibility() == TextView.INVISIBLE){
-						DialogFragment newAlert = new AlertDialogFragment(id.get(position));
+						DialogFragment newAlert = new AlertDialogFragment();
+						Bundle args = new Bundle();
+						args.putInt("id", id.get(position));
+						newAlert.setArguments(args);
 						newAlert.show(getFragmentManager().beginTransaction(), "menu alert");
 					}
 					return true;
@@ -368,15 +371,13 @@ public class AutoStartSettings extends ListFragment implements ConnectionCallbac
 		return availReturn;
 	}
 	
-	public class AlertDialogFragment extends DialogFragment {
-		final CharSequence[] menu = { mainActivity.getString(R.string.edit), mainActivity.getString(R.string.menu_opt_del) };
+	public static class AlertDialogFragment extends DialogFragment {
 		private int id = 0;
-		
-		public AlertDialogFragment(int id){
-			this.id = id;
-		}
 
 		public Dialog onCreateDialog(Bundle b) {
+			final Activity mainActivity = getActivity();
+			final CharSequence[] menu = { mainActivity.getString(R.string.edit), mainActivity.getString(R.string.menu_opt_del) };
+			id = getArguments().getInt("id");
 	        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
 	        builder.setTitle(getString(R.string.menu_title));
 	        builder.setItems(menu, new DialogInterface.OnClickListener() {

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -173,6 +174,32 @@ public class AutoStartTest {
         save(del);
         assertEquals(App.text(R.string.del_sched), ShadowToast.getTextOfLatestToast());
         assertEquals(1, scheduleList(main).getAdapter().getCount());
+    }
+
+    @Test
+    public void theTimePickerAndTheRowMenuWorkAfterARotation() {
+        ActivityController<MainActivity> mc = App.launchController();
+        ListView list = scheduleList(mc.get());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ActivityController<AddSchedule> ac = Robolectric.buildActivity(AddSchedule.class, shadowOf(mc.get()).getNextStartedActivity()).setup();
+        AddSchedule add = ac.get();
+        add.mon.performClick();
+        pickTime(add, add.ed_from, 9, 0);
+        add.ed_to.performClick();
+        add = App.rotate(ac);
+        setTime(10, 30);
+        assertEquals("10:30 AM", add.ed_to.getText().toString());
+        save(add);
+        assertEquals(App.text(R.string.add_sched), ShadowToast.getTextOfLatestToast());
+        assertEquals("9:00 AM - 10:30 AM", rowText(scheduleList(mc.get()), 0, R.id.textViewTime));
+
+        scheduleList(mc.get()).getChildAt(0).performLongClick();
+        MainActivity main = App.rotate(mc);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AddSchedule del = Robolectric.buildActivity(AddSchedule.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertFalse(del.mon.isClickable());
+        save(del);
+        assertEquals(App.text(R.string.del_sched), ShadowToast.getTextOfLatestToast());
     }
 
     // --- Automatic trips ---
@@ -365,6 +392,11 @@ public class AutoStartTest {
     private static void pickTime(AddSchedule add, TextView field, int hour, int minute) {
         field.performClick();
         ShadowLooper.idleMainLooper();
+        setTime(hour, minute);
+    }
+
+    /** Sets the time picker shown last and presses its OK. */
+    private static void setTime(int hour, int minute) {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
