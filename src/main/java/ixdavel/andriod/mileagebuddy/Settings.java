@@ -132,6 +132,7 @@ public class Settings extends ListFragment {
 		if(head.equals(distHead))
 		{
 			DialogFragment distAlert = new DistanceDialogFragment();
+			distAlert.setTargetFragment(this, 0);
 			distAlert.show(getFragmentManager().beginTransaction(), "menu alert");
 		}
 		else if(head.equals(currHead))
@@ -148,7 +149,7 @@ public class Settings extends ListFragment {
 
 
 
-	public class CurrDialogFragment extends DialogFragment 
+	public static class CurrDialogFragment extends DialogFragment 
 	{
 		/**
 		 * The display strings double as storage values: the trailing three-letter code is what
@@ -162,6 +163,7 @@ public class Settings extends ListFragment {
 
 		public Dialog onCreateDialog(Bundle b) 
 		{
+			final Activity mainActivity = getActivity();
 			SPObj = mainActivity.getSharedPreferences(mainActivity.getString(R.string.SPSettings), Context.MODE_PRIVATE);
 			prev_curr = SPObj.getString(mainActivity.getString(R.string.SPCCurr), mainActivity.getString(R.string.usd));
 
@@ -287,25 +289,31 @@ public class Settings extends ListFragment {
 
 	
 	
-	public class DistanceDialogFragment extends DialogFragment 
+	/**
+	 * Static, so the framework can re-create it after a rotation. It reads and sets the unit
+	 * fields of its target, the Settings that showed it.
+	 */
+	public static class DistanceDialogFragment extends DialogFragment 
 	{	
-		/**
-		 * Kilometers must stay at index 0 and miles at index 1, because sel_opt below is derived
-		 * from that order.
-		 */
-		final CharSequence[] menu = {mainActivity.getString(R.string.disp_kilometers), mainActivity.getString(R.string.disp_miles)};
 		SharedPreferences SPObj;
 
 		public Dialog onCreateDialog(Bundle b) 
 		{
+			final Activity mainActivity = getActivity();
+			final Settings settings = (Settings) getTargetFragment();
+			/**
+			 * Kilometers must stay at index 0 and miles at index 1, because sel_opt below is derived
+			 * from that order.
+			 */
+			final CharSequence[] menu = {mainActivity.getString(R.string.disp_kilometers), mainActivity.getString(R.string.disp_miles)};
 			SPObj = mainActivity.getSharedPreferences(mainActivity.getString(R.string.SPSettings), Context.MODE_PRIVATE);
-			// Kept in the outer fragment rather than locally so UpdateDBDistanceDialogFragment can
+			// Kept in the target Settings rather than locally so UpdateDBDistanceDialogFragment can
 			// still pass the old unit after this dialog closes.
-			prev_constant_dist = SPObj.getString(mainActivity.getString(R.string.SPCDist), mainActivity.getString(R.string.miles));
-			constant_dist = prev_constant_dist;
+			settings.prev_constant_dist = SPObj.getString(mainActivity.getString(R.string.SPCDist), mainActivity.getString(R.string.miles));
+			settings.constant_dist = settings.prev_constant_dist;
 			int sel_opt;
 			// Any stored value other than kilometers preselects miles, matching the miles default.
-			if(prev_constant_dist.equals(mainActivity.getString(R.string.kilometers)))
+			if(settings.prev_constant_dist.equals(mainActivity.getString(R.string.kilometers)))
 				sel_opt=0;
 			else
 				sel_opt=1;
@@ -318,15 +326,15 @@ public class Settings extends ListFragment {
 				// Called when an item is Checked
 				public void onClick(DialogInterface dialog, int which)
 				{
-					// Tapping an item changes the outer fragment's fields immediately. Pressing
+					// Tapping an item changes the target Settings' fields immediately. Pressing
 					// Set only decides whether they are saved. If nothing is tapped, constant_dist
 					// keeps the stored unit read when the dialog opened.
-					disp_dist = menu[which].toString();
+					settings.disp_dist = menu[which].toString();
 
-					if(disp_dist != null && disp_dist.equals(getString(R.string.disp_kilometers)))
-						constant_dist = getString(R.string.kilometers);
+					if(settings.disp_dist != null && settings.disp_dist.equals(getString(R.string.disp_kilometers)))
+						settings.constant_dist = getString(R.string.kilometers);
 					else
-						constant_dist = getString(R.string.miles);
+						settings.constant_dist = getString(R.string.miles);
 				}
 			}
 					);
@@ -338,7 +346,7 @@ public class Settings extends ListFragment {
 				{
 					// No write and no conversion prompt when the chosen unit equals the stored
 					// one.
-					if(prev_constant_dist.equals(constant_dist))
+					if(settings.prev_constant_dist.equals(settings.constant_dist))
 					{
 						//if no change in value
 						//return here
@@ -346,7 +354,7 @@ public class Settings extends ListFragment {
 					else
 					{
 						SharedPreferences.Editor SPEditor = SPObj.edit();
-						SPEditor.putString(mainActivity.getString(R.string.SPCDist), constant_dist);
+						SPEditor.putString(mainActivity.getString(R.string.SPCDist), settings.constant_dist);
 						// The new unit is stored before the user is asked about converting, so
 						// choosing not to convert still keeps the new unit.
 						SPEditor.commit();
@@ -354,6 +362,7 @@ public class Settings extends ListFragment {
 						/** ask whether stored distances should be converted to the new unit */
 						
 						DialogFragment distUpdateDB = new UpdateDBDistanceDialogFragment();
+						distUpdateDB.setTargetFragment(settings, 0);
 						distUpdateDB.show(getFragmentManager().beginTransaction(), "update db");
 					}
 				}
@@ -380,10 +389,12 @@ public class Settings extends ListFragment {
 	 * Shown only after a unit change has been saved. Both buttons end by reloading Settings, and
 	 * only Yes touches the database.
 	 */
-	public class UpdateDBDistanceDialogFragment extends DialogFragment 
+	public static class UpdateDBDistanceDialogFragment extends DialogFragment 
 	{	
 		public Dialog onCreateDialog(Bundle b) 
 		{
+			final Activity mainActivity = getActivity();
+			final Settings settings = (Settings) getTargetFragment();
 			AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
 			builder.setTitle(mainActivity.getString(R.string.convert_msg));
 
@@ -392,7 +403,7 @@ public class Settings extends ListFragment {
 				public void onClick(DialogInterface dialog, int which)
 				{
 					// The arguments are the new unit first and the previous unit second.
-					dbInter.updateDistChange(constant_dist, prev_constant_dist); //switching distance
+					settings.dbInter.updateDistChange(settings.constant_dist, settings.prev_constant_dist); //switching distance
 					
 					FragmentTransaction ft = getFragmentManager().beginTransaction();
 					Fragment s = new Settings();

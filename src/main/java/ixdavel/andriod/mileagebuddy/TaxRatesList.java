@@ -209,7 +209,10 @@ public class TaxRatesList extends AppCompatActivity {
                     v.setHapticFeedbackEnabled(true);
                     v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     String tName = typ.getText().toString();
-                    AddCustomDialogFragment acdf = new AddCustomDialogFragment(tName);
+                    AddCustomDialogFragment acdf = new AddCustomDialogFragment();
+                    Bundle args = new Bundle();
+                    args.putString("oldTypeName", tName);
+                    acdf.setArguments(args);
                     acdf.show(getSupportFragmentManager().beginTransaction(), "edit type");
                     return false;
                 }
@@ -253,23 +256,22 @@ public class TaxRatesList extends AppCompatActivity {
     }
 
     /**
-     * Dialog for adding a trip type, or for editing and deleting one. A non-empty oldTypeName
-     * selects the edit and delete mode.
+     * Dialog for adding a trip type, or for editing and deleting one. A non-empty oldTypeName,
+     * given in the arguments, selects the edit and delete mode. Static, so the framework can
+     * re-create it after a rotation; it reaches the screen through getActivity().
      */
-    public class AddCustomDialogFragment extends DialogFragment{
+    public static class AddCustomDialogFragment extends DialogFragment{
 
         String oldTypeName="";
 
-        AddCustomDialogFragment(){
+        public AddCustomDialogFragment(){
 
-        }
-
-        AddCustomDialogFragment(String oldTypeName){
-            this.oldTypeName=oldTypeName;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final TaxRatesList mainActivity = (TaxRatesList) getActivity();
+            if(getArguments()!=null) oldTypeName=getArguments().getString("oldTypeName");
             // Inflate the layout
             LayoutInflater inflater = LayoutInflater.from(mainActivity);
             View v = inflater.inflate(R.layout.add_custom_task, null);
@@ -338,7 +340,7 @@ public class TaxRatesList extends AppCompatActivity {
                                 // An empty name shows an error toast and leaves the dialog open
                                 // for another try.
                                 if(type_name!=null && !type_name.equals("")){
-                                    long result = dbInter
+                                    long result = mainActivity.dbInter
                                             .updateType(type_name,oldTypeName);
 
                                     //hide keyboard
@@ -359,7 +361,7 @@ public class TaxRatesList extends AppCompatActivity {
                                     } else {
                                         // A successful change rebuilds the rows from the database.
                                         // Any rate edits not yet saved are lost at this point.
-                                        populateListView();
+                                        mainActivity.populateListView();
                                         Toast.makeText(
                                                 mainActivity,
                                                 getString(R.string.succ_upd_custom),
@@ -375,7 +377,7 @@ public class TaxRatesList extends AppCompatActivity {
                         delete.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                long result = dbInter
+                                long result = mainActivity.dbInter
                                         .deleteType(oldTypeName);
 
                                 //hide keyboard
@@ -395,7 +397,7 @@ public class TaxRatesList extends AppCompatActivity {
                                             Toast.LENGTH_SHORT).show();
                                     dismiss();
                                 } else {
-                                    populateListView();
+                                    mainActivity.populateListView();
                                     Toast.makeText(
                                             mainActivity,
                                             getString(R.string.succ_del_custom),
@@ -437,7 +439,7 @@ public class TaxRatesList extends AppCompatActivity {
                             public void onClick(View v) {
                                 String service_name=ed_add_custom.getText().toString();
                                 if(service_name!=null && !service_name.equals("")){
-                                    long result = dbInter
+                                    long result = mainActivity.dbInter
                                             .addType(ed_add_custom.getText().toString());
 
                                     //hide keyboard
@@ -457,14 +459,14 @@ public class TaxRatesList extends AppCompatActivity {
                                                 Toast.LENGTH_SHORT).show();
                                         dismiss();
                                     } else {
-                                        populateListView();
+                                        mainActivity.populateListView();
                                         Toast.makeText(
                                                 mainActivity,
                                                 getString(R.string.succ_add_custom),
                                                 Toast.LENGTH_SHORT).show();
                                         dismiss();
                                     }
-                                    getRidOfKeyboard();
+                                    mainActivity.getRidOfKeyboard();
                                 }else{
                                     Toast.makeText(mainActivity, getString(R.string.invalid_type), Toast.LENGTH_SHORT).show();
                                 }

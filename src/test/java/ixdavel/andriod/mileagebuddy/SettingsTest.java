@@ -1,6 +1,7 @@
 package ixdavel.andriod.mileagebuddy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,46 @@ public class SettingsTest {
         switchUnit(App.text(R.string.disp_kilometers), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(App.text(R.string.disp_kilometers), settingValue(App.text(R.string.dist_head)));
         assertEquals(Arrays.asList(100f, 150f), odometers());
+    }
+
+    @Test
+    public void aCancelledUnitIsNotSetLater() {
+        launch();
+        tapSetting(App.text(R.string.dist_head));
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        choose(choice, App.text(R.string.disp_kilometers));
+        App.click(choice, DialogInterface.BUTTON_NEGATIVE);
+        ListView list = ((Settings) App.screen(main)).getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        choice = ShadowAlertDialog.getLatestAlertDialog();
+        App.click(choice, DialogInterface.BUTTON_POSITIVE);
+
+        assertSame(choice, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(App.text(R.string.disp_miles), settingValue(App.text(R.string.dist_head)));
+    }
+
+    @Test
+    public void settingsDialogsWorkAfterARotation() {
+        launch();
+        App.trip(App.text(R.string.def_car), System.currentTimeMillis(), 0, 100, 150).add();
+        tapSetting(App.text(R.string.dist_head));
+        main = App.rotate(mc);
+        App.click(chooseUnit(App.text(R.string.disp_kilometers)), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(161f, 241.5f), odometers());
+
+        tapSetting(App.text(R.string.dist_head));
+        chooseUnit(App.text(R.string.disp_miles));
+        main = App.rotate(mc);
+        App.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(100f, 150f), odometers());
+
+        tapSetting(App.text(R.string.curr_head));
+        main = App.rotate(mc);
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        choose(choice, "European euro - EUR");
+        App.click(choice, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("EUR", settingValue(App.text(R.string.curr_head)));
     }
 
     @Test
@@ -161,6 +202,27 @@ public class SettingsTest {
     }
 
     @Test
+    public void typeDialogsKeepTheirNameAfterARotation() {
+        launch();
+        home().findViewById(R.id.EditTextTaxDeductionRateVal).performClick();
+        ActivityController<TaxRatesList> rc = App.startedOverController(mc, TaxRatesList.class);
+        AlertDialog edit = longPress(rc.get(), App.text(R.string.business));
+        ((EditText) edit.findViewById(R.id.EditTextAddCustom)).setText("Work");
+        TaxRatesList rates = App.rotate(rc);
+        App.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(App.text(R.string.succ_upd_custom), ShadowToast.getTextOfLatestToast());
+        assertTrue(typeNames(rates).contains("Work"));
+
+        shadowOf(rates).clickMenuItem(R.id.action_add);
+        rates = App.rotate(rc);
+        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) add.findViewById(R.id.EditTextAddCustom)).setText("Delivery");
+        App.click(add, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(App.text(R.string.succ_add_custom), ShadowToast.getTextOfLatestToast());
+        assertTrue(typeNames(rates).contains("Delivery"));
+    }
+
+    @Test
     public void deleteTypeRemovesIt() {
         TaxRatesList rates = ratesFromHome();
         AlertDialog edit = longPress(rates, App.text(R.string.charity));
@@ -240,12 +302,17 @@ public class SettingsTest {
     /** Settings, distance unit: picks the unit, Set, then answers the conversion question. */
     private void switchUnit(String unit, int answer) {
         tapSetting(App.text(R.string.dist_head));
+        App.click(chooseUnit(unit), answer);
+    }
+
+    /** Picks the unit in the distance dialog shown last and presses Set; returns the conversion question. */
+    private static AlertDialog chooseUnit(String unit) {
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         choose(choice, unit);
         App.click(choice, DialogInterface.BUTTON_POSITIVE);
         AlertDialog convert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(App.text(R.string.convert_msg), shadowOf(convert).getTitle());
-        App.click(convert, answer);
+        return convert;
     }
 
     private static void choose(AlertDialog dialog, String item) {
