@@ -147,6 +147,7 @@ public class AddSchedule extends AppCompatActivity {
                         sun.setClickable(false);
                     }
                 }
+                c.close();
             }
         }
 
@@ -262,6 +263,7 @@ public class AddSchedule extends AppCompatActivity {
             // With no trip types, one empty entry keeps the spinner populated and index 0 valid.
             types.add("");
         }
+        c.close();
     }
 
     private void saveRec() {

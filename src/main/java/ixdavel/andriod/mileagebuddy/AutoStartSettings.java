@@ -260,6 +260,7 @@ public class AutoStartSettings extends ListFragment implements ConnectionCallbac
 				time.add(temp_time);
 			}while(c.moveToNext());
 		}
+		c.close();
 		//Last row (id -1) is the "add schedule" entry
 		id.add(-1);
 		type.add("");

@@ -133,6 +133,7 @@ public class TaxRatesList extends AppCompatActivity {
                 taskCount++;
             }while(c.moveToNext());
         }
+        c.close();
         for(int i=0;i<type.size();i++){
             // Each watcher needs its own copy of the loop index so it writes back to the matching
             // slot in main_rate.
