@@ -120,16 +120,16 @@ public class AddSchedule extends AppCompatActivity {
                     if (cal.get(Calendar.AM_PM) == Calendar.AM) am_pm = mainActivity.getString(R.string.am);
                     else am_pm = mainActivity.getString(R.string.pm);
 
-                    // HOUR runs 0 to 11, and "%2s" plus the replace pads the minute to two digits.
-                    // For example 14:05 becomes "2:05" followed by the pm string.
-                    ed_from.setText(String.valueOf(cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
+                    // HOUR runs 0 to 11 and 0 is shown as 12. "%2s" plus the replace pads the minute
+                    // to two digits. For example 14:05 becomes "2:05" followed by the pm string.
+                    ed_from.setText(String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
 
                     // Set To Time
                     cal.setTimeInMillis(to_time);
                     if (cal.get(Calendar.AM_PM) == Calendar.AM) am_pm = mainActivity.getString(R.string.am);
                     else am_pm = mainActivity.getString(R.string.pm);
 
-                    ed_to.setText(String.valueOf(cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
+                    ed_to.setText(String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
 
                     //If View, disable editing
                     if (gto == 2) {
@@ -387,10 +387,10 @@ public class AddSchedule extends AppCompatActivity {
             if (cal.get(Calendar.AM_PM) == Calendar.AM) am_pm = mainActivity.getString(R.string.am);
             else am_pm = mainActivity.getString(R.string.pm);
             if (title.equals(mainActivity.getString(R.string.from))) {
-                mainActivity.ed_from.setText(String.valueOf(cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
+                mainActivity.ed_from.setText(String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
                 mainActivity.from_time = cal.getTimeInMillis();
             } else {
-                mainActivity.ed_to.setText(String.valueOf(cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
+                mainActivity.ed_to.setText(String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
                 mainActivity.to_time = cal.getTimeInMillis();
             }
         }

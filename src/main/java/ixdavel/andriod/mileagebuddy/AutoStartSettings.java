@@ -244,10 +244,10 @@ public class AutoStartSettings extends ListFragment implements ConnectionCallbac
 					am_pm = mainActivity.getString(R.string.am);
 				else
 					am_pm = mainActivity.getString(R.string.pm);
-				// The hour comes from the 12-hour field. "%2s" pads the minute to two characters,
-				// and the spaces then become zeros. For example 14:05 gives "2:05" plus the PM
-				// label.
-				String temp_time = String.valueOf(cal.get(Calendar.HOUR)) + ":" + 
+				// The hour comes from the 12-hour field, 0 shown as 12. "%2s" pads the minute to
+				// two characters, and the spaces then become zeros. For example 14:05 gives "2:05"
+				// plus the PM label.
+				String temp_time = String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)) + ":" + 
 						String.format("%2s", String.valueOf(cal.get(Calendar.MINUTE))).replace(' ', '0') + " " + am_pm;
 
 				cal.setTimeInMillis(c.getLong(4));
@@ -255,7 +255,7 @@ public class AutoStartSettings extends ListFragment implements ConnectionCallbac
 					am_pm = mainActivity.getString(R.string.am);
 				else
 					am_pm = mainActivity.getString(R.string.pm);
-				temp_time += " - " + String.valueOf(cal.get(Calendar.HOUR)) + ":" + 
+				temp_time += " - " + String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)) + ":" + 
 						String.format("%2s", String.valueOf(cal.get(Calendar.MINUTE))).replace(' ', '0') + " " + am_pm;
 				time.add(temp_time);
 			}while(c.moveToNext());
