@@ -140,6 +140,7 @@ public class TaxRatesList extends AppCompatActivity {
             final int j = i;
             final TextView typ = new TextView(mainActivity);
             EditText ed=new EditText(mainActivity);
+            etRates=ed;
             RelativeLayout rl_child=new RelativeLayout(mainActivity);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 typ.setTextColor(mainActivity.getResources().getColor(R.color.offWhite,null));
