@@ -18,7 +18,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -121,16 +120,16 @@ public class AddSchedule extends AppCompatActivity {
                     if (cal.get(Calendar.AM_PM) == Calendar.AM) am_pm = mainActivity.getString(R.string.am);
                     else am_pm = mainActivity.getString(R.string.pm);
 
-                    // HOUR runs 0 to 11, and "%2s" plus the replace pads the minute to two digits.
-                    // For example 14:05 becomes "2:05" followed by the pm string.
-                    ed_from.setText(String.valueOf(cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
+                    // HOUR runs 0 to 11 and 0 is shown as 12. "%2s" plus the replace pads the minute
+                    // to two digits. For example 14:05 becomes "2:05" followed by the pm string.
+                    ed_from.setText(String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
 
                     // Set To Time
                     cal.setTimeInMillis(to_time);
                     if (cal.get(Calendar.AM_PM) == Calendar.AM) am_pm = mainActivity.getString(R.string.am);
                     else am_pm = mainActivity.getString(R.string.pm);
 
-                    ed_to.setText(String.valueOf(cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
+                    ed_to.setText(String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
 
                     //If View, disable editing
                     if (gto == 2) {
@@ -148,16 +147,23 @@ public class AddSchedule extends AppCompatActivity {
                         sun.setClickable(false);
                     }
                 }
+                c.close();
             }
+        }
+
+        // A rotation keeps the times picked so far, as their fields keep their text.
+        if (savedInstanceState != null) {
+            from_time = savedInstanceState.getLong("from_time");
+            to_time = savedInstanceState.getLong("to_time");
         }
 
         sp_type.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // The selection is read from the spinner's first child view. An empty label, such
-                // as the placeholder added when there are no types, leaves type_pos unchanged.
-                TextView tv_sp_item = (TextView) parent.getChildAt(0);
-                String sel_type = tv_sp_item.getText().toString();
+                // The selection is read from the adapter, as a spinner restored after a rotation
+                // reports it before it has a child view. An empty label, such as the placeholder
+                // added when there are no types, leaves type_pos unchanged.
+                String sel_type = parent.getItemAtPosition(position).toString();
                 if (sel_type != null && !sel_type.equals("")) {
                     type_pos = position;
                 }
@@ -171,27 +177,46 @@ public class AddSchedule extends AppCompatActivity {
 
         iv_from.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TimePickerFragment newFragment = new TimePickerFragment(mainActivity.getString(R.string.from));
+                TimePickerFragment newFragment = new TimePickerFragment();
+                Bundle args = new Bundle();
+                args.putString("title", mainActivity.getString(R.string.from));
+                newFragment.setArguments(args);
                 newFragment.show(getSupportFragmentManager(), "time pick");
             }
         });
         ed_from.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TimePickerFragment newFragment = new TimePickerFragment(mainActivity.getString(R.string.from));
+                TimePickerFragment newFragment = new TimePickerFragment();
+                Bundle args = new Bundle();
+                args.putString("title", mainActivity.getString(R.string.from));
+                newFragment.setArguments(args);
                 newFragment.show(getSupportFragmentManager(), "time pick");            }
         });
         iv_to.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TimePickerFragment newFragment = new TimePickerFragment(mainActivity.getString(R.string.to));
+                TimePickerFragment newFragment = new TimePickerFragment();
+                Bundle args = new Bundle();
+                args.putString("title", mainActivity.getString(R.string.to));
+                newFragment.setArguments(args);
                 newFragment.show(getSupportFragmentManager(), "time pick");
             }
         });
         ed_to.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TimePickerFragment newFragment = new TimePickerFragment(mainActivity.getString(R.string.to));
+                TimePickerFragment newFragment = new TimePickerFragment();
+                Bundle args = new Bundle();
+                args.putString("title", mainActivity.getString(R.string.to));
+                newFragment.setArguments(args);
                 newFragment.show(getSupportFragmentManager(), "time pick");
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("from_time", from_time);
+        outState.putLong("to_time", to_time);
     }
 
     @Override
@@ -238,6 +263,7 @@ public class AddSchedule extends AppCompatActivity {
             // With no trip types, one empty entry keeps the spinner populated and index 0 valid.
             types.add("");
         }
+        c.close();
     }
 
     private void saveRec() {
@@ -320,19 +346,17 @@ public class AddSchedule extends AppCompatActivity {
     }
 
     /**
-     * This is an inner class, so it writes straight into the activity's fields: the time fields
-     * and from_time/to_time.
+     * Static, so the framework can re-create it after a rotation. It writes through getActivity()
+     * into the activity's fields: the time fields and from_time/to_time. Its title comes in its
+     * arguments.
      */
-    public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+    public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
         String title;
 
-        public TimePickerFragment (String title) {
-            this.title = title;
-        }
-
         @Override
         public Dialog onCreateDialog (Bundle savedInstanceState) {
+            title = getArguments().getString("title");
             final Calendar c = Calendar.getInstance();
             // The picker always opens at the current time, not at the value already shown in the
             // field.
@@ -348,6 +372,7 @@ public class AddSchedule extends AppCompatActivity {
         }
 
         public void onTimeSet (TimePicker view, int hourOfDay, int minute) {
+            AddSchedule mainActivity = (AddSchedule) getActivity();
             Calendar cal = Calendar.getInstance();
             //Uses any date post epoch
             cal.set(Calendar.DAY_OF_MONTH,1);
@@ -362,11 +387,11 @@ public class AddSchedule extends AppCompatActivity {
             if (cal.get(Calendar.AM_PM) == Calendar.AM) am_pm = mainActivity.getString(R.string.am);
             else am_pm = mainActivity.getString(R.string.pm);
             if (title.equals(mainActivity.getString(R.string.from))) {
-                ed_from.setText(String.valueOf(cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
-                from_time = cal.getTimeInMillis();
+                mainActivity.ed_from.setText(String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
+                mainActivity.from_time = cal.getTimeInMillis();
             } else {
-                ed_to.setText(String.valueOf(cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
-                to_time = cal.getTimeInMillis();
+                mainActivity.ed_to.setText(String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)) + ":" + String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ','0') + " " + am_pm);
+                mainActivity.to_time = cal.getTimeInMillis();
             }
         }
     }

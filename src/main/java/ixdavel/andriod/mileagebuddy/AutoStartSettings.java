@@ -244,10 +244,10 @@ public class AutoStartSettings extends ListFragment implements ConnectionCallbac
 					am_pm = mainActivity.getString(R.string.am);
 				else
 					am_pm = mainActivity.getString(R.string.pm);
-				// The hour comes from the 12-hour field. "%2s" pads the minute to two characters,
-				// and the spaces then become zeros. For example 14:05 gives "2:05" plus the PM
-				// label.
-				String temp_time = String.valueOf(cal.get(Calendar.HOUR)) + ":" + 
+				// The hour comes from the 12-hour field, 0 shown as 12. "%2s" pads the minute to
+				// two characters, and the spaces then become zeros. For example 14:05 gives "2:05"
+				// plus the PM label.
+				String temp_time = String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)) + ":" + 
 						String.format("%2s", String.valueOf(cal.get(Calendar.MINUTE))).replace(' ', '0') + " " + am_pm;
 
 				cal.setTimeInMillis(c.getLong(4));
@@ -255,11 +255,12 @@ public class AutoStartSettings extends ListFragment implements ConnectionCallbac
 					am_pm = mainActivity.getString(R.string.am);
 				else
 					am_pm = mainActivity.getString(R.string.pm);
-				temp_time += " - " + String.valueOf(cal.get(Calendar.HOUR)) + ":" + 
+				temp_time += " - " + String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)) + ":" + 
 						String.format("%2s", String.valueOf(cal.get(Calendar.MINUTE))).replace(' ', '0') + " " + am_pm;
 				time.add(temp_time);
 			}while(c.moveToNext());
 		}
+		c.close();
 		//Last row (id -1) is the "add schedule" entry
 		id.add(-1);
 		type.add("");
@@ -337,7 +338,10 @@ public class AutoStartSettings extends ListFragment implements ConnectionCallbac
 					v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 					// Long press offers the edit/delete menu only on real schedule rows.
 					if(tv_add_sched.getVisibility() == TextView.INVISIBLE){
-						DialogFragment newAlert = new AlertDialogFragment(id.get(position));
+						DialogFragment newAlert = new AlertDialogFragment();
+						Bundle args = new Bundle();
+						args.putInt("id", id.get(position));
+						newAlert.setArguments(args);
 						newAlert.show(getFragmentManager().beginTransaction(), "menu alert");
 					}
 					return true;
@@ -368,15 +372,13 @@ public class AutoStartSettings extends ListFragment implements ConnectionCallbac
 		return availReturn;
 	}
 	
-	public class AlertDialogFragment extends DialogFragment {
-		final CharSequence[] menu = { mainActivity.getString(R.string.edit), mainActivity.getString(R.string.menu_opt_del) };
+	public static class AlertDialogFragment extends DialogFragment {
 		private int id = 0;
-		
-		public AlertDialogFragment(int id){
-			this.id = id;
-		}
 
 		public Dialog onCreateDialog(Bundle b) {
+			final Activity mainActivity = getActivity();
+			final CharSequence[] menu = { mainActivity.getString(R.string.edit), mainActivity.getString(R.string.menu_opt_del) };
+			id = getArguments().getInt("id");
 	        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
 	        builder.setTitle(getString(R.string.menu_title));
 	        builder.setItems(menu, new DialogInterface.OnClickListener() {
