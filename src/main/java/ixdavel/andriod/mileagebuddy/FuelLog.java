@@ -336,7 +336,11 @@ public class FuelLog extends ListFragment
 					TextView tvArrLoc = (TextView) v.findViewById(R.id.textViewArrLoc);
 					// The row id comes from the tag LogListAdapter puts on the arrival TextView.
 					int id = (Integer) tvArrLoc.getTag();
-					DialogFragment newAlert = new AlertDialogFragment(id);
+					DialogFragment newAlert = new AlertDialogFragment();
+					Bundle args = new Bundle();
+					args.putInt("id", id);
+					newAlert.setArguments(args);
+					newAlert.setTargetFragment(FuelLog.this, 0);
 					newAlert.show(getFragmentManager().beginTransaction(), "menu alert");
 					
 					return true;
@@ -509,19 +513,19 @@ public class FuelLog extends ListFragment
 
 	
     /*******************************************************************************************************************
-	 * AlertDialogFragment			: Alert for menu list(inner ALertDiaog Class)
+	 * AlertDialogFragment			: Alert for menu list(static nested ALertDiaog Class)
 	 ******************************************************************************************************************/
     
-    public class AlertDialogFragment extends DialogFragment
+    public static class AlertDialogFragment extends DialogFragment
     {
     	private int id = 0;
     	CharSequence[] menu;
-    	public AlertDialogFragment(int id)
-    	{
-    		this.id = id;
-    	}
     	public Dialog onCreateDialog(Bundle b)
     	{
+    		id = getArguments().getInt("id");
+    		final FuelLog log = (FuelLog) getTargetFragment();
+    		final Activity mainActivity = log.mainActivity;
+    		final DatabaseInterface dbInter = log.dbInter;
     		AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
     		builder.setTitle(getString(R.string.menu_title));
     		SharedPreferences SPObj_loc = mainActivity.getSharedPreferences(getString(R.string.SPLoc),0);
@@ -552,12 +556,12 @@ public class FuelLog extends ListFragment
     				Cursor c = dbInter.findRecord(id);
     				if(c!=null && c.getCount()>0)
     				{
-    					aRL = new RecordList();
-        				aRL = dbInter.getRecordList(c);
+    					log.aRL = new RecordList();
+        				log.aRL = dbInter.getRecordList(c);
         				c.close();
         				dbInter.close();
         				Bundle theBundle = new Bundle();
-        				theBundle.putParcelable(getString(R.string.BundleRL),aRL);
+        				theBundle.putParcelable(getString(R.string.BundleRL),log.aRL);
         				switch(which)
         				{
         				case 0: // Return Trip or edit trip

@@ -241,6 +241,19 @@ public class TripLogTest {
         assertTheFirstScreenStillWorks(first.get());
     }
 
+    /** The row menu open as the device turns still edits its trip. */
+    @Test
+    public void logRowMenuWorksAfterRotation() {
+        ActivityController<MainActivity> mc = first();
+        trip(CAR, 5, 9, 1200, 1234.5f, "");
+        longPress(log(mc.get()), 0);
+        MainActivity main = App.rotate(mc);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        App.settle();
+        assertEquals(App.text(R.string.edit_trip), App.title(main));
+        assertEquals("1200", ((EditText) main.findViewById(R.id.editTextDepOdo)).getText().toString());
+    }
+
     @Test
     public void searchOnADateFindsTheTripsThatDepartThatDay() {
         MainActivity main = launch();
