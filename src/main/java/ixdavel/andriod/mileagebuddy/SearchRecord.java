@@ -66,6 +66,11 @@ public class SearchRecord extends AppCompatActivity {
 		vehid = new ArrayList<String>();
 		pic_bmp = new ArrayList<Bitmap>();
         dbInter = new DatabaseInterface(mainActivity);
+		// The date field keeps its text when the activity is made again, so the date it shows
+		// comes back with it.
+		if(savedInstanceState != null) {
+			calDate = savedInstanceState.getLong("calDate");
+		}
 		
 		setContentView(R.layout.search_record);	
 		
@@ -183,6 +188,12 @@ public class SearchRecord extends AppCompatActivity {
 		});
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("calDate", calDate);
+	}
+
     @Override
 	public boolean onOptionsItemSelected(MenuItem item){
 		if(item.getItemId() == android.R.id.home) {
@@ -306,9 +317,9 @@ public class MyAdapter extends ArrayAdapter<String>{
 	}
 	
 	/**
-	 * Inner class, so the picked date is written straight into the activity's fields.
+	 * The picked date is written into the fields of the activity that shows the picker.
 	 */
-	public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
 	        // Use the current date as the default date in the picker
@@ -325,12 +336,13 @@ public class MyAdapter extends ArrayAdapter<String>{
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {						
 			
-			myYear = year;
+			SearchRecord mainActivity = (SearchRecord) getActivity();
+			mainActivity.myYear = year;
 			// DatePicker months are 0-based, like Calendar, so the value is passed to cal.set
 			// without adjustment.
-			myMonth = monthOfYear;
-			myDate = dayOfMonth;
-			updateDisp();			
+			mainActivity.myMonth = monthOfYear;
+			mainActivity.myDate = dayOfMonth;
+			mainActivity.updateDisp();			
 		}	
 	}
 	

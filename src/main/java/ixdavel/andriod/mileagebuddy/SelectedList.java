@@ -175,7 +175,10 @@ public class SelectedList extends AppCompatActivity {
                 // The id comes from the row's tag, not the list position, so it names the database
                 // row.
                 int id = (Integer) tvArrLoc.getTag();
-                DialogFragment newAlert = new AlertDialogFragment(id);
+                DialogFragment newAlert = new AlertDialogFragment();
+                Bundle args = new Bundle();
+                args.putInt("id", id);
+                newAlert.setArguments(args);
                 newAlert.show(getSupportFragmentManager().beginTransaction(), "menu alert");
                 return true;
             }
@@ -254,35 +257,34 @@ public class SelectedList extends AppCompatActivity {
         }
     }//end of LogListAdapter
 
-    public class AlertDialogFragment extends DialogFragment {
+    public static class AlertDialogFragment extends DialogFragment {
         private int id = 0;
-
-        public AlertDialogFragment(int id) {
-            this.id = id;
-        }
 
         /**
          * Changing the order of these entries changes which GoTo value each choice sends.
          */
-        final CharSequence[] menu = {mainActivity.getString(R.string.edit), mainActivity.getString(R.string.menu_opt_del)};
+        CharSequence[] menu;
 
         @Override
         public Dialog onCreateDialog(Bundle b) {
+            id = getArguments().getInt("id");
+            final SelectedList mainActivity = (SelectedList) getActivity();
+            menu = new CharSequence[] {mainActivity.getString(R.string.edit), mainActivity.getString(R.string.menu_opt_del)};
             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
             builder.setTitle(getString(R.string.menu_title));
             builder.setItems(menu, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Cursor c = dbInter.findRecord(id);
+                    Cursor c = mainActivity.dbInter.findRecord(id);
                     // If the row can't be found, an error toast is shown and no activity starts.
                     if (c != null && c.getCount() > 0) {
-                        aRL = new RecordList();
-                        aRL = dbInter.getRecordList(c);
+                        mainActivity.aRL = new RecordList();
+                        mainActivity.aRL = mainActivity.dbInter.getRecordList(c);
                         c.close();
-                        dbInter.close();
+                        mainActivity.dbInter.close();
                         Intent i = new Intent(mainActivity, MainActivity.class);
                         Bundle theBundle = new Bundle();
-                        theBundle.putParcelable(getString(R.string.BundleRL), aRL);
+                        theBundle.putParcelable(getString(R.string.BundleRL), mainActivity.aRL);
                         // The index follows the order of the menu array: 0 is edit and 1 is
                         // delete. MainActivity receives this as GoTo 1 or 2.
                         switch (which) {

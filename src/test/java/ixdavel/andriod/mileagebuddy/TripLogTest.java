@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -252,6 +254,34 @@ public class TripLogTest {
         App.settle();
         assertEquals(App.text(R.string.edit_trip), App.title(main));
         assertEquals("1200", ((EditText) main.findViewById(R.id.editTextDepOdo)).getText().toString());
+    }
+
+    /** The search's date picker and the results' row menu, each open as the device turns; the picked date outlasts a turn. */
+    @Test
+    public void searchAndResultDialogsWorkAfterRotation() {
+        MainActivity main = launch();
+        trip(CAR, 5, 9, 1200, 1234.5f, "");
+        trip(CAR, 6, 9, 1234.5f, 1250, "");
+        log(main);
+        shadowOf(main).clickMenuItem(R.id.action_save);
+        ActivityController<SearchRecord> sc = Robolectric.buildActivity(SearchRecord.class, shadowOf(main).getNextStartedActivity()).setup();
+        sc.get().findViewById(R.id.editTextDate).performClick();
+        App.rotate(sc);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, Calendar.MARCH, 6);
+        App.click(picker, DialogInterface.BUTTON_POSITIVE);
+        SearchRecord search = App.rotate(sc);
+        assertEquals("6-Mar-2024", App.text(search, R.id.editTextDate));
+        select((Spinner) search.findViewById(R.id.spinnerDateFilter), 2, search);
+        search.findViewById(R.id.buttonSearch).performClick();
+
+        ActivityController<SelectedList> lc = Robolectric.buildActivity(SelectedList.class, shadowOf(search).getNextStartedActivity()).setup();
+        longPress(list(lc.get()), 0);
+        App.rotate(lc);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent edit = shadowOf(lc.get()).getNextStartedActivity();
+        assertEquals(1, edit.getIntExtra(App.text(R.string.BundleGoTo), 0));
+        assertEquals(1234.5f, ((RecordList) edit.getParcelableExtra(App.text(R.string.BundleRL))).get(0).getDepOdo(), 0);
     }
 
     @Test
