@@ -88,13 +88,13 @@ public class ReceiptView extends FragmentActivity{
 	}
 	
 	/**
-	 * Inner class, so it can finish the enclosing activity and set its result.
+	 * Finishes the activity that shows it and sets that activity's result.
 	 */
-	public class DeleteReceipt extends DialogFragment {		
+	public static class DeleteReceipt extends DialogFragment {		
 		
 		@Override
 		public Dialog onCreateDialog(Bundle b) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(getString(R.string.del_receipt_title));
 			builder.setIcon(R.drawable.ic_delete);
 			builder.setMessage(getString(R.string.del_receipt_msg));
@@ -105,8 +105,8 @@ public class ReceiptView extends FragmentActivity{
 					// The literal "delete" in the path extra is the signal the caller receives.
 					// The receipt itself is not removed here.
 					intent.putExtra(getString(R.string.BundleReceiptPath), "delete");
-					ReceiptView.this.setResult(Activity.RESULT_OK, intent);
-					ReceiptView.this.finish();
+					getActivity().setResult(Activity.RESULT_OK, intent);
+					getActivity().finish();
 				}
 			});
 			builder.setNegativeButton(getString(R.string.cancel), null);
