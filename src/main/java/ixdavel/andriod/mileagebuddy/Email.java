@@ -572,7 +572,11 @@ public class Email extends Fragment {
 		// Event listeners
 		iv_from_cal.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				DialogFragment newFragment = new DatePickerFragment("from");
+				DialogFragment newFragment = new DatePickerFragment();
+				Bundle args = new Bundle();
+				args.putString("type", "from");
+				newFragment.setArguments(args);
+				newFragment.setTargetFragment(Email.this, 0);
 				newFragment.show(getFragmentManager().beginTransaction(),
 						"datePicker");
 
@@ -581,7 +585,11 @@ public class Email extends Fragment {
 
 		ed_from_date_disp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				DialogFragment newFragment = new DatePickerFragment("from");
+				DialogFragment newFragment = new DatePickerFragment();
+				Bundle args = new Bundle();
+				args.putString("type", "from");
+				newFragment.setArguments(args);
+				newFragment.setTargetFragment(Email.this, 0);
 				newFragment.show(getFragmentManager().beginTransaction(),
 						"datePicker");
 
@@ -590,7 +598,11 @@ public class Email extends Fragment {
 
 		iv_to_cal.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				DialogFragment newFragment = new DatePickerFragment("to");
+				DialogFragment newFragment = new DatePickerFragment();
+				Bundle args = new Bundle();
+				args.putString("type", "to");
+				newFragment.setArguments(args);
+				newFragment.setTargetFragment(Email.this, 0);
 				newFragment.show(getFragmentManager().beginTransaction(),
 						"datePicker");
 
@@ -599,7 +611,11 @@ public class Email extends Fragment {
 
 		ed_to_date_disp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				DialogFragment newFragment = new DatePickerFragment("to");
+				DialogFragment newFragment = new DatePickerFragment();
+				Bundle args = new Bundle();
+				args.putString("type", "to");
+				newFragment.setArguments(args);
+				newFragment.setTargetFragment(Email.this, 0);
 				newFragment.show(getFragmentManager().beginTransaction(),
 						"datePicker");
 
@@ -689,7 +705,7 @@ public class Email extends Fragment {
 
 	}
 
-	public class DatePickerFragment extends DialogFragment implements
+	public static class DatePickerFragment extends DialogFragment implements
 			DatePickerDialog.OnDateSetListener {
 
 		/**
@@ -700,12 +716,9 @@ public class Email extends Fragment {
 		int dt, mth, yr;
 		String type;
 
-		public DatePickerFragment(String type) {
-			this.type = type;
-		}
-
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			type = getArguments().getString("type");
 
 			// Use the current date as the default date in the picker
 			dt = c.get(Calendar.DAY_OF_MONTH);
@@ -713,11 +726,12 @@ public class Email extends Fragment {
 			yr = c.get(Calendar.YEAR);
 
 			// Create a new instance of DatePickerDialog and return it
-			return new DatePickerDialog(mainActivity, this, yr, mth, dt);
+			return new DatePickerDialog(getActivity(), this, yr, mth, dt);
 		}
 
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
+			Email email = (Email) getTargetFragment();
 			// A two-digit year is assumed to fall in the 2000s, so 24 becomes 2024.
 			if(year < 100)
 				year+=2000;
@@ -736,21 +750,21 @@ public class Email extends Fragment {
 							Locale.getDefault()) + "-" + String.valueOf(yr);
 
 			if (type.equals("from")) {
-				ed_from_date_disp.setText(dispDate);
+				email.ed_from_date_disp.setText(dispDate);
 				// The start of the range is midnight, and the end below is 23:59:59.000. This way
 				// both picked days fall inside the queried range.
 				c.set(Calendar.HOUR_OF_DAY, 0);
 				c.set(Calendar.MINUTE, 0);
 				c.set(Calendar.SECOND, 0);
 				c.set(Calendar.MILLISECOND, 0);
-				emailFromDateInMills = c.getTimeInMillis();
+				email.emailFromDateInMills = c.getTimeInMillis();
 			} else {
-				ed_to_date_disp.setText(dispDate);
+				email.ed_to_date_disp.setText(dispDate);
 				c.set(Calendar.HOUR_OF_DAY, 23);
 				c.set(Calendar.MINUTE, 59);
 				c.set(Calendar.SECOND, 59);
 				c.set(Calendar.MILLISECOND, 0);
-				emailToDateInMills = c.getTimeInMillis();
+				email.emailToDateInMills = c.getTimeInMillis();
 			}
 
 		}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -18,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -126,6 +130,19 @@ public class EmailTest {
 
         assertEquals(App.text(R.string.no_rec_for_email), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The date picker open as the device turns comes back and sets its date. */
+    @Test
+    public void datePickerWorksAfterRotation() {
+        ActivityController<MainActivity> mc = App.launchController();
+        App.openRow(mc.get(), 4);
+        mc.get().findViewById(R.id.editTextFromDate).performClick();
+        App.rotate(mc);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, Calendar.MARCH, 1);
+        App.click(picker, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(picker.isShowing());
     }
 
     private static void tick(MainActivity main, int... boxes) {
