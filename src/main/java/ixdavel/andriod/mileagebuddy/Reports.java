@@ -206,6 +206,7 @@ public class Reports extends Fragment{
 						previous_selected_item = position;
 					}else{
 						DialogFragment customDatesAlert = new CustomDatesDialog();
+						customDatesAlert.setTargetFragment(Reports.this, 0);
 						customDatesAlert.show(getFragmentManager().beginTransaction(), "cd");
 					}
 				}
@@ -418,7 +419,7 @@ public class Reports extends Fragment{
 
 	//Custom class to pop up Calendar
 	@SuppressLint("ValidFragment")
-	private class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 		/**
 		 * The calendar is created with the fragment, so each new picker opens on today's date.
 		 */
@@ -426,22 +427,20 @@ public class Reports extends Fragment{
 		String type;
 		int dt, mth, yr;
 
-		public DatePickerFragment(String type){
-			this.type = type;
-		}
-
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			type = getArguments().getString("type");
 			dt = c.get(Calendar.DAY_OF_MONTH);
 			mth = c.get(Calendar.MONTH);
 			yr = c.get(Calendar.YEAR);		
 			// Create a new instance of DatePickerDialog and return it
-			return new DatePickerDialog(mainActivity, this, yr, mth, dt);
+			return new DatePickerDialog(getActivity(), this, yr, mth, dt);
 		}
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
+			Reports reports = (Reports) getTargetFragment();
 			String dispDate;
 			// Two-digit years are read as 20xx, e.g. 15 becomes 2015.
 			if(year < 100){
@@ -454,67 +453,84 @@ public class Reports extends Fragment{
 			c.set(yr, mth, dt);
 			dispDate = String.valueOf(dt) + "-" + c.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault())  + "-" + String.valueOf(yr);
 			if(type.equals("from")){
-				tv_from_date_disp.setText(dispDate);
+				reports.tv_from_date_disp.setText(dispDate);
 				// A "from" date starts at 00:00:00 and a "to" date ends at 23:59:59, so the whole
 				// of both chosen days falls in the range.
 				c.set(Calendar.HOUR_OF_DAY, 0);
 				c.set(Calendar.MINUTE, 0);
 				c.set(Calendar.SECOND, 0);
-				customFromDatePicker = c.getTimeInMillis();
+				reports.customFromDatePicker = c.getTimeInMillis();
 			}else{
-				tv_to_date_disp.setText(dispDate);
+				reports.tv_to_date_disp.setText(dispDate);
 				c.set(Calendar.HOUR_OF_DAY, 23);
 				c.set(Calendar.MINUTE, 59);
 				c.set(Calendar.SECOND, 59);
-				customToDatePicker = c.getTimeInMillis();
+				reports.customToDatePicker = c.getTimeInMillis();
 			}
 
 		}
 	}
 
 	@SuppressLint("InflateParams")
-	private class CustomDatesDialog extends DialogFragment {
+	public static class CustomDatesDialog extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle b) {
-			View v = LayoutInflater.from(mainActivity)
+			final Reports reports = (Reports) getTargetFragment();
+			View v = LayoutInflater.from(getActivity())
 					.inflate(R.layout.graph_custom_dates, null);
 			// These labels are fields of Reports so that DatePickerFragment.onDateSet can write
 			// the chosen dates into this dialog.
-			tv_from_date_disp = (TextView) v.findViewById(R.id.textViewFromDateDisp);
-			tv_to_date_disp = (TextView) v.findViewById(R.id.textViewToDateDisp);
+			reports.tv_from_date_disp = (TextView) v.findViewById(R.id.textViewFromDateDisp);
+			reports.tv_to_date_disp = (TextView) v.findViewById(R.id.textViewToDateDisp);
 			ImageView iv_from_cal = (ImageView) v.findViewById(R.id.imageViewCalFrom);
 			ImageView iv_to_cal = (ImageView) v.findViewById(R.id.imageViewCalTo);
 			iv_from_cal.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					DialogFragment newFragment = new DatePickerFragment("from");
+					DialogFragment newFragment = new DatePickerFragment();
+					Bundle args = new Bundle();
+					args.putString("type", "from");
+					newFragment.setArguments(args);
+					newFragment.setTargetFragment(reports, 0);
 					newFragment.show(getFragmentManager().beginTransaction(),
 							"datePicker");
 				}
 			});
-			tv_from_date_disp.setOnClickListener(new View.OnClickListener() {
+			reports.tv_from_date_disp.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					DialogFragment newFragment = new DatePickerFragment("from");
+					DialogFragment newFragment = new DatePickerFragment();
+					Bundle args = new Bundle();
+					args.putString("type", "from");
+					newFragment.setArguments(args);
+					newFragment.setTargetFragment(reports, 0);
 					newFragment.show(getFragmentManager().beginTransaction(),
 							"datePicker");
 				}
 			});
 			iv_to_cal.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					DialogFragment newFragment = new DatePickerFragment("to");
+					DialogFragment newFragment = new DatePickerFragment();
+					Bundle args = new Bundle();
+					args.putString("type", "to");
+					newFragment.setArguments(args);
+					newFragment.setTargetFragment(reports, 0);
 					newFragment.show(getFragmentManager().beginTransaction(),
 							"datePicker");
 				}
 			});
-			tv_to_date_disp.setOnClickListener(new View.OnClickListener() {
+			reports.tv_to_date_disp.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					DialogFragment newFragment = new DatePickerFragment("to");
+					DialogFragment newFragment = new DatePickerFragment();
+					Bundle args = new Bundle();
+					args.putString("type", "to");
+					newFragment.setArguments(args);
+					newFragment.setTargetFragment(reports, 0);
 					newFragment.show(getFragmentManager().beginTransaction(),
 							"datePicker");
 				}
 			});
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-			builder.setTitle(custom);
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setTitle(reports.custom);
 			builder.setView(v);
 			builder.setPositiveButton(getString(R.string.ok), null);
 			builder.setNegativeButton(getString(R.string.cancel), null);
@@ -533,14 +549,14 @@ public class Reports extends Fragment{
 							// OK proceeds only when neither label still contains "yyyy". Picking a
 							// date overwrites a label, so both custom bounds have been set before
 							// getValFromDB runs.
-							if (tv_from_date_disp.getText().toString().contains("yyyy")
-									|| tv_to_date_disp.getText().toString().contains("yyyy")) {
-								Toast.makeText(mainActivity,
+							if (reports.tv_from_date_disp.getText().toString().contains("yyyy")
+									|| reports.tv_to_date_disp.getText().toString().contains("yyyy")) {
+								Toast.makeText(getActivity(),
 										getString(R.string.custom_date_err),
 										Toast.LENGTH_LONG).show();
 							} else {
-								getValFromDB(custom);
-								populateReport();
+								reports.getValFromDB(reports.custom);
+								reports.populateReport();
 								ad.dismiss();
 							}
 						}
@@ -551,7 +567,7 @@ public class Reports extends Fragment{
 							ad.dismiss();
 							// This restores the last non-custom range, since
 							// previous_selected_item is only updated for ranges other than custom.
-							sp_date_range.setSelection(previous_selected_item);
+							reports.sp_date_range.setSelection(reports.previous_selected_item);
 						}
 					});
 

@@ -1,13 +1,18 @@
 package ixdavel.andriod.mileagebuddy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
@@ -111,6 +116,28 @@ public class ReportsTest {
         assertEquals("1 ", App.text(main, R.id.textViewTotalTripsVal));
         assertEquals("50 mi", App.text(main, R.id.textViewTotalTripDistVal));
         assertEquals("27.00", App.text(main, R.id.textViewTotalTaxDedVal));
+    }
+
+    /** The custom range dialog with its date picker open as the device turns. */
+    @Test
+    public void customRangeDialogsWorkAfterRotation() {
+        ActivityController<MainActivity> mc = App.launchController();
+        App.openRow(mc.get(), 2);
+        choose(mc.get(), R.id.spinnerDateRange, 4).findViewById(R.id.textViewFromDateDisp).performClick();
+        AlertDialog custom = pickAfterRotation(mc);
+        custom.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(custom.isShowing());
+    }
+
+    /** Turns the device with a date picker open over the custom range dialog, sets 1 March 2024 in it and returns that dialog. */
+    private static AlertDialog pickAfterRotation(ActivityController<? extends FragmentActivity> c) {
+        FragmentActivity a = App.rotate(c);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, Calendar.MARCH, 1);
+        App.click(picker, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog custom = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("cd")).getDialog();
+        assertEquals("1-Mar-2024", ((TextView) custom.findViewById(R.id.textViewFromDateDisp)).getText().toString());
+        return custom;
     }
 
     @Test
