@@ -144,7 +144,9 @@ public class Graph extends FragmentActivity {
                         plotGraph(sp_item);
                         graphPlot.redraw();
                         previous_selected_item=position;
-                    } else {
+                    } else if (getSupportFragmentManager().findFragmentByTag("cd") == null) {
+                        // After a rotation the spinner selects custom again while the custom
+                        // dialog it opened is shown again, so a second one is not opened.
                         DialogFragment customDatesAlert = new CustomDatesDialog();
                         customDatesAlert.show(getSupportFragmentManager().beginTransaction(), "cd");
                     }
@@ -186,7 +188,8 @@ public class Graph extends FragmentActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putAll(extras);
+        outState.putInt(getString(R.string.BundleGraphName), graphType);
+        outState.putString(getString(R.string.BundleVehIDForGraph), vehID);
         super.onSaveInstanceState(outState);
     }
 
@@ -410,29 +413,26 @@ public class Graph extends FragmentActivity {
      * sets the end of the day for the to bound. It writes both the dialog text and the matching
      * custom field.
      */
-    private class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         Calendar calendar = Calendar.getInstance();
 
         int yr, mth, dt;
         String type;
 
-        public DatePickerFragment(String type) {
-            super();
-            this.type = type;
-        }
-
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            type = getArguments().getString("type");
             // Each new fragment has its own calendar, so the picker opens on the current date.
             dt = calendar.get(Calendar.DAY_OF_MONTH);;
             mth = calendar.get(Calendar.MONTH);;
             yr = calendar.get(Calendar.YEAR);;
 
-            return new DatePickerDialog(mainActivity, this, yr, mth, dt);
+            return new DatePickerDialog(getActivity(), this, yr, mth, dt);
         }
 
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+            Graph graph = (Graph) getActivity();
             // Two-digit years are taken as 20xx, so 17 becomes 2017.
             if (year < 100)
                 yr = year + 2000;
@@ -447,22 +447,22 @@ public class Graph extends FragmentActivity {
             // Displayed as day-month-year with the short month name, for example "5-Mar-2017".
             String dispDate = String.valueOf(dt) + "-" + calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + "-" + String.valueOf(yr);
             if(type.equals("from")) {
-                tv_from_date_disp.setText(dispDate);
+                graph.tv_from_date_disp.setText(dispDate);
                 // The from bound starts at 00:00:00 and the to bound ends at 23:59:59, so both
                 // chosen days are fully included.
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
 
-                customFromDatePicker = calendar.getTimeInMillis();
+                graph.customFromDatePicker = calendar.getTimeInMillis();
             }
             else {
-                tv_to_date_disp.setText(dispDate);
+                graph.tv_to_date_disp.setText(dispDate);
                 calendar.set(Calendar.HOUR_OF_DAY, 23);
                 calendar.set(Calendar.MINUTE, 59);
                 calendar.set(Calendar.SECOND, 59);
 
-                customToDatePicker = calendar.getTimeInMillis();
+                graph.customToDatePicker = calendar.getTimeInMillis();
             }
         }
     }
@@ -471,22 +471,26 @@ public class Graph extends FragmentActivity {
      * Dialog for the custom range. OK plots only after both dates are picked. Cancel returns the
      * spinner to the last non-custom range.
      */
-    private class CustomDatesDialog extends DialogFragment {
+    public static class CustomDatesDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            LayoutInflater li = LayoutInflater.from(mainActivity);
-            dialogView = li.inflate(R.layout.graph_custom_dates, null);
+            final Graph graph = (Graph) getActivity();
+            LayoutInflater li = LayoutInflater.from(graph);
+            graph.dialogView = li.inflate(R.layout.graph_custom_dates, null);
 
-            tv_from_date_disp = (TextView) dialogView.findViewById(R.id.textViewFromDateDisp);
-            tv_to_date_disp = (TextView) dialogView.findViewById(R.id.textViewToDateDisp);
+            graph.tv_from_date_disp = (TextView) graph.dialogView.findViewById(R.id.textViewFromDateDisp);
+            graph.tv_to_date_disp = (TextView) graph.dialogView.findViewById(R.id.textViewToDateDisp);
 
-            ImageView iv_from_cal = (ImageView) dialogView.findViewById(R.id.imageViewCalFrom);
-            ImageView iv_to_cal = (ImageView) dialogView.findViewById(R.id.imageViewCalTo);
+            ImageView iv_from_cal = (ImageView) graph.dialogView.findViewById(R.id.imageViewCalFrom);
+            ImageView iv_to_cal = (ImageView) graph.dialogView.findViewById(R.id.imageViewCalTo);
 
-            tv_from_date_disp.setOnClickListener(new View.OnClickListener() {
+            graph.tv_from_date_disp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogFragment newFragment = new DatePickerFragment("from");
+                    DialogFragment newFragment = new DatePickerFragment();
+                    Bundle args = new Bundle();
+                    args.putString("type", "from");
+                    newFragment.setArguments(args);
                     newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
                 }
             });
@@ -494,15 +498,21 @@ public class Graph extends FragmentActivity {
             iv_from_cal.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogFragment newFragment = new DatePickerFragment("from");
+                    DialogFragment newFragment = new DatePickerFragment();
+                    Bundle args = new Bundle();
+                    args.putString("type", "from");
+                    newFragment.setArguments(args);
                     newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
                 }
             });
 
-            tv_to_date_disp.setOnClickListener(new View.OnClickListener() {
+            graph.tv_to_date_disp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogFragment newFragment = new DatePickerFragment("to");
+                    DialogFragment newFragment = new DatePickerFragment();
+                    Bundle args = new Bundle();
+                    args.putString("type", "to");
+                    newFragment.setArguments(args);
                     newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
                 }
             });
@@ -510,14 +520,17 @@ public class Graph extends FragmentActivity {
             iv_to_cal.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogFragment newFragment = new DatePickerFragment("to");
+                    DialogFragment newFragment = new DatePickerFragment();
+                    Bundle args = new Bundle();
+                    args.putString("type", "to");
+                    newFragment.setArguments(args);
                     newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
                 }
             });
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-            builder.setTitle(custom);
-            builder.setView(dialogView);
+            AlertDialog.Builder builder = new AlertDialog.Builder(graph);
+            builder.setTitle(graph.custom);
+            builder.setView(graph.dialogView);
             // Null listeners here are replaced in onShow, so OK can keep the dialog open on
             // invalid input instead of dismissing automatically.
             builder.setPositiveButton(getString(R.string.ok),null);
@@ -533,14 +546,14 @@ public class Graph extends FragmentActivity {
                         public void onClick(View v) {
                             // A date counts as picked once its text no longer contains the "yyyy"
                             // placeholder shown before any pick.
-                            if(!(tv_from_date_disp.getText().toString().contains("yyyy")) && !(tv_to_date_disp.getText().toString().contains("yyyy"))) {
-                                graphPlot.clear();
-                                plotGraph(custom);
-                                graphPlot.redraw();
+                            if(!(graph.tv_from_date_disp.getText().toString().contains("yyyy")) && !(graph.tv_to_date_disp.getText().toString().contains("yyyy"))) {
+                                graph.graphPlot.clear();
+                                graph.plotGraph(graph.custom);
+                                graph.graphPlot.redraw();
                                 ad.dismiss();
                             }
                             else {
-                                Toast.makeText(mainActivity, getString(R.string.custom_date_err), Toast.LENGTH_LONG).show();
+                                Toast.makeText(graph, getString(R.string.custom_date_err), Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -551,7 +564,7 @@ public class Graph extends FragmentActivity {
                         public void onClick(View v) {
                             // The spinner now shows custom, so selecting a different position
                             // fires the listener, which redraws that range.
-                            sp_date_range.setSelection(previous_selected_item);
+                            graph.sp_date_range.setSelection(graph.previous_selected_item);
                             ad.dismiss();
                         }
                     });

@@ -2,6 +2,7 @@ package ixdavel.andriod.mileagebuddy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,6 +129,28 @@ public class ReportsTest {
         AlertDialog custom = pickAfterRotation(mc);
         custom.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(custom.isShowing());
+    }
+
+    /** As above on the graph, whose second turn brings back no dialog already closed. */
+    @Test
+    public void graphCustomRangeWorksAfterRotation() {
+        MainActivity main = App.launch();
+        App.trip(car(), App.at(2024, Calendar.MARCH, 10, 9, 0), 60, 100, 150).type("Business").add();
+        App.trip(car(), App.at(2024, Calendar.APRIL, 20, 9, 0), 60, 150, 200).type("Personal").add();
+        App.openRow(main, 2);
+        main.findViewById(R.id.imageButtonTripDistByType).performClick();
+        ActivityController<Graph> gc = Robolectric.buildActivity(Graph.class, shadowOf(main).getNextStartedActivity()).setup();
+        App.frames(gc.get());
+        ((Spinner) gc.get().findViewById(R.id.spinnerDateRange)).setSelection(4);
+        App.frames(gc.get());
+        ShadowDialog.getLatestDialog().findViewById(R.id.textViewFromDateDisp).performClick();
+        AlertDialog custom = pickAfterRotation(gc);
+        App.pickDate(custom.findViewById(R.id.textViewToDateDisp), 2024, Calendar.MARCH, 31);
+        custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Collections.singletonMap("Business", 50f), bars((XYPlot) gc.get().findViewById(R.id.graphPlot)));
+
+        App.settle();
+        assertNull(App.rotate(gc).getSupportFragmentManager().findFragmentByTag("datePicker"));
     }
 
     /** Turns the device with a date picker open over the custom range dialog, sets 1 March 2024 in it and returns that dialog. */
