@@ -1013,9 +1013,9 @@ public class Email extends Fragment {
 					body += "<br>";
 				} while (c.moveToNext());
 
-				c.close();
-
 			}
+
+			c.close();
 
 		}
 		return body;

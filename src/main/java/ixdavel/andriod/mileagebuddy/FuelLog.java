@@ -377,6 +377,7 @@ public class FuelLog extends ListFragment
 			// Clears rows left over from a previous vehicle filter when the new one has no
 			// records.
 			setListAdapter(null);
+			c.close();
 		}
 	}
 	/************************************************************************************************************
@@ -619,6 +620,8 @@ public class FuelLog extends ListFragment
     				}
     				else
     				{
+    					if(c!=null)
+    						c.close();
     					Toast.makeText(mainActivity, getString(R.string.rec_sel_err),Toast.LENGTH_LONG).show();
     				}
     			}

@@ -202,6 +202,8 @@ public class SelectedList extends AppCompatActivity {
                     Intent i = new Intent(mainActivity, ViewRecord.class);
                     i.putExtras(theBundle);
                     mainActivity.startActivity(i);
+                } else if (c != null) {
+                    c.close();
                 }
             }
         });
@@ -303,6 +305,9 @@ public class SelectedList extends AppCompatActivity {
                                 dmsg.show();
                         }//end case
                     } else {
+                        if (c != null) {
+                            c.close();
+                        }
                         Toast emsg = Toast.makeText(mainActivity, getString(R.string.rec_sel_err), Toast.LENGTH_LONG);
                         emsg.show();
                     }

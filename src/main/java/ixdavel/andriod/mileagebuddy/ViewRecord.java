@@ -246,6 +246,10 @@ public class ViewRecord extends AppCompatActivity {
 					break;
 			}
 			} else {
+					if(c != null) {
+						c.close();
+					}
+					dbInter.close();
 					Toast.makeText(mainActivity,
 							getString(R.string.rec_sel_err), Toast.LENGTH_LONG).show();
 				}
