@@ -158,6 +158,8 @@ public class Email extends Fragment {
 		ImageView actPic = (ImageView) vu.findViewById(R.id.imageViewPic);
 
 		// rearranging the vehicle array
+		vehid.clear();
+		pic_bmp.clear();
 		vehid.add(0, getString(R.string.all_vehicles));
 		pic_bmp.add(0, BitmapFactory.decodeResource(mainActivity.getResources(),
 				R.drawable.no_image_sq));

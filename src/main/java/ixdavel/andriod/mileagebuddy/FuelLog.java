@@ -170,6 +170,8 @@ public class FuelLog extends ListFragment
 		Spinner sp_act_veh = (Spinner)vu.findViewById(R.id.spinnerActiveVeh);
 		TextView tvAct = (TextView)vu.findViewById(R.id.textViewActVeh);
 		ImageView actPic = (ImageView)vu.findViewById(R.id.imageViewPic);
+		vehid.clear();
+		pic_bmp.clear();
 		vehid.add(0, getString(R.string.all_vehicles));
 		pic_bmp.add(0,BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.no_image_sq));
 		for(int i=1;i<=MainActivity.vehid.size();i++)

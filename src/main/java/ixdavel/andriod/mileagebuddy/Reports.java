@@ -130,6 +130,8 @@ public class Reports extends Fragment{
         ImageView actPic = (ImageView)vu.findViewById(R.id.imageViewPic);
         // Index 0 is the "all vehicles" entry with the placeholder image. Vehicle i-1 from
         // MainActivity goes to index i, keeping the name and picture lists parallel.
+        vehid.clear();
+        pic_bmp.clear();
         vehid.add(0, getString(R.string.all_vehicles));
         pic_bmp.add(0, BitmapFactory.decodeResource(mainActivity.getResources(),R.drawable.no_image_sq));
         for(int i = 1; i <= MainActivity.vehid.size(); i++){
