@@ -170,6 +170,8 @@ public class FuelLog extends ListFragment
 		Spinner sp_act_veh = (Spinner)vu.findViewById(R.id.spinnerActiveVeh);
 		TextView tvAct = (TextView)vu.findViewById(R.id.textViewActVeh);
 		ImageView actPic = (ImageView)vu.findViewById(R.id.imageViewPic);
+		vehid.clear();
+		pic_bmp.clear();
 		vehid.add(0, getString(R.string.all_vehicles));
 		pic_bmp.add(0,BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.no_image_sq));
 		for(int i=1;i<=MainActivity.vehid.size();i++)
@@ -336,7 +338,11 @@ public class FuelLog extends ListFragment
 					TextView tvArrLoc = (TextView) v.findViewById(R.id.textViewArrLoc);
 					// The row id comes from the tag LogListAdapter puts on the arrival TextView.
 					int id = (Integer) tvArrLoc.getTag();
-					DialogFragment newAlert = new AlertDialogFragment(id);
+					DialogFragment newAlert = new AlertDialogFragment();
+					Bundle args = new Bundle();
+					args.putInt("id", id);
+					newAlert.setArguments(args);
+					newAlert.setTargetFragment(FuelLog.this, 0);
 					newAlert.show(getFragmentManager().beginTransaction(), "menu alert");
 					
 					return true;
@@ -373,6 +379,7 @@ public class FuelLog extends ListFragment
 			// Clears rows left over from a previous vehicle filter when the new one has no
 			// records.
 			setListAdapter(null);
+			c.close();
 		}
 	}
 	/************************************************************************************************************
@@ -509,19 +516,19 @@ public class FuelLog extends ListFragment
 
 	
     /*******************************************************************************************************************
-	 * AlertDialogFragment			: Alert for menu list(inner ALertDiaog Class)
+	 * AlertDialogFragment			: Alert for menu list(static nested ALertDiaog Class)
 	 ******************************************************************************************************************/
     
-    public class AlertDialogFragment extends DialogFragment
+    public static class AlertDialogFragment extends DialogFragment
     {
     	private int id = 0;
     	CharSequence[] menu;
-    	public AlertDialogFragment(int id)
-    	{
-    		this.id = id;
-    	}
     	public Dialog onCreateDialog(Bundle b)
     	{
+    		id = getArguments().getInt("id");
+    		final FuelLog log = (FuelLog) getTargetFragment();
+    		final Activity mainActivity = log.mainActivity;
+    		final DatabaseInterface dbInter = log.dbInter;
     		AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
     		builder.setTitle(getString(R.string.menu_title));
     		SharedPreferences SPObj_loc = mainActivity.getSharedPreferences(getString(R.string.SPLoc),0);
@@ -552,12 +559,12 @@ public class FuelLog extends ListFragment
     				Cursor c = dbInter.findRecord(id);
     				if(c!=null && c.getCount()>0)
     				{
-    					aRL = new RecordList();
-        				aRL = dbInter.getRecordList(c);
+    					log.aRL = new RecordList();
+        				log.aRL = dbInter.getRecordList(c);
         				c.close();
         				dbInter.close();
         				Bundle theBundle = new Bundle();
-        				theBundle.putParcelable(getString(R.string.BundleRL),aRL);
+        				theBundle.putParcelable(getString(R.string.BundleRL),log.aRL);
         				switch(which)
         				{
         				case 0: // Return Trip or edit trip
@@ -615,6 +622,8 @@ public class FuelLog extends ListFragment
     				}
     				else
     				{
+    					if(c!=null)
+    						c.close();
     					Toast.makeText(mainActivity, getString(R.string.rec_sel_err),Toast.LENGTH_LONG).show();
     				}
     			}
