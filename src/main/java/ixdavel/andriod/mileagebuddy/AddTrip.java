@@ -130,6 +130,10 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
     		bundle = savedInstanceState;
     	} else {
     		bundle = mainActivity.getIntent().getExtras();
+    		// With no extras an empty bundle stands in, so a trip in progress can still be put
+    		// into it below.
+    		if (bundle == null)
+    			bundle = new Bundle();
     	}
 		
 		mNotificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);

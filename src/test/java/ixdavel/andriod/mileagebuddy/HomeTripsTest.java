@@ -166,6 +166,21 @@ public class HomeTripsTest {
         assertEquals(0, lastRow());
     }
 
+    /** The slip: opened with no intent extras (as over a restored launch) while a trip was in progress, Home crashed. */
+    @Test
+    public void homeWithNoExtrasOpensTheTripInProgress() {
+        MainActivity main = App.launch();
+        type(main, R.id.editTextDepOdo, "100");
+        click(main, R.id.fabStartTrip);
+
+        main.setIntent(App.launcher());
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_frame, new AddTrip(), "ADDTRIP").commit();
+        App.settle();
+        assertEquals(App.text(R.string.edit_trip), App.title(main));
+        assertEquals("100", App.text(main, R.id.editTextDepOdo));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutEndTripFAB).getVisibility());
+    }
+
     @Test
     public void notesDialogAndMicsFillTheirFields() {
         MainActivity main = App.launch();
