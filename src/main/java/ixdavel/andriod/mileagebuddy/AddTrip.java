@@ -528,7 +528,10 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
         		@Override
         		public void onClick(View v) {
         			
-        			DialogFragment newFragment = new DatePickerFragment("dep");
+        			DialogFragment newFragment = new DatePickerFragment();
+        			Bundle args = new Bundle();
+        			args.putString("type", "dep");
+        			newFragment.setArguments(args);
         			newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
         			
         		}
@@ -539,7 +542,10 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
         		@Override
         		public void onClick(View v) {
         			
-        			DialogFragment newFragment = new DatePickerFragment("dep");
+        			DialogFragment newFragment = new DatePickerFragment();
+        			Bundle args = new Bundle();
+        			args.putString("type", "dep");
+        			newFragment.setArguments(args);
         			newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
         			
         		}
@@ -552,7 +558,10 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
     			@Override
         		public void onClick(View v) {
     				
-    				DialogFragment newFragment = new DatePickerFragment("arr");
+    				DialogFragment newFragment = new DatePickerFragment();
+    				Bundle args = new Bundle();
+    				args.putString("type", "arr");
+    				newFragment.setArguments(args);
         		 	newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
 
         		}
@@ -563,7 +572,10 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
     			@Override
     			public void onClick(View v) {
     				
-    				DialogFragment newFragment = new DatePickerFragment("arr");
+    				DialogFragment newFragment = new DatePickerFragment();
+    				Bundle args = new Bundle();
+    				args.putString("type", "arr");
+    				newFragment.setArguments(args);
         			newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
     				
     			}
@@ -1026,7 +1038,10 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus){
-						DialogFragment noteDialog = new NoteDialogFragment(temp_notes.getText().toString());
+						DialogFragment noteDialog = new NoteDialogFragment();
+						Bundle args = new Bundle();
+						args.putString("fromMainScreen", temp_notes.getText().toString());
+						noteDialog.setArguments(args);
 						noteDialog.show(getFragmentManager().beginTransaction(), "note");	
 					}
 				}
@@ -1037,7 +1052,10 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 
 				@Override
 				public void onClick(View v) {
-					DialogFragment noteDialog = new NoteDialogFragment(temp_notes.getText().toString());
+					DialogFragment noteDialog = new NoteDialogFragment();
+					Bundle args = new Bundle();
+					args.putString("fromMainScreen", temp_notes.getText().toString());
+					noteDialog.setArguments(args);
 					noteDialog.show(getFragmentManager().beginTransaction(), "note");
 				}
 				
@@ -1049,7 +1067,9 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(bundle);
+		super.onSaveInstanceState(outState);
+		// The mode and record are kept, so onCreate reads them back from savedInstanceState.
+		outState.putAll(bundle);
 	}
 	
 	@Override
@@ -1834,16 +1854,17 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 	 * Combined date and time picker. The "dep" type edits departure, and any other value edits
 	 * arrival.
 	 */
-	public class DatePickerFragment extends DialogFragment{
+	public static class DatePickerFragment extends DialogFragment{
 
 		String type = "";
-
-        public DatePickerFragment(String type){
-        	this.type = type;
-        }
 	
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			type = getArguments().getString("type");
+			// The dialog reads and sets the AddTrip on screen. After the device turns, that is a
+			// new one, not the one that opened the dialog.
+			AddTrip at = (AddTrip) getFragmentManager().findFragmentById(R.id.main_frame);
+			final Activity mainActivity = getActivity();
 	    	
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
 	    	
@@ -1855,16 +1876,16 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 			
 			//Prefill the pickers only once a date has been set
 			if (type.equals("dep")){
-				if (myDepYear>1970){
-					dp.updateDate(myDepYear,myDepMonthInt,myDepDate);
-					tp.setCurrentHour(myDepHour);
-					tp.setCurrentMinute(myDepMin);
+				if (at.myDepYear>1970){
+					dp.updateDate(at.myDepYear,at.myDepMonthInt,at.myDepDate);
+					tp.setCurrentHour(at.myDepHour);
+					tp.setCurrentMinute(at.myDepMin);
 				}
 			} else {
-				if (myArrYear>1970){
-					dp.updateDate(myArrYear,myArrMonthInt,myArrDate);
-					tp.setCurrentHour(myArrHour);
-					tp.setCurrentMinute(myArrMin);
+				if (at.myArrYear>1970){
+					dp.updateDate(at.myArrYear,at.myArrMonthInt,at.myArrDate);
+					tp.setCurrentHour(at.myArrHour);
+					tp.setCurrentMinute(at.myArrMin);
 				}
 			}
 			
@@ -1872,34 +1893,35 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					AddTrip at = (AddTrip) getFragmentManager().findFragmentById(R.id.main_frame);
 		    		
 					if (type.equals("dep")) {
 
-						myDepYear = dp.getYear();
-						myDepMonthInt = dp.getMonth();
-						myDepDate = dp.getDayOfMonth();
-						myDepHour = tp.getCurrentHour();
-				        myDepMin = tp.getCurrentMinute();
+						at.myDepYear = dp.getYear();
+						at.myDepMonthInt = dp.getMonth();
+						at.myDepDate = dp.getDayOfMonth();
+						at.myDepHour = tp.getCurrentHour();
+				        at.myDepMin = tp.getCurrentMinute();
 				        
 				        // Two-digit years are taken as 2000s. For example, 15 becomes 2015.
-				        if (myDepYear<100){
-				        	myDepYear = myDepYear+2000;
+				        if (at.myDepYear<100){
+				        	at.myDepYear = at.myDepYear+2000;
 				        }
 				        
-				        updateDepDateDisp();
+				        at.updateDepDateDisp();
 					} else {
 
-						myArrYear = dp.getYear();
-				        myArrMonthInt = dp.getMonth();
-				     	myArrDate = dp.getDayOfMonth();
-				        myArrHour = tp.getCurrentHour();
-				        myArrMin = tp.getCurrentMinute();
+						at.myArrYear = dp.getYear();
+				        at.myArrMonthInt = dp.getMonth();
+				     	at.myArrDate = dp.getDayOfMonth();
+				        at.myArrHour = tp.getCurrentHour();
+				        at.myArrMin = tp.getCurrentMinute();
 				        
-				        if (myArrYear<100){
-				        	myArrYear = myArrYear+2000;
+				        if (at.myArrYear<100){
+				        	at.myArrYear = at.myArrYear+2000;
 				        }
 				    
-				        updateArrDateDisp();
+				        at.updateArrDateDisp();
 					}										
 					dismiss();					
 				}
@@ -1918,18 +1940,16 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 	/**
 	 * Edits the notes in a dialog, removing newlines and commas as they are typed.
 	 */
-	private class NoteDialogFragment extends DialogFragment{
+	public static class NoteDialogFragment extends DialogFragment{
 		
 		EditText ed_notes;
 		ImageView ivMicNote;
 		String fromMainScreen = "";
-
-		public NoteDialogFragment(String fromMainScreen){
-			this.fromMainScreen = fromMainScreen;
-		}
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			fromMainScreen = getArguments().getString("fromMainScreen");
+			final Activity mainActivity = getActivity();
 	    	
 	    	LayoutInflater li = LayoutInflater.from(mainActivity);
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
@@ -1981,9 +2001,11 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 	        builder
 	            .setPositiveButton(getString(R.string.ok),new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog,int id) {
-	                	temp_notes.setText(ed_notes.getText().toString());
+	                	// The AddTrip on screen, as in DatePickerFragment.
+	                	AddTrip at = (AddTrip) getFragmentManager().findFragmentById(R.id.main_frame);
+	                	at.temp_notes.setText(ed_notes.getText().toString());
 	                	
-	                	getRidOfKeyboard();
+	                	at.getRidOfKeyboard();
 	                	
 	                	dialog.dismiss();
 	                }

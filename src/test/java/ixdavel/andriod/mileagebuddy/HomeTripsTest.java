@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -179,6 +180,35 @@ public class HomeTripsTest {
         assertEquals(App.text(R.string.edit_trip), App.title(main));
         assertEquals("100", App.text(main, R.id.editTextDepOdo));
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutEndTripFAB).getVisibility());
+    }
+
+    /** The slip: the date and notes dialogs could not be made again when the device turned. */
+    @Test
+    public void turningTheDeviceKeepsTheEditAndItsOpenDialogs() {
+        ActivityController<MainActivity> controller = App.launchController();
+        MainActivity main = controller.get();
+        int row = saveTrip(main, "100", "130", "Home", "Office");
+        logMenu(main, 2);
+
+        click(main, R.id.editTextArrDate);
+        main = App.rotate(controller);
+        assertEquals(App.text(R.string.edit_trip), App.title(main));
+        assertEquals("130", App.text(main, R.id.editTextArrOdo));
+        answerDateTime(2, 18, 45);
+        save(main);
+        Calendar arrival = Calendar.getInstance();
+        arrival.add(Calendar.DATE, 2);
+        assertEquals(App.at(arrival.get(Calendar.YEAR), arrival.get(Calendar.MONTH), arrival.get(Calendar.DAY_OF_MONTH), 18, 45) / 60000, (long) trip(row, "arrdate") / 60000);
+
+        logMenu(main, 2);
+        click(main, R.id.EditTextNotes);
+        main = App.rotate(controller);
+        AlertDialog notes = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) notes.findViewById(R.id.EditTextNotes)).setText("client visit");
+        App.click(notes, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("client visit", App.text(main, R.id.EditTextNotes));
+        save(main);
+        assertEquals("client visit", tripText(row, "notes"));
     }
 
     @Test
@@ -352,6 +382,11 @@ public class HomeTripsTest {
     /** Answers the date field's picker with today plus {@code days}, at hour:minute. */
     private static void pickDateTime(MainActivity main, int field, int days, int hour, int minute) {
         click(main, field);
+        answerDateTime(days, hour, minute);
+    }
+
+    /** Answers the date picker on screen with today plus {@code days}, at hour:minute. */
+    private static void answerDateTime(int days, int hour, int minute) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, days);
