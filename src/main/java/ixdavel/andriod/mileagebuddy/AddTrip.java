@@ -599,14 +599,16 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before,
 						int count) {
-					String str_arr_odo = temp_arr_odo.getText().toString();
-					if (str_arr_odo != null && !str_arr_odo.equals("")){
+					// Commas are read as points, as saveTrip does. A reading that is not a number,
+					// such as a lone point, counts as empty; saveTrip refuses it with its toast.
+					String str_arr_odo = temp_arr_odo.getText().toString().replace(",", ".");
+					if (str_arr_odo != null && !str_arr_odo.equals("") && isNumber(str_arr_odo)){
 						Float arr_odo = Float.valueOf(str_arr_odo);
 						// Distance is refreshed only when an arrival reading above zero exists. An
 						// empty departure shows "not applicable".
 						if (arr_odo>0){
-							String str_dep_odo = s.toString();
-							if (str_dep_odo != null && !str_dep_odo.equals("")){
+							String str_dep_odo = s.toString().replace(",", ".");
+							if (str_dep_odo != null && !str_dep_odo.equals("") && isNumber(str_dep_odo)){
 								Float dep_odo = Float.valueOf(str_dep_odo);
 								tv_dist_traveled_val.setText(df2.format(arr_odo-dep_odo));
 								tv_dist_traveled_unit.setText(dist_unt);
@@ -716,14 +718,15 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before,
 						int count) {
-					String str_dep_odo = temp_dep_odo.getText().toString();
-					if (str_dep_odo != null && !str_dep_odo.equals("")){
+					// Read as in the departure watcher above.
+					String str_dep_odo = temp_dep_odo.getText().toString().replace(",", ".");
+					if (str_dep_odo != null && !str_dep_odo.equals("") && isNumber(str_dep_odo)){
 						Float dep_odo = Float.valueOf(str_dep_odo);
 						// Distance is refreshed only when a departure reading of zero or more is
 						// present.
 						if (dep_odo>=0){
-							String str_arr_odo = s.toString();
-							if (str_arr_odo != null && !str_arr_odo.equals("")){
+							String str_arr_odo = s.toString().replace(",", ".");
+							if (str_arr_odo != null && !str_arr_odo.equals("") && isNumber(str_arr_odo)){
 								Float arr_odo = Float.valueOf(str_arr_odo);
 								tv_dist_traveled_val.setText(df2.format(arr_odo-dep_odo));
 								tv_dist_traveled_unit.setText(dist_unt);
@@ -842,10 +845,14 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 					}
 					if (trackViaGPS){
 						// The arrival reading is the departure reading plus the GPS distance. For
-						// example, 1200 + 15.4 gives an arrival of 1215.4.
-						float dist = Float.valueOf(temp_dep_odo.getText().toString())
-								+ SPObj_loc.getFloat(getString(R.string.SPCGPSDist), 0);
-						temp_arr_odo.setText(df2.format(dist));
+						// example, 1200 + 15.4 gives an arrival of 1215.4. A departure reading that
+						// is not a number leaves the arrival alone, and saveTrip refuses it.
+						String str_dep_odo = temp_dep_odo.getText().toString().replace(",", ".");
+						if (isNumber(str_dep_odo)){
+							float dist = Float.valueOf(str_dep_odo)
+									+ SPObj_loc.getFloat(getString(R.string.SPCGPSDist), 0);
+							temp_arr_odo.setText(df2.format(dist));
+						}
 						String arr_loc = temp_arr_loc.getText().toString();
 						if (!arr_loc.isEmpty()){
 							addAddressToLoc(arr_loc);
@@ -1282,12 +1289,13 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 				}
 			}
 		
-			String parking = edParking.getText().toString();
+			// Commas are read as points, as saveTrip reads them when it stores parking and toll.
+			String parking = edParking.getText().toString().replace(",", ".");
         	if (parking != null && !parking.equals("") && isNumber(parking)){
         		parking_ded = Float.valueOf(parking);
         	}
         	
-        	String toll = edToll.getText().toString();
+        	String toll = edToll.getText().toString().replace(",", ".");
         	if (toll != null && !toll.equals("") && isNumber(toll)){
         		toll_ded = Float.valueOf(toll);
         	}

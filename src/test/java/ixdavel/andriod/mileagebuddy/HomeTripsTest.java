@@ -155,6 +155,12 @@ public class HomeTripsTest {
         type(main, R.id.editTextDepOdo, ".");
         refused(main, R.string.invalid_at_msg1);
         type(main, R.id.editTextDepOdo, "100");
+        type(main, R.id.editTextArrOdo, "."); // the distance watcher crashed on a lone point
+        refused(main, R.string.invalid_at_msg2);
+        type(main, R.id.editTextArrOdo, "130");
+        type(main, R.id.editTextDepOdo, ".");
+        refused(main, R.string.invalid_at_msg1);
+        type(main, R.id.editTextDepOdo, "100");
         type(main, R.id.editTextArrOdo, "0");
         refused(main, R.string.invalid_at_msg2);
         type(main, R.id.editTextArrOdo, "90");
@@ -165,6 +171,20 @@ public class HomeTripsTest {
 
         assertTrue(App.screen(main) instanceof AddTrip);
         assertEquals(0, lastRow());
+    }
+
+    /** The slips: a comma decimal, which the save takes as a point, crashed the distance watcher and left parking out of the deduction. */
+    @Test
+    public void commaDecimalsCountInDistanceAndDeduction() {
+        MainActivity main = App.launch();
+        type(main, R.id.editTextDepOdo, "100");
+        type(main, R.id.editTextArrOdo, "130,5");
+        type(main, R.id.EditTextParking, "2,5");
+        float rate = Float.valueOf(App.text(main, R.id.EditTextTaxDeductionRateVal));
+        assertEquals("30.5", App.text(main, R.id.textViewDistTraveledVal));
+        save(main);
+        assertEquals(130.5, trip(lastRow(), "arrodo"), 0.001);
+        assertEquals(30.5 * rate + 2.5, trip(lastRow(), "taxded"), 0.01);
     }
 
     /** The slip: opened with no intent extras (as over a restored launch) while a trip was in progress, Home crashed. */
