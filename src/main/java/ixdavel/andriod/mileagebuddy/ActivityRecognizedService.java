@@ -625,7 +625,6 @@ public class ActivityRecognizedService extends IntentService implements GoogleAp
                 Intent intent = new Intent(this, LocationReceiver.class);
                 PendingIntent locationIntent = PendingIntent.getBroadcast(this, LOC_RECEIVER_INTENT, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, locationIntent);
-                mGoogleApiClient.disconnect();
             }
 
             int tripInProgress = SPObj_loc.getInt(getString(R.string.SPCTripInProgress), 0);
@@ -683,6 +682,11 @@ public class ActivityRecognizedService extends IntentService implements GoogleAp
             ((MileageBuddyApplication) getApplication()).last70="";
             ((MileageBuddyApplication) getApplication()).lastHighs=new ArrayList<>();
             addAddressToLoc(arr_loc);
+            // Disconnected only now, as addAddressToLoc stores the arrival place only through a
+            // connected client.
+            if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.disconnect();
+            }
         }
     }
 
