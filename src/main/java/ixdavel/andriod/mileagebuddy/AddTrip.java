@@ -1089,18 +1089,24 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
         tv_ded_amt_val.setText(calcTaxDed());
         
         // A new client is built on every resume, and the checkbox handler and the save paths use
-        // this one.
+        // this one. The one from the last resume is let go first.
+        if (mGoogleApiClient!=null && mGoogleApiClient.isConnected())
+        	mGoogleApiClient.disconnect();
         GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(mainActivity);
         clientBuilder.addConnectionCallbacks(this);
         clientBuilder.addOnConnectionFailedListener(this);
         clientBuilder.addApi(LocationServices.API);
         mGoogleApiClient = clientBuilder.build();
         
-        // Re-checking the box runs its listener, which rebuilds the location request and
-        // reconnects the new client.
+        // Checking the box runs its listener, which rebuilds the location request and connects
+        // the new client. A box still checked from an earlier resume runs no listener, so the new
+        // client is connected here.
         if (SPObj_loc.getBoolean(getString(R.string.SPCTrackViaGPS), false)
-				||  ((MileageBuddyApplication) mainActivity.getApplication()).asrTripInProgress)
+				||  ((MileageBuddyApplication) mainActivity.getApplication()).asrTripInProgress) {
+        	if (cbGPS.isChecked())
+        		mGoogleApiClient.connect();
         	cbGPS.setChecked(true);
+        }
 	
         // Delete mode connects the client here, so deleting the running trip can stop its location
         // updates.
@@ -1114,8 +1120,9 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
         }
         
         // Ends the trip as if the end button had been tapped. The tap is posted one second after
-        // resume rather than run inside onResume.
+        // resume rather than run inside onResume, and only once.
         if (endClicked){
+        	endClicked = false;
         	Handler handler = new Handler();
 		    handler.postDelayed(new Runnable() {
 		         public void run() {
