@@ -188,6 +188,7 @@ public class ActivityRecognizedService extends IntentService implements GoogleAp
                                     }
                                 } while (c.moveToNext());
                             }
+                            c.close();
                         }
                     }
                     if(((MileageBuddyApplication) getApplication()).asrTripInProgress)
@@ -512,17 +513,20 @@ public class ActivityRecognizedService extends IntentService implements GoogleAp
                                 dep_loc = c.getString(1);
                                 // Commas are stripped from every place name before it is saved.
                                 dep_loc = dep_loc.replace(",", "");
+                                c.close();
                                 saveTrip("start");
                                 return;
                             } else {
                                 arr_loc = c.getString(1);
                                 arr_loc = arr_loc.replace(",", "");
+                                c.close();
                                 saveTrip("end");
                                 return;
                             }
                         }
                     } while (c.moveToNext());
                 }
+                c.close();
 
                 Intent intent = new Intent(this, FetchAddressIntentService.class);
 
@@ -615,8 +619,12 @@ public class ActivityRecognizedService extends IntentService implements GoogleAp
                 ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(mGoogleApiClient, 30000, pendingIntent);
 
             }
-            // Runs whether or not the insert succeeded.
+            // Runs whether or not the insert succeeded. The client is let go after it; the updates
+            // asked for above go on through their pending intents.
             addAddressToLoc(dep_loc);
+            if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.disconnect();
+            }
         }
         else if(origin.equals("end")){
 
@@ -670,6 +678,7 @@ public class ActivityRecognizedService extends IntentService implements GoogleAp
                     }
 
                 } else {
+                    c.close();
                     createTripNotSavedNoti();
                 }
             }
@@ -711,17 +720,21 @@ public class ActivityRecognizedService extends IntentService implements GoogleAp
                 if (c.moveToFirst()) {
                     do {
                         if (lat == c.getDouble(2) && longi == c.getDouble(3)) {
-                            String oldLoc = c.getString(0);
+                            // Column 1 holds the place name; column 0 is the row id.
+                            String oldLoc = c.getString(1);
                             if (loc.equals(oldLoc)) {
+                                c.close();
                                 return;
                             } else {
                                 int rowID = c.getInt(0);
+                                c.close();
                                 dbInter.updateLoc(loc, rowID);
                                 return;
                             }
                         }
                     } while (c.moveToNext());
                 }
+                c.close();
 
                 dbInter.addLoc(loc, lat, longi);
                 return;

@@ -1219,10 +1219,12 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 						} else {
 							temp_arr_loc.setText(address);
 						}
+						c.close();
 						return;
 					}
 				} while(c.moveToNext());
 			}
+			c.close();
 			Intent intent = new Intent(mainActivity, FetchAddressIntentService.class);
 			// With a null handler, onReceiveResult may run on any thread, which is why the text is
 			// set through runOnUiThread.
@@ -1264,15 +1266,19 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 	    				// A matching rounded position renames the existing entry instead of adding
 	    				// a duplicate. A new entry is added only when no row matches.
 	    				if ((lat==c.getDouble(2) && longi==c.getDouble(3))){
-	    					if (loc.equals(c.getString(0))){
+	    					// Column 1 holds the place name; column 0 is the row id.
+	    					if (loc.equals(c.getString(1))){
+	    						c.close();
 	    						return;
 	    					} else {
 	    						dbInter.updateLoc(loc, c.getInt(0));
 	    					}
+	    					c.close();
 	    					return;
 	    				}
 	    			} while(c.moveToNext());
 	    		}
+	    		c.close();
 	    		dbInter.addLoc(loc, lat, longi);			
 			}						
 		}
@@ -1731,6 +1737,7 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 			types.add(getString(R.string.add_new));
 			rates.add(0f);
 		}
+		c.close();
 	}
 	
 	private void populateTypeSpinner(){ 
