@@ -130,6 +130,10 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
     		bundle = savedInstanceState;
     	} else {
     		bundle = mainActivity.getIntent().getExtras();
+    		// With no extras an empty bundle stands in, so a trip in progress can still be put
+    		// into it below.
+    		if (bundle == null)
+    			bundle = new Bundle();
     	}
 		
 		mNotificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -524,7 +528,10 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
         		@Override
         		public void onClick(View v) {
         			
-        			DialogFragment newFragment = new DatePickerFragment("dep");
+        			DialogFragment newFragment = new DatePickerFragment();
+        			Bundle args = new Bundle();
+        			args.putString("type", "dep");
+        			newFragment.setArguments(args);
         			newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
         			
         		}
@@ -535,7 +542,10 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
         		@Override
         		public void onClick(View v) {
         			
-        			DialogFragment newFragment = new DatePickerFragment("dep");
+        			DialogFragment newFragment = new DatePickerFragment();
+        			Bundle args = new Bundle();
+        			args.putString("type", "dep");
+        			newFragment.setArguments(args);
         			newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
         			
         		}
@@ -548,7 +558,10 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
     			@Override
         		public void onClick(View v) {
     				
-    				DialogFragment newFragment = new DatePickerFragment("arr");
+    				DialogFragment newFragment = new DatePickerFragment();
+    				Bundle args = new Bundle();
+    				args.putString("type", "arr");
+    				newFragment.setArguments(args);
         		 	newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
 
         		}
@@ -559,7 +572,10 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
     			@Override
     			public void onClick(View v) {
     				
-    				DialogFragment newFragment = new DatePickerFragment("arr");
+    				DialogFragment newFragment = new DatePickerFragment();
+    				Bundle args = new Bundle();
+    				args.putString("type", "arr");
+    				newFragment.setArguments(args);
         			newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
     				
     			}
@@ -583,14 +599,16 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before,
 						int count) {
-					String str_arr_odo = temp_arr_odo.getText().toString();
-					if (str_arr_odo != null && !str_arr_odo.equals("")){
+					// Commas are read as points, as saveTrip does. A reading that is not a number,
+					// such as a lone point, counts as empty; saveTrip refuses it with its toast.
+					String str_arr_odo = temp_arr_odo.getText().toString().replace(",", ".");
+					if (str_arr_odo != null && !str_arr_odo.equals("") && isNumber(str_arr_odo)){
 						Float arr_odo = Float.valueOf(str_arr_odo);
 						// Distance is refreshed only when an arrival reading above zero exists. An
 						// empty departure shows "not applicable".
 						if (arr_odo>0){
-							String str_dep_odo = s.toString();
-							if (str_dep_odo != null && !str_dep_odo.equals("")){
+							String str_dep_odo = s.toString().replace(",", ".");
+							if (str_dep_odo != null && !str_dep_odo.equals("") && isNumber(str_dep_odo)){
 								Float dep_odo = Float.valueOf(str_dep_odo);
 								tv_dist_traveled_val.setText(df2.format(arr_odo-dep_odo));
 								tv_dist_traveled_unit.setText(dist_unt);
@@ -700,14 +718,15 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before,
 						int count) {
-					String str_dep_odo = temp_dep_odo.getText().toString();
-					if (str_dep_odo != null && !str_dep_odo.equals("")){
+					// Read as in the departure watcher above.
+					String str_dep_odo = temp_dep_odo.getText().toString().replace(",", ".");
+					if (str_dep_odo != null && !str_dep_odo.equals("") && isNumber(str_dep_odo)){
 						Float dep_odo = Float.valueOf(str_dep_odo);
 						// Distance is refreshed only when a departure reading of zero or more is
 						// present.
 						if (dep_odo>=0){
-							String str_arr_odo = s.toString();
-							if (str_arr_odo != null && !str_arr_odo.equals("")){
+							String str_arr_odo = s.toString().replace(",", ".");
+							if (str_arr_odo != null && !str_arr_odo.equals("") && isNumber(str_arr_odo)){
 								Float arr_odo = Float.valueOf(str_arr_odo);
 								tv_dist_traveled_val.setText(df2.format(arr_odo-dep_odo));
 								tv_dist_traveled_unit.setText(dist_unt);
@@ -826,10 +845,14 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 					}
 					if (trackViaGPS){
 						// The arrival reading is the departure reading plus the GPS distance. For
-						// example, 1200 + 15.4 gives an arrival of 1215.4.
-						float dist = Float.valueOf(temp_dep_odo.getText().toString())
-								+ SPObj_loc.getFloat(getString(R.string.SPCGPSDist), 0);
-						temp_arr_odo.setText(df2.format(dist));
+						// example, 1200 + 15.4 gives an arrival of 1215.4. A departure reading that
+						// is not a number leaves the arrival alone, and saveTrip refuses it.
+						String str_dep_odo = temp_dep_odo.getText().toString().replace(",", ".");
+						if (isNumber(str_dep_odo)){
+							float dist = Float.valueOf(str_dep_odo)
+									+ SPObj_loc.getFloat(getString(R.string.SPCGPSDist), 0);
+							temp_arr_odo.setText(df2.format(dist));
+						}
 						String arr_loc = temp_arr_loc.getText().toString();
 						if (!arr_loc.isEmpty()){
 							addAddressToLoc(arr_loc);
@@ -1022,7 +1045,10 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus){
-						DialogFragment noteDialog = new NoteDialogFragment(temp_notes.getText().toString());
+						DialogFragment noteDialog = new NoteDialogFragment();
+						Bundle args = new Bundle();
+						args.putString("fromMainScreen", temp_notes.getText().toString());
+						noteDialog.setArguments(args);
 						noteDialog.show(getFragmentManager().beginTransaction(), "note");	
 					}
 				}
@@ -1033,7 +1059,10 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 
 				@Override
 				public void onClick(View v) {
-					DialogFragment noteDialog = new NoteDialogFragment(temp_notes.getText().toString());
+					DialogFragment noteDialog = new NoteDialogFragment();
+					Bundle args = new Bundle();
+					args.putString("fromMainScreen", temp_notes.getText().toString());
+					noteDialog.setArguments(args);
 					noteDialog.show(getFragmentManager().beginTransaction(), "note");
 				}
 				
@@ -1045,7 +1074,9 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(bundle);
+		super.onSaveInstanceState(outState);
+		// The mode and record are kept, so onCreate reads them back from savedInstanceState.
+		outState.putAll(bundle);
 	}
 	
 	@Override
@@ -1058,18 +1089,24 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
         tv_ded_amt_val.setText(calcTaxDed());
         
         // A new client is built on every resume, and the checkbox handler and the save paths use
-        // this one.
+        // this one. The one from the last resume is let go first.
+        if (mGoogleApiClient!=null && mGoogleApiClient.isConnected())
+        	mGoogleApiClient.disconnect();
         GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(mainActivity);
         clientBuilder.addConnectionCallbacks(this);
         clientBuilder.addOnConnectionFailedListener(this);
         clientBuilder.addApi(LocationServices.API);
         mGoogleApiClient = clientBuilder.build();
         
-        // Re-checking the box runs its listener, which rebuilds the location request and
-        // reconnects the new client.
+        // Checking the box runs its listener, which rebuilds the location request and connects
+        // the new client. A box still checked from an earlier resume runs no listener, so the new
+        // client is connected here.
         if (SPObj_loc.getBoolean(getString(R.string.SPCTrackViaGPS), false)
-				||  ((MileageBuddyApplication) mainActivity.getApplication()).asrTripInProgress)
+				||  ((MileageBuddyApplication) mainActivity.getApplication()).asrTripInProgress) {
+        	if (cbGPS.isChecked())
+        		mGoogleApiClient.connect();
         	cbGPS.setChecked(true);
+        }
 	
         // Delete mode connects the client here, so deleting the running trip can stop its location
         // updates.
@@ -1083,8 +1120,9 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
         }
         
         // Ends the trip as if the end button had been tapped. The tap is posted one second after
-        // resume rather than run inside onResume.
+        // resume rather than run inside onResume, and only once.
         if (endClicked){
+        	endClicked = false;
         	Handler handler = new Handler();
 		    handler.postDelayed(new Runnable() {
 		         public void run() {
@@ -1181,10 +1219,12 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 						} else {
 							temp_arr_loc.setText(address);
 						}
+						c.close();
 						return;
 					}
 				} while(c.moveToNext());
 			}
+			c.close();
 			Intent intent = new Intent(mainActivity, FetchAddressIntentService.class);
 			// With a null handler, onReceiveResult may run on any thread, which is why the text is
 			// set through runOnUiThread.
@@ -1226,15 +1266,19 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 	    				// A matching rounded position renames the existing entry instead of adding
 	    				// a duplicate. A new entry is added only when no row matches.
 	    				if ((lat==c.getDouble(2) && longi==c.getDouble(3))){
-	    					if (loc.equals(c.getString(0))){
+	    					// Column 1 holds the place name; column 0 is the row id.
+	    					if (loc.equals(c.getString(1))){
+	    						c.close();
 	    						return;
 	    					} else {
 	    						dbInter.updateLoc(loc, c.getInt(0));
 	    					}
+	    					c.close();
 	    					return;
 	    				}
 	    			} while(c.moveToNext());
 	    		}
+	    		c.close();
 	    		dbInter.addLoc(loc, lat, longi);			
 			}						
 		}
@@ -1258,12 +1302,13 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 				}
 			}
 		
-			String parking = edParking.getText().toString();
+			// Commas are read as points, as saveTrip reads them when it stores parking and toll.
+			String parking = edParking.getText().toString().replace(",", ".");
         	if (parking != null && !parking.equals("") && isNumber(parking)){
         		parking_ded = Float.valueOf(parking);
         	}
         	
-        	String toll = edToll.getText().toString();
+        	String toll = edToll.getText().toString().replace(",", ".");
         	if (toll != null && !toll.equals("") && isNumber(toll)){
         		toll_ded = Float.valueOf(toll);
         	}
@@ -1692,6 +1737,7 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 			types.add(getString(R.string.add_new));
 			rates.add(0f);
 		}
+		c.close();
 	}
 	
 	private void populateTypeSpinner(){ 
@@ -1830,16 +1876,17 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 	 * Combined date and time picker. The "dep" type edits departure, and any other value edits
 	 * arrival.
 	 */
-	public class DatePickerFragment extends DialogFragment{
+	public static class DatePickerFragment extends DialogFragment{
 
 		String type = "";
-
-        public DatePickerFragment(String type){
-        	this.type = type;
-        }
 	
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			type = getArguments().getString("type");
+			// The dialog reads and sets the AddTrip on screen. After the device turns, that is a
+			// new one, not the one that opened the dialog.
+			AddTrip at = (AddTrip) getFragmentManager().findFragmentById(R.id.main_frame);
+			final Activity mainActivity = getActivity();
 	    	
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
 	    	
@@ -1851,16 +1898,16 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 			
 			//Prefill the pickers only once a date has been set
 			if (type.equals("dep")){
-				if (myDepYear>1970){
-					dp.updateDate(myDepYear,myDepMonthInt,myDepDate);
-					tp.setCurrentHour(myDepHour);
-					tp.setCurrentMinute(myDepMin);
+				if (at.myDepYear>1970){
+					dp.updateDate(at.myDepYear,at.myDepMonthInt,at.myDepDate);
+					tp.setCurrentHour(at.myDepHour);
+					tp.setCurrentMinute(at.myDepMin);
 				}
 			} else {
-				if (myArrYear>1970){
-					dp.updateDate(myArrYear,myArrMonthInt,myArrDate);
-					tp.setCurrentHour(myArrHour);
-					tp.setCurrentMinute(myArrMin);
+				if (at.myArrYear>1970){
+					dp.updateDate(at.myArrYear,at.myArrMonthInt,at.myArrDate);
+					tp.setCurrentHour(at.myArrHour);
+					tp.setCurrentMinute(at.myArrMin);
 				}
 			}
 			
@@ -1868,34 +1915,35 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					AddTrip at = (AddTrip) getFragmentManager().findFragmentById(R.id.main_frame);
 		    		
 					if (type.equals("dep")) {
 
-						myDepYear = dp.getYear();
-						myDepMonthInt = dp.getMonth();
-						myDepDate = dp.getDayOfMonth();
-						myDepHour = tp.getCurrentHour();
-				        myDepMin = tp.getCurrentMinute();
+						at.myDepYear = dp.getYear();
+						at.myDepMonthInt = dp.getMonth();
+						at.myDepDate = dp.getDayOfMonth();
+						at.myDepHour = tp.getCurrentHour();
+				        at.myDepMin = tp.getCurrentMinute();
 				        
 				        // Two-digit years are taken as 2000s. For example, 15 becomes 2015.
-				        if (myDepYear<100){
-				        	myDepYear = myDepYear+2000;
+				        if (at.myDepYear<100){
+				        	at.myDepYear = at.myDepYear+2000;
 				        }
 				        
-				        updateDepDateDisp();
+				        at.updateDepDateDisp();
 					} else {
 
-						myArrYear = dp.getYear();
-				        myArrMonthInt = dp.getMonth();
-				     	myArrDate = dp.getDayOfMonth();
-				        myArrHour = tp.getCurrentHour();
-				        myArrMin = tp.getCurrentMinute();
+						at.myArrYear = dp.getYear();
+				        at.myArrMonthInt = dp.getMonth();
+				     	at.myArrDate = dp.getDayOfMonth();
+				        at.myArrHour = tp.getCurrentHour();
+				        at.myArrMin = tp.getCurrentMinute();
 				        
-				        if (myArrYear<100){
-				        	myArrYear = myArrYear+2000;
+				        if (at.myArrYear<100){
+				        	at.myArrYear = at.myArrYear+2000;
 				        }
 				    
-				        updateArrDateDisp();
+				        at.updateArrDateDisp();
 					}										
 					dismiss();					
 				}
@@ -1914,18 +1962,16 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 	/**
 	 * Edits the notes in a dialog, removing newlines and commas as they are typed.
 	 */
-	private class NoteDialogFragment extends DialogFragment{
+	public static class NoteDialogFragment extends DialogFragment{
 		
 		EditText ed_notes;
 		ImageView ivMicNote;
 		String fromMainScreen = "";
-
-		public NoteDialogFragment(String fromMainScreen){
-			this.fromMainScreen = fromMainScreen;
-		}
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			fromMainScreen = getArguments().getString("fromMainScreen");
+			final Activity mainActivity = getActivity();
 	    	
 	    	LayoutInflater li = LayoutInflater.from(mainActivity);
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
@@ -1977,9 +2023,11 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 	        builder
 	            .setPositiveButton(getString(R.string.ok),new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog,int id) {
-	                	temp_notes.setText(ed_notes.getText().toString());
+	                	// The AddTrip on screen, as in DatePickerFragment.
+	                	AddTrip at = (AddTrip) getFragmentManager().findFragmentById(R.id.main_frame);
+	                	at.temp_notes.setText(ed_notes.getText().toString());
 	                	
-	                	getRidOfKeyboard();
+	                	at.getRidOfKeyboard();
 	                	
 	                	dialog.dismiss();
 	                }

@@ -156,6 +156,12 @@ public class HomeTripsTest {
         type(main, R.id.editTextDepOdo, ".");
         refused(main, R.string.invalid_at_msg1);
         type(main, R.id.editTextDepOdo, "100");
+        type(main, R.id.editTextArrOdo, "."); // the distance watcher crashed on a lone point
+        refused(main, R.string.invalid_at_msg2);
+        type(main, R.id.editTextArrOdo, "130");
+        type(main, R.id.editTextDepOdo, ".");
+        refused(main, R.string.invalid_at_msg1);
+        type(main, R.id.editTextDepOdo, "100");
         type(main, R.id.editTextArrOdo, "0");
         refused(main, R.string.invalid_at_msg2);
         type(main, R.id.editTextArrOdo, "90");
@@ -166,6 +172,64 @@ public class HomeTripsTest {
 
         assertTrue(App.screen(main) instanceof AddTrip);
         assertEquals(0, lastRow());
+    }
+
+    /** The slips: a comma decimal, which the save takes as a point, crashed the distance watcher and left parking out of the deduction. */
+    @Test
+    public void commaDecimalsCountInDistanceAndDeduction() {
+        MainActivity main = App.launch();
+        type(main, R.id.editTextDepOdo, "100");
+        type(main, R.id.editTextArrOdo, "130,5");
+        type(main, R.id.EditTextParking, "2,5");
+        float rate = Float.valueOf(App.text(main, R.id.EditTextTaxDeductionRateVal));
+        assertEquals("30.5", App.text(main, R.id.textViewDistTraveledVal));
+        save(main);
+        assertEquals(130.5, trip(lastRow(), "arrodo"), 0.001);
+        assertEquals(30.5 * rate + 2.5, trip(lastRow(), "taxded"), 0.01);
+    }
+
+    /** The slip: opened with no intent extras (as over a restored launch) while a trip was in progress, Home crashed. */
+    @Test
+    public void homeWithNoExtrasOpensTheTripInProgress() {
+        MainActivity main = App.launch();
+        type(main, R.id.editTextDepOdo, "100");
+        click(main, R.id.fabStartTrip);
+
+        main.setIntent(App.launcher());
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_frame, new AddTrip(), "ADDTRIP").commit();
+        App.settle();
+        assertEquals(App.text(R.string.edit_trip), App.title(main));
+        assertEquals("100", App.text(main, R.id.editTextDepOdo));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutEndTripFAB).getVisibility());
+    }
+
+    /** The slip: the date and notes dialogs could not be made again when the device turned. */
+    @Test
+    public void turningTheDeviceKeepsTheEditAndItsOpenDialogs() {
+        ActivityController<MainActivity> controller = App.launchController();
+        MainActivity main = controller.get();
+        int row = saveTrip(main, "100", "130", "Home", "Office");
+        logMenu(main, 2);
+
+        click(main, R.id.editTextArrDate);
+        main = App.rotate(controller);
+        assertEquals(App.text(R.string.edit_trip), App.title(main));
+        assertEquals("130", App.text(main, R.id.editTextArrOdo));
+        answerDateTime(2, 18, 45);
+        save(main);
+        Calendar arrival = Calendar.getInstance();
+        arrival.add(Calendar.DATE, 2);
+        assertEquals(App.at(arrival.get(Calendar.YEAR), arrival.get(Calendar.MONTH), arrival.get(Calendar.DAY_OF_MONTH), 18, 45) / 60000, (long) trip(row, "arrdate") / 60000);
+
+        logMenu(main, 2);
+        click(main, R.id.EditTextNotes);
+        main = App.rotate(controller);
+        AlertDialog notes = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) notes.findViewById(R.id.EditTextNotes)).setText("client visit");
+        App.click(notes, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("client visit", App.text(main, R.id.EditTextNotes));
+        save(main);
+        assertEquals("client visit", tripText(row, "notes"));
     }
 
     @Test
@@ -349,6 +413,11 @@ public class HomeTripsTest {
     /** Answers the date field's picker with today plus {@code days}, at hour:minute. */
     private static void pickDateTime(MainActivity main, int field, int days, int hour, int minute) {
         click(main, field);
+        answerDateTime(days, hour, minute);
+    }
+
+    /** Answers the date picker on screen with today plus {@code days}, at hour:minute. */
+    private static void answerDateTime(int days, int hour, int minute) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, days);
