@@ -1751,9 +1751,9 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				// The spinner's displayed row is child 0, and its text is read from it.
-				TextView tv_sp_item = (TextView) parent.getChildAt(0);
-				String sel_type = tv_sp_item.getText().toString();
+				// The selection is read from the adapter, as a spinner restored after a turn of the
+				// device reports it before it has a child view.
+				String sel_type = parent.getItemAtPosition(position).toString();
 				if (sel_type != null && !sel_type.equals("")) {
 					if (sel_type.equals(getString(R.string.add_new))){
 						// Choosing "add new" resets the selection to the first type and opens the

@@ -459,9 +459,14 @@ public class MainActivity extends AppCompatActivity {
         Bundle b = mainActivity.getIntent().getExtras();
         String action = mainActivity.getIntent().getAction();
 
-        // A requested BundleGoTo is copied back onto the activity intent. stacked makes the next
-        // back press take the default path.
-        if(b != null && b.containsKey(getString(R.string.BundleGoTo))) {
+        // A re-created activity (a turn of the device) keeps the screen that the fragment manager
+        // brought back, with its title and highlighted row. Otherwise a requested BundleGoTo is
+        // copied back onto the activity intent. stacked makes the next back press take the
+        // default path.
+        if(savedInstanceState != null) {
+            ab.setTitle(savedInstanceState.getCharSequence("title"));
+            highlightAtStart = savedInstanceState.getString("highlight");
+        } else if(b != null && b.containsKey(getString(R.string.BundleGoTo))) {
             int goTo = b.getInt(getString(R.string.BundleGoTo));
             getIntent().putExtra(getString(R.string.BundleGoTo), goTo);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -602,6 +607,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putCharSequence("title", ab.getTitle());
+        outState.putString("highlight", highlightAtStart);
+    }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {

@@ -206,7 +206,9 @@ public class Reports extends Fragment{
 						// This is not updated for custom, so cancelling the custom dialog returns
 						// the spinner to the last range that was actually applied.
 						previous_selected_item = position;
-					}else{
+					}else if (getFragmentManager().findFragmentByTag("cd") == null) {
+						// After a turn of the device the spinner selects custom again while the
+						// custom dialog it opened is shown again, so a second one is not opened.
 						DialogFragment customDatesAlert = new CustomDatesDialog();
 						customDatesAlert.setTargetFragment(Reports.this, 0);
 						customDatesAlert.show(getFragmentManager().beginTransaction(), "cd");

@@ -143,6 +143,7 @@ public class EmailTest {
         picker.updateDate(2024, Calendar.MARCH, 1);
         App.click(picker, DialogInterface.BUTTON_POSITIVE);
         assertFalse(picker.isShowing());
+        assertEquals("1-Mar-2024", App.text(mc.get(), R.id.editTextFromDate));
     }
 
     private static void tick(MainActivity main, int... boxes) {

@@ -289,7 +289,8 @@ public class HomeTripsTest {
         assertTrue(App.screen(mc.get()) instanceof FuelLog);
         App.openRow(mc.get(), 2);
         MainActivity main = App.rotate(mc);
-        assertFalse(App.screen(main) instanceof FuelLog);
+        assertTrue(App.screen(main) instanceof Reports);
+        assertEquals(App.text(R.string.reports), App.title(main));
     }
 
     @Test

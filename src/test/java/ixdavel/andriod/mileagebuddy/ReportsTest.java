@@ -124,11 +124,14 @@ public class ReportsTest {
     @Test
     public void customRangeDialogsWorkAfterRotation() {
         ActivityController<MainActivity> mc = App.launchController();
+        App.trip(car(), App.at(2024, Calendar.MARCH, 10, 9, 0), 60, 100, 150).add();
         App.openRow(mc.get(), 2);
         choose(mc.get(), R.id.spinnerDateRange, 4).findViewById(R.id.textViewFromDateDisp).performClick();
         AlertDialog custom = pickAfterRotation(mc);
-        custom.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        App.pickDate(custom.findViewById(R.id.textViewToDateDisp), 2024, Calendar.MARCH, 31);
+        App.click(custom, DialogInterface.BUTTON_POSITIVE);
         assertFalse(custom.isShowing());
+        assertEquals("1 ", App.text(mc.get(), R.id.textViewTotalTripsVal));
     }
 
     /** As above on the graph, whose second turn brings back no dialog already closed. */

@@ -99,6 +99,7 @@ public class SettingsTest {
         launch();
         App.trip(App.text(R.string.def_car), System.currentTimeMillis(), 0, 100, 150).add();
         tapSetting(App.text(R.string.dist_head));
+        App.rotate(mc);
         main = App.rotate(mc);
         App.click(chooseUnit(App.text(R.string.disp_kilometers)), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList(161f, 241.5f), odometers());
