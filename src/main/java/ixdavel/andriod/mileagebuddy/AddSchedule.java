@@ -177,36 +177,24 @@ public class AddSchedule extends AppCompatActivity {
 
         iv_from.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TimePickerFragment newFragment = new TimePickerFragment();
-                Bundle args = new Bundle();
-                args.putString("title", mainActivity.getString(R.string.from));
-                newFragment.setArguments(args);
+                TimePickerFragment newFragment = TimePickerFragment.newInstance(mainActivity.getString(R.string.from));
                 newFragment.show(getSupportFragmentManager(), "time pick");
             }
         });
         ed_from.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TimePickerFragment newFragment = new TimePickerFragment();
-                Bundle args = new Bundle();
-                args.putString("title", mainActivity.getString(R.string.from));
-                newFragment.setArguments(args);
+                TimePickerFragment newFragment = TimePickerFragment.newInstance(mainActivity.getString(R.string.from));
                 newFragment.show(getSupportFragmentManager(), "time pick");            }
         });
         iv_to.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TimePickerFragment newFragment = new TimePickerFragment();
-                Bundle args = new Bundle();
-                args.putString("title", mainActivity.getString(R.string.to));
-                newFragment.setArguments(args);
+                TimePickerFragment newFragment = TimePickerFragment.newInstance(mainActivity.getString(R.string.to));
                 newFragment.show(getSupportFragmentManager(), "time pick");
             }
         });
         ed_to.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TimePickerFragment newFragment = new TimePickerFragment();
-                Bundle args = new Bundle();
-                args.putString("title", mainActivity.getString(R.string.to));
-                newFragment.setArguments(args);
+                TimePickerFragment newFragment = TimePickerFragment.newInstance(mainActivity.getString(R.string.to));
                 newFragment.show(getSupportFragmentManager(), "time pick");
             }
         });
@@ -353,6 +341,15 @@ public class AddSchedule extends AppCompatActivity {
     public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
         String title;
+
+        /** A TimePickerFragment whose title comes in its arguments, so the framework can make it again after a turn. */
+        static TimePickerFragment newInstance(String title) {
+            TimePickerFragment f = new TimePickerFragment();
+            Bundle args = new Bundle();
+            args.putString("title", title);
+            f.setArguments(args);
+            return f;
+        }
 
         @Override
         public Dialog onCreateDialog (Bundle savedInstanceState) {

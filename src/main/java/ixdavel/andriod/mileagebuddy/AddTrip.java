@@ -528,10 +528,7 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
         		@Override
         		public void onClick(View v) {
         			
-        			DialogFragment newFragment = new DatePickerFragment();
-        			Bundle args = new Bundle();
-        			args.putString("type", "dep");
-        			newFragment.setArguments(args);
+        			DialogFragment newFragment = DatePickerFragment.newInstance("dep");
         			newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
         			
         		}
@@ -542,10 +539,7 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
         		@Override
         		public void onClick(View v) {
         			
-        			DialogFragment newFragment = new DatePickerFragment();
-        			Bundle args = new Bundle();
-        			args.putString("type", "dep");
-        			newFragment.setArguments(args);
+        			DialogFragment newFragment = DatePickerFragment.newInstance("dep");
         			newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
         			
         		}
@@ -558,10 +552,7 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
     			@Override
         		public void onClick(View v) {
     				
-    				DialogFragment newFragment = new DatePickerFragment();
-    				Bundle args = new Bundle();
-    				args.putString("type", "arr");
-    				newFragment.setArguments(args);
+    				DialogFragment newFragment = DatePickerFragment.newInstance("arr");
         		 	newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
 
         		}
@@ -572,10 +563,7 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
     			@Override
     			public void onClick(View v) {
     				
-    				DialogFragment newFragment = new DatePickerFragment();
-    				Bundle args = new Bundle();
-    				args.putString("type", "arr");
-    				newFragment.setArguments(args);
+    				DialogFragment newFragment = DatePickerFragment.newInstance("arr");
         			newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
     				
     			}
@@ -1045,10 +1033,7 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus){
-						DialogFragment noteDialog = new NoteDialogFragment();
-						Bundle args = new Bundle();
-						args.putString("fromMainScreen", temp_notes.getText().toString());
-						noteDialog.setArguments(args);
+						DialogFragment noteDialog = NoteDialogFragment.newInstance(temp_notes.getText().toString());
 						noteDialog.show(getFragmentManager().beginTransaction(), "note");	
 					}
 				}
@@ -1059,10 +1044,7 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 
 				@Override
 				public void onClick(View v) {
-					DialogFragment noteDialog = new NoteDialogFragment();
-					Bundle args = new Bundle();
-					args.putString("fromMainScreen", temp_notes.getText().toString());
-					noteDialog.setArguments(args);
+					DialogFragment noteDialog = NoteDialogFragment.newInstance(temp_notes.getText().toString());
 					noteDialog.show(getFragmentManager().beginTransaction(), "note");
 				}
 				
@@ -1879,13 +1861,22 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 	public static class DatePickerFragment extends DialogFragment{
 
 		String type = "";
+
+		/** A DatePickerFragment whose type comes in its arguments, so the framework can make it again after a turn. */
+		static DatePickerFragment newInstance(String type) {
+			DatePickerFragment f = new DatePickerFragment();
+			Bundle args = new Bundle();
+			args.putString("type", type);
+			f.setArguments(args);
+			return f;
+		}
 	
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			type = getArguments().getString("type");
 			// The dialog reads and sets the AddTrip on screen. After the device turns, that is a
-			// new one, not the one that opened the dialog.
-			AddTrip at = (AddTrip) getFragmentManager().findFragmentById(R.id.main_frame);
+			// new one, not the one that opened the dialog, and this dialog is made again with it.
+			final AddTrip at = (AddTrip) getFragmentManager().findFragmentById(R.id.main_frame);
 			final Activity mainActivity = getActivity();
 	    	
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
@@ -1915,7 +1906,6 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AddTrip at = (AddTrip) getFragmentManager().findFragmentById(R.id.main_frame);
 		    		
 					if (type.equals("dep")) {
 
@@ -1967,6 +1957,15 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 		EditText ed_notes;
 		ImageView ivMicNote;
 		String fromMainScreen = "";
+
+		/** A NoteDialogFragment whose fromMainScreen comes in its arguments, so the framework can make it again after a turn. */
+		static NoteDialogFragment newInstance(String fromMainScreen) {
+			NoteDialogFragment f = new NoteDialogFragment();
+			Bundle args = new Bundle();
+			args.putString("fromMainScreen", fromMainScreen);
+			f.setArguments(args);
+			return f;
+		}
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {

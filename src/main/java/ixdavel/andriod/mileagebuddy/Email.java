@@ -574,10 +574,7 @@ public class Email extends Fragment {
 		// Event listeners
 		iv_from_cal.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				DialogFragment newFragment = new DatePickerFragment();
-				Bundle args = new Bundle();
-				args.putString("type", "from");
-				newFragment.setArguments(args);
+				DialogFragment newFragment = DatePickerFragment.newInstance("from");
 				newFragment.setTargetFragment(Email.this, 0);
 				newFragment.show(getFragmentManager().beginTransaction(),
 						"datePicker");
@@ -587,10 +584,7 @@ public class Email extends Fragment {
 
 		ed_from_date_disp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				DialogFragment newFragment = new DatePickerFragment();
-				Bundle args = new Bundle();
-				args.putString("type", "from");
-				newFragment.setArguments(args);
+				DialogFragment newFragment = DatePickerFragment.newInstance("from");
 				newFragment.setTargetFragment(Email.this, 0);
 				newFragment.show(getFragmentManager().beginTransaction(),
 						"datePicker");
@@ -600,10 +594,7 @@ public class Email extends Fragment {
 
 		iv_to_cal.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				DialogFragment newFragment = new DatePickerFragment();
-				Bundle args = new Bundle();
-				args.putString("type", "to");
-				newFragment.setArguments(args);
+				DialogFragment newFragment = DatePickerFragment.newInstance("to");
 				newFragment.setTargetFragment(Email.this, 0);
 				newFragment.show(getFragmentManager().beginTransaction(),
 						"datePicker");
@@ -613,10 +604,7 @@ public class Email extends Fragment {
 
 		ed_to_date_disp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				DialogFragment newFragment = new DatePickerFragment();
-				Bundle args = new Bundle();
-				args.putString("type", "to");
-				newFragment.setArguments(args);
+				DialogFragment newFragment = DatePickerFragment.newInstance("to");
 				newFragment.setTargetFragment(Email.this, 0);
 				newFragment.show(getFragmentManager().beginTransaction(),
 						"datePicker");
@@ -717,6 +705,15 @@ public class Email extends Fragment {
 		Calendar c = Calendar.getInstance();
 		int dt, mth, yr;
 		String type;
+
+		/** A DatePickerFragment whose type comes in its arguments, so the framework can make it again after a turn. */
+		static DatePickerFragment newInstance(String type) {
+			DatePickerFragment f = new DatePickerFragment();
+			Bundle args = new Bundle();
+			args.putString("type", type);
+			f.setArguments(args);
+			return f;
+		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {

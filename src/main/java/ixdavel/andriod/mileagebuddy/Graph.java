@@ -419,6 +419,15 @@ public class Graph extends FragmentActivity {
         int yr, mth, dt;
         String type;
 
+        /** A DatePickerFragment whose type comes in its arguments, so the framework can make it again after a turn. */
+        static DatePickerFragment newInstance(String type) {
+            DatePickerFragment f = new DatePickerFragment();
+            Bundle args = new Bundle();
+            args.putString("type", type);
+            f.setArguments(args);
+            return f;
+        }
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             type = getArguments().getString("type");
@@ -487,10 +496,7 @@ public class Graph extends FragmentActivity {
             graph.tv_from_date_disp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogFragment newFragment = new DatePickerFragment();
-                    Bundle args = new Bundle();
-                    args.putString("type", "from");
-                    newFragment.setArguments(args);
+                    DialogFragment newFragment = DatePickerFragment.newInstance("from");
                     newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
                 }
             });
@@ -498,10 +504,7 @@ public class Graph extends FragmentActivity {
             iv_from_cal.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogFragment newFragment = new DatePickerFragment();
-                    Bundle args = new Bundle();
-                    args.putString("type", "from");
-                    newFragment.setArguments(args);
+                    DialogFragment newFragment = DatePickerFragment.newInstance("from");
                     newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
                 }
             });
@@ -509,10 +512,7 @@ public class Graph extends FragmentActivity {
             graph.tv_to_date_disp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogFragment newFragment = new DatePickerFragment();
-                    Bundle args = new Bundle();
-                    args.putString("type", "to");
-                    newFragment.setArguments(args);
+                    DialogFragment newFragment = DatePickerFragment.newInstance("to");
                     newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
                 }
             });
@@ -520,10 +520,7 @@ public class Graph extends FragmentActivity {
             iv_to_cal.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogFragment newFragment = new DatePickerFragment();
-                    Bundle args = new Bundle();
-                    args.putString("type", "to");
-                    newFragment.setArguments(args);
+                    DialogFragment newFragment = DatePickerFragment.newInstance("to");
                     newFragment.show(getFragmentManager().beginTransaction(), "datePicker");
                 }
             });

@@ -431,6 +431,15 @@ public class Reports extends Fragment{
 		String type;
 		int dt, mth, yr;
 
+		/** A DatePickerFragment whose type comes in its arguments, so the framework can make it again after a turn. */
+		static DatePickerFragment newInstance(String type) {
+			DatePickerFragment f = new DatePickerFragment();
+			Bundle args = new Bundle();
+			args.putString("type", type);
+			f.setArguments(args);
+			return f;
+		}
+
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			type = getArguments().getString("type");
@@ -490,10 +499,7 @@ public class Reports extends Fragment{
 			ImageView iv_to_cal = (ImageView) v.findViewById(R.id.imageViewCalTo);
 			iv_from_cal.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					DialogFragment newFragment = new DatePickerFragment();
-					Bundle args = new Bundle();
-					args.putString("type", "from");
-					newFragment.setArguments(args);
+					DialogFragment newFragment = DatePickerFragment.newInstance("from");
 					newFragment.setTargetFragment(reports, 0);
 					newFragment.show(getFragmentManager().beginTransaction(),
 							"datePicker");
@@ -501,10 +507,7 @@ public class Reports extends Fragment{
 			});
 			reports.tv_from_date_disp.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					DialogFragment newFragment = new DatePickerFragment();
-					Bundle args = new Bundle();
-					args.putString("type", "from");
-					newFragment.setArguments(args);
+					DialogFragment newFragment = DatePickerFragment.newInstance("from");
 					newFragment.setTargetFragment(reports, 0);
 					newFragment.show(getFragmentManager().beginTransaction(),
 							"datePicker");
@@ -512,10 +515,7 @@ public class Reports extends Fragment{
 			});
 			iv_to_cal.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					DialogFragment newFragment = new DatePickerFragment();
-					Bundle args = new Bundle();
-					args.putString("type", "to");
-					newFragment.setArguments(args);
+					DialogFragment newFragment = DatePickerFragment.newInstance("to");
 					newFragment.setTargetFragment(reports, 0);
 					newFragment.show(getFragmentManager().beginTransaction(),
 							"datePicker");
@@ -523,10 +523,7 @@ public class Reports extends Fragment{
 			});
 			reports.tv_to_date_disp.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					DialogFragment newFragment = new DatePickerFragment();
-					Bundle args = new Bundle();
-					args.putString("type", "to");
-					newFragment.setArguments(args);
+					DialogFragment newFragment = DatePickerFragment.newInstance("to");
 					newFragment.setTargetFragment(reports, 0);
 					newFragment.show(getFragmentManager().beginTransaction(),
 							"datePicker");
