@@ -67,6 +67,8 @@ public class BootupReceiver extends BroadcastReceiver implements ConnectionCallb
 		// This uses the same request code, service and one-minute interval as the settings screen,
 		// so that screen can later remove these updates.
 		ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(mGoogleApiClient, 60000, pendingIntent);
+		// The client is let go after the request; the updates go on through their pending intent.
+		mGoogleApiClient.disconnect();
 	}
 
 	@Override
