@@ -453,7 +453,7 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
     			
     			temp_dep_odo.setText(df2.format(dbInter.getmaxOdoForTrip(vehID)));
     			// Sentinels for a new trip. rowid -10 never equals tripInProgress, which is 0 or a
-    			// real row id, so the end button is not shown at 1012 until a save assigns a row.
+    			// real row id, so onResume does not show the end button until a save assigns a row.
     			depOdo=-1000;
     			rowid=-10;    			    			
 
@@ -795,7 +795,7 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 						if (mGoogleApiClient!=null && mGoogleApiClient.isConnected()){
 							if (saveTrip("start")!=-1){
 								// Clears the last stored position and the GPS distance before
-								// updates begin, so the distance added at 770 counts only this
+								// updates begin, so the distance LocationReceiver adds counts only this
 								// trip.
 								SPObj_loc_edit.putFloat(getString(R.string.SPCLongitude), 0);
 								SPObj_loc_edit.putFloat(getString(R.string.SPCLatitude), 0);
@@ -1193,7 +1193,7 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 			if (c.moveToFirst()){
 				do {
 					// Exact double equality is used. It can match here because addAddressToLoc
-					// stores coordinates rounded the same way at 1151.
+					// stores coordinates rounded the same way.
 					if ((lat==c.getDouble(2) && longi==c.getDouble(3))){
 						String address = c.getString(1);
 						if (type.equals("dep")){
@@ -1756,7 +1756,7 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 						
 						SharedPreferences.Editor SPObj_set_edit = SPObj_set.edit();
 						// The chosen type becomes the default for the next new trip, which is read
-						// back at 405.
+						// back in onCreateView.
 						SPObj_set_edit.putString(getString(R.string.SPCLastTripType), sel_type);
 						SPObj_set_edit.apply();
 					}				
