@@ -504,7 +504,7 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 	    			// Return and copy trips keep the original distance on top of the vehicle's
 	    			// highest reading. For example, with a max of 5000 and an original trip of 100
 	    			// to 130, the arrival becomes 5030.
-	    			float arrOdo = (float) (dep_odo + (org_aRec.getArrOdo() - org_aRec.getDepOdo()));
+	    			float arrOdo = dep_odo + (org_aRec.getArrOdo() - org_aRec.getDepOdo());
 	        		temp_arr_odo.setText(df2.format(arrOdo));
 		        	tv_dist_traveled_val.setText(df2.format(arrOdo - dep_odo));
 	        		tv_dist_traveled_unit.setText(dist_unt);
@@ -1696,9 +1696,8 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 		m = (seconds/60)%60;
 		h = seconds/(60*60);
 		
-		String MilMins = String.valueOf(h) + getString(R.string.hour_abb) + " "
+		return String.valueOf(h) + getString(R.string.hour_abb) + " "
 				+ String.format("%2s",String.valueOf(m)).replace(' ', '0') + getString(R.string.min_abb);
-		return MilMins;
 	}
 	
 	private void populateTypes() {		
