@@ -1509,11 +1509,11 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 		        							Toast.makeText(mainActivity, getString(R.string.rec_upd_suc), Toast.LENGTH_LONG).show();
 		        					} else {
 		        						// Completing the trip that was in progress cancels its
-		        						// notification (id 0, the same as tripNoti) and clears the
+		        						// notification (tripNoti) and clears the
 		        						// in-progress markers.
 		        						if (rowid==tripInProgress){
 		        							NotificationManager mNotificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-											mNotificationManager.cancel(0);
+											mNotificationManager.cancel(tripNoti);
 		        							SPObj_loc_edit.putInt(getString(R.string.SPCTripInProgress), 0);
 			    		    				SPObj_loc_edit.apply();
 			    		    				tripInProgress = 0;
@@ -1567,7 +1567,7 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 										mGoogleApiClient.disconnect();
 									}
 									NotificationManager mNotificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-									mNotificationManager.cancel(0);
+									mNotificationManager.cancel(tripNoti);
 									SPObj_loc_edit.putInt(getString(R.string.SPCTripInProgress), 0);
 				    				SPObj_loc_edit.apply();
 				    				tripInProgress = 0;
@@ -2249,7 +2249,7 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 	int type_pos;
 	
 	/**
-	 * Notification id, matched by the cancel(0) calls.
+	 * Notification id, also used by the cancel calls.
 	 */
 	private final int tripNoti = 0;
 	private int gto = 0;
