@@ -837,9 +837,9 @@ public class AddTrip extends Fragment implements ConnectionCallbacks, OnConnecti
 						// is not a number leaves the arrival alone, and saveTrip refuses it.
 						String str_dep_odo = temp_dep_odo.getText().toString().replace(",", ".");
 						if (isNumber(str_dep_odo)){
-							float dist = Float.valueOf(str_dep_odo)
+							float arr_odo = Float.valueOf(str_dep_odo)
 									+ SPObj_loc.getFloat(getString(R.string.SPCGPSDist), 0);
-							temp_arr_odo.setText(df2.format(dist));
+							temp_arr_odo.setText(df2.format(arr_odo));
 						}
 						String arr_loc = temp_arr_loc.getText().toString();
 						if (!arr_loc.isEmpty()){
