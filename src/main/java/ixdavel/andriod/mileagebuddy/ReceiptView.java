@@ -59,11 +59,11 @@ public class ReceiptView extends FragmentActivity{
 			Matrix matrix = new Matrix();
 			// EXIF orientation codes 6, 3 and 8 need 90, 180 and 270 degree turns. Any other code
 			// leaves the identity matrix, so the image is drawn as stored.
-			if (orientation == 6) {
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				matrix.postRotate(90);
-			} else if (orientation == 3) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				matrix.postRotate(180);
-			} else if (orientation == 8) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				matrix.postRotate(270);
 			}
 			
