@@ -76,8 +76,7 @@ public class DatabaseInterface {
 	 * Bob''s.
 	 */
 	private String escapeSingleQuotes(String str) {
-		String return_Str = str.replace("'", "''");
-		return return_Str;
+		return str.replace("'", "''");
 	}
 
 	public long addVeh(String mk, String md, String year, String lc, String vin, String insuranceNo, String notes, String pic_path) {
@@ -101,8 +100,7 @@ public class DatabaseInterface {
 		else
 			vid = mk + " " + md;
 		cv.put("vehid", vid);
-		long result = database.insert(VehTable, null, cv);
-		return result;
+		return database.insert(VehTable, null, cv);
 	}
 
 	/**
@@ -122,8 +120,7 @@ public class DatabaseInterface {
 	public Cursor findRecord(int rowid) {
 		openReadable();
 		String sql = "SELECT * FROM Log_Table WHERE _id = " + rowid;
-		Cursor cursor = database.rawQuery(sql, null);
-		return cursor;
+		return database.rawQuery(sql, null);
 	}
 
 	public Cursor getRecsWithinDateRange(long fromDateInMills, long toDateInMills, ArrayList<String> fields, String vehId) {
@@ -143,8 +140,7 @@ public class DatabaseInterface {
 		else {
 			sql = "select "+ fromArray +" from Log_Table where depdate >= "+ String.valueOf(fromDateInMills) + " and arrdate <= "+ String.valueOf(toDateInMills) + " and vehid = '"+ escapeSingleQuotes(vehId) + "'";
 		}
-		Cursor c = database.rawQuery(sql, null);
-		return c;
+		return database.rawQuery(sql, null);
 	}
 
 	/**
@@ -210,8 +206,7 @@ public class DatabaseInterface {
 		openReadable();
 
 		sql = "select * from Veh_Table";
-		Cursor c = database.rawQuery(sql, null);
-		return c;
+		return database.rawQuery(sql, null);
 	}
 
 	/**
@@ -266,8 +261,7 @@ public class DatabaseInterface {
 	public Cursor getTripTypes() {
 		openReadable();
 		String sql = "select typeName, rate from Exp_Type_Table";
-		Cursor c = database.rawQuery(sql, null);
-		return c;
+		return database.rawQuery(sql, null);
 	}
 
 	public long addTrip(Record aLocalRec){
@@ -294,8 +288,7 @@ public class DatabaseInterface {
 		cv.put("notes", aLocalRec.getNotes());
 		cv.put("receipt", aLocalRec.getReceiptPath());
 
-		long result = database.insert(LogTable, null, cv);
-		return result;
+		return database.insert(LogTable, null, cv);
 	}
 
 	public int updateTrip(Record aOrigRec, Record aLocalRec) {
@@ -338,8 +331,7 @@ public class DatabaseInterface {
 	public int deleteTrip(int rowid, String vehId) {
 		openWritable();
 
-		int res = database.delete(LogTable, "_id="+rowid, null);
-		return res;
+		return database.delete(LogTable, "_id="+rowid, null);
 	}
 
 	/**
@@ -380,8 +372,7 @@ public class DatabaseInterface {
 		ContentValues cv = new ContentValues();
 		cv.put("typeName", typeName);
 
-		long result = database.insert(ExpTypeTable, null, cv);
-		return result;
+		return database.insert(ExpTypeTable, null, cv);
 	}
 
 	public Cursor findAllRecords(String vehId) {
@@ -393,8 +384,7 @@ public class DatabaseInterface {
 		else {
 			sql = "select * from Log_Table where vehid = '"+ escapeSingleQuotes(vehId) +"' order by depdate DESC";
 		}
-		Cursor c = database.rawQuery(sql, null);
-		return c;
+		return database.rawQuery(sql, null);
 	}
 
 	//Call this method so that all the values of depodo and arrodo are changed in DB according to the default unit change
@@ -776,8 +766,7 @@ public class DatabaseInterface {
 			sql = "select _id 'Row ID', typeName 'Trip Type', rate 'Tax Deduction Rate' from " + ExpTypeTable;
 		}
 
-		Cursor c = database.rawQuery(sql, null);
-		return c;
+		return database.rawQuery(sql, null);
 	}
 	
 	/**
@@ -1407,16 +1396,14 @@ public class DatabaseInterface {
 		if(!vehId.equals(context.getString(R.string.all_vehicles))) {
 			sql = sql + " and vehid = '"+ escapeSingleQuotes(vehId) +"'";
 		}		
-		Cursor c = database.rawQuery(sql, args);
-		return c;
+		return database.rawQuery(sql, args);
 	}
 
 	public Cursor getVehDetails(String vehId) {
 		String sql;
 		openReadable();
 		sql = "select _id, make, model, year, lic, vin, insuranceNo, notes, picture from Veh_Table where vehid='"+ escapeSingleQuotes(vehId) +"'";
-		Cursor c = database.rawQuery(sql, null);
-		return c;
+		return database.rawQuery(sql, null);
 	}
 
 	/**
@@ -1484,8 +1471,7 @@ public class DatabaseInterface {
 	public Cursor getLocs() {
 		openReadable();
 		String sql = "select * from Loc_Table";
-		Cursor c = database.rawQuery(sql, null);
-		return c;
+		return database.rawQuery(sql, null);
 	}
 
 	/**
@@ -1605,15 +1591,13 @@ public class DatabaseInterface {
 	public Cursor getSched() {
 		openReadable();
 		String sql = "select * from " + SchedTable;
-		Cursor c = database.rawQuery(sql, null);
-		return c;
+		return database.rawQuery(sql, null);
 	}
 
 	public Cursor getSchedRow(int id) {
 		openReadable();
 		String sql = "select * from " + SchedTable + " where _id="+id;
-		Cursor c = database.rawQuery(sql, null);
-		return c;
+		return database.rawQuery(sql, null);
 	}
 
 	//Takes days (seperated by commas), from time (in ms), to time (in ms), id of the row, which should be ignored while comparing
