@@ -1074,13 +1074,11 @@ public class Email extends Fragment {
 		Calendar cal = Calendar.getInstance(Locale.FRANCE);
 		cal.setTimeInMillis(millTime);
 
-		String currDate = String.valueOf(cal.get(Calendar.DAY_OF_MONTH)) + "-"
+		return String.valueOf(cal.get(Calendar.DAY_OF_MONTH)) + "-"
 				+ cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault())
 				+ "-" + String.valueOf(cal.get(Calendar.YEAR)) + ", "
 				+ String.valueOf(cal.get(Calendar.HOUR_OF_DAY)) + ":"
 				+ String.format("%2s",String.valueOf(cal.get(Calendar.MINUTE))).replace(' ', '0');
-
-		return currDate;
 	}
 
 	private String getTime(long depTime, long arrTime) {
