@@ -130,8 +130,8 @@ public class LocationReceiver extends BroadcastReceiver {
                     }
                     // Every accepted fix becomes the next start point, so each leg is measured
                     // from the previous accurate fix.
-                    SPObj_loc_edit.putFloat(context.getString(R.string.SPCLongitude), (float) currentLongitude);
-                    SPObj_loc_edit.putFloat(context.getString(R.string.SPCLatitude), (float) currentLatitude);
+                    SPObj_loc_edit.putFloat(context.getString(R.string.SPCLongitude), currentLongitude);
+                    SPObj_loc_edit.putFloat(context.getString(R.string.SPCLatitude), currentLatitude);
                     SPObj_loc_edit.commit();
                 } else {
                     if (AddTrip.cbGPS != null)
