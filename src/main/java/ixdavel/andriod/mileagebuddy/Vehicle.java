@@ -116,14 +116,14 @@ public class Vehicle extends ListFragment {
             options.inSampleSize = 4;
             final int REQUIRED_SIZE = 150;
 
-            int wRatio = (int)Math.ceil(options.outHeight/(float)REQUIRED_SIZE);
-            int hRatio = (int)Math.ceil(options.outWidth/(float)REQUIRED_SIZE);
+            int heightRatio = (int)Math.ceil(options.outHeight/(float)REQUIRED_SIZE);
+            int widthRatio = (int)Math.ceil(options.outWidth/(float)REQUIRED_SIZE);
 
-            if (wRatio > 1 || hRatio > 1) {
-                if (wRatio > hRatio) {
-                    options.inSampleSize = wRatio;
+            if (heightRatio > 1 || widthRatio > 1) {
+                if (heightRatio > widthRatio) {
+                    options.inSampleSize = heightRatio;
                 } else {
-                    options.inSampleSize = hRatio;
+                    options.inSampleSize = widthRatio;
                 }
             } else {
                 options.inSampleSize = 4;
