@@ -137,11 +137,11 @@ public class Vehicle extends ListFragment {
             Matrix matrix = new Matrix();
             // EXIF orientations 6, 3 and 8 mark an image stored turned by 90, 180 and 270 degrees.
             // Rotating by the same angle shows it upright; every other value is left unrotated.
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
             }
             Bitmap b1 = BitmapFactory.decodeFile(path, options);
