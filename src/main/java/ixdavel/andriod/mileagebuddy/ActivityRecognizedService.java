@@ -143,25 +143,25 @@ public class ActivityRecognizedService extends IntentService implements GoogleAp
                                     Calendar cal = Calendar.getInstance();
 
                                     switch (cal.get(Calendar.DAY_OF_WEEK)) {
-                                        case 1:
+                                        case Calendar.SUNDAY:
                                             today = getString(R.string.sun_const);
                                             break;
-                                        case 2:
+                                        case Calendar.MONDAY:
                                             today = getString(R.string.mon_const);
                                             break;
-                                        case 3:
+                                        case Calendar.TUESDAY:
                                             today = getString(R.string.tue_const);
                                             break;
-                                        case 4:
+                                        case Calendar.WEDNESDAY:
                                             today = getString(R.string.wed_const);
                                             break;
-                                        case 5:
+                                        case Calendar.THURSDAY:
                                             today = getString(R.string.thu_const);
                                             break;
-                                        case 6:
+                                        case Calendar.FRIDAY:
                                             today = getString(R.string.fri_const);
                                             break;
-                                        case 7:
+                                        case Calendar.SATURDAY:
                                             today = getString(R.string.sat_const);
                                             break;
                                     }
@@ -169,13 +169,12 @@ public class ActivityRecognizedService extends IntentService implements GoogleAp
                                     // Column 2 holds the slot's day names. A slot applies when it
                                     // contains today's constant.
                                     if (c.getString(2).contains(today)) {
-                                        // Pin the date to 1 February 1970 (Calendar.MONTH is
-                                        // zero-based, so 1 is February) while keeping the current
+                                        // Pin the date to 1 February 1970 while keeping the current
                                         // time of day, so the slot bounds in columns 3 and 4 are
                                         // compared as times on that fixed date. For example, 08:30
                                         // today becomes 08:30 on 1 February 1970.
                                         cal.set(Calendar.DAY_OF_MONTH, 1);
-                                        cal.set(Calendar.MONTH, 1);
+                                        cal.set(Calendar.MONTH, Calendar.FEBRUARY);
                                         cal.set(Calendar.YEAR, 1970);
                                         if (c.getLong(3) <= cal.getTimeInMillis() && c.getLong(4) >= cal.getTimeInMillis()) {
                                             type = c.getString(1);
