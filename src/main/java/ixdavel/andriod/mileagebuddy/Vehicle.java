@@ -116,14 +116,14 @@ public class Vehicle extends ListFragment {
             options.inSampleSize = 4;
             final int REQUIRED_SIZE = 150;
 
-            int wRatio = (int)Math.ceil(options.outHeight/(float)REQUIRED_SIZE);
-            int hRatio = (int)Math.ceil(options.outWidth/(float)REQUIRED_SIZE);
+            int heightRatio = (int)Math.ceil(options.outHeight/(float)REQUIRED_SIZE);
+            int widthRatio = (int)Math.ceil(options.outWidth/(float)REQUIRED_SIZE);
 
-            if (wRatio > 1 || hRatio > 1) {
-                if (wRatio > hRatio) {
-                    options.inSampleSize = wRatio;
+            if (heightRatio > 1 || widthRatio > 1) {
+                if (heightRatio > widthRatio) {
+                    options.inSampleSize = heightRatio;
                 } else {
-                    options.inSampleSize = hRatio;
+                    options.inSampleSize = widthRatio;
                 }
             } else {
                 options.inSampleSize = 4;
@@ -137,11 +137,11 @@ public class Vehicle extends ListFragment {
             Matrix matrix = new Matrix();
             // EXIF orientations 6, 3 and 8 mark an image stored turned by 90, 180 and 270 degrees.
             // Rotating by the same angle shows it upright; every other value is left unrotated.
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
             }
             Bitmap b1 = BitmapFactory.decodeFile(path, options);
