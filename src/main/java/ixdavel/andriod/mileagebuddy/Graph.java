@@ -90,7 +90,7 @@ public class Graph extends FragmentActivity {
             extras = mainActivity.getIntent().getExtras();
         }
         // plotGraph draws only for types 1 and 2; any other value leaves the plot empty.
-        graphType = (int) extras.getInt(getString(R.string.BundleGraphName));
+        graphType = extras.getInt(getString(R.string.BundleGraphName));
         vehID = extras.getString(getString(R.string.BundleVehIDForGraph));
 
         SharedPreferences SPObj_set = getSharedPreferences(getString(R.string.SPSettings), 0);
