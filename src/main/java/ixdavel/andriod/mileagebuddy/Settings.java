@@ -84,8 +84,7 @@ public class Settings extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View vu = inflater.inflate(R.layout.settings, container, false);
-		return vu;
+		return inflater.inflate(R.layout.settings, container, false);
 	}
 
 	
