@@ -240,7 +240,7 @@ public class AutoStartSettings extends ListFragment implements ConnectionCallbac
 				
 				cal.setTimeInMillis(c.getLong(3));
 				String am_pm = null;
-				if(cal.get(Calendar.AM_PM) == 0)
+				if(cal.get(Calendar.AM_PM) == Calendar.AM)
 					am_pm = mainActivity.getString(R.string.am);
 				else
 					am_pm = mainActivity.getString(R.string.pm);
@@ -251,7 +251,7 @@ public class AutoStartSettings extends ListFragment implements ConnectionCallbac
 						String.format("%2s", String.valueOf(cal.get(Calendar.MINUTE))).replace(' ', '0') + " " + am_pm;
 
 				cal.setTimeInMillis(c.getLong(4));
-				if(cal.get(Calendar.AM_PM) == 0)
+				if(cal.get(Calendar.AM_PM) == Calendar.AM)
 					am_pm = mainActivity.getString(R.string.am);
 				else
 					am_pm = mainActivity.getString(R.string.pm);
