@@ -250,11 +250,11 @@ public class TaxRatesList extends AppCompatActivity {
      * Despite the name, the argument is in dp and the result is in pixels, rounded to the nearest
      * pixel. For example, 25 dp at density 2.0 gives 25 * 2.0 + 0.5 = 50.5, which becomes 50 px.
      */
-    public int getDipsFromPixel(float pixels) {
+    public int getDipsFromPixel(float dps) {
         // Get the screen's density scale
         final float scale = mainActivity.getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dps * scale + 0.5f);
     }
 
     /**
@@ -439,8 +439,8 @@ public class TaxRatesList extends AppCompatActivity {
                         add.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String service_name=ed_add_custom.getText().toString();
-                                if(service_name!=null && !service_name.equals("")){
+                                String type_name=ed_add_custom.getText().toString();
+                                if(type_name!=null && !type_name.equals("")){
                                     long result = mainActivity.dbInter
                                             .addType(ed_add_custom.getText().toString());
 
