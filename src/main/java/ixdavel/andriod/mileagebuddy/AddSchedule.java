@@ -373,7 +373,7 @@ public class AddSchedule extends AppCompatActivity {
             Calendar cal = Calendar.getInstance();
             //Uses any date post epoch
             cal.set(Calendar.DAY_OF_MONTH,1);
-            cal.set(Calendar.MONTH, 1);
+            cal.set(Calendar.MONTH, Calendar.FEBRUARY);
             cal.set(Calendar.YEAR, 1970);
             cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
             cal.set(Calendar.MINUTE, minute);
