@@ -152,7 +152,7 @@ public class TaxRatesList extends AppCompatActivity {
             typ.setText(tName);
             // Row sizes are given in dp and converted to pixels so rows look the same on every
             // screen density.
-            RelativeLayout.LayoutParams typ_lp=new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, getDipsFromPixel(25));
+            RelativeLayout.LayoutParams typ_lp=new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, getPixelsFromDips(25));
             typ_lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             typ.setLayoutParams(typ_lp);
 
@@ -163,17 +163,17 @@ public class TaxRatesList extends AppCompatActivity {
             }
             ed.setTextSize(TypedValue.COMPLEX_UNIT_SP ,18);
             ed.setGravity(Gravity.CENTER_HORIZONTAL);
-            ed.setPadding(0, 0, 0, getDipsFromPixel(6));
+            ed.setPadding(0, 0, 0, getPixelsFromDips(6));
             ed.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             ed.setImeOptions(EditorInfo.IME_ACTION_DONE);
             ed.setText(String.valueOf(main_rate.get(i)));
-            RelativeLayout.LayoutParams ed_lp=new RelativeLayout.LayoutParams(getDipsFromPixel(45), getDipsFromPixel(25));
+            RelativeLayout.LayoutParams ed_lp=new RelativeLayout.LayoutParams(getPixelsFromDips(45), getPixelsFromDips(25));
             ed_lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             ed_lp.addRule(RelativeLayout.ALIGN_BOTTOM, typ.getId());
             ed.setLayoutParams(ed_lp);
 
             LinearLayout.LayoutParams rl_child_lp = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            rl_child_lp.setMargins(getDipsFromPixel(17), getDipsFromPixel(15), getDipsFromPixel(17), 0);
+            rl_child_lp.setMargins(getPixelsFromDips(17), getPixelsFromDips(15), getPixelsFromDips(17), 0);
             rl_child.setLayoutParams(rl_child_lp);
 
             rl_child.addView(typ);
@@ -247,10 +247,10 @@ public class TaxRatesList extends AppCompatActivity {
     }
 
     /**
-     * Despite the name, the argument is in dp and the result is in pixels, rounded to the nearest
+     * The argument is in dp and the result is in pixels, rounded to the nearest
      * pixel. For example, 25 dp at density 2.0 gives 25 * 2.0 + 0.5 = 50.5, which becomes 50 px.
      */
-    public int getDipsFromPixel(float dps) {
+    public int getPixelsFromDips(float dps) {
         // Get the screen's density scale
         final float scale = mainActivity.getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
