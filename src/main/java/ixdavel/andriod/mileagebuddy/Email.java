@@ -79,6 +79,10 @@ public class Email extends Fragment {
 		super.onCreate(savedInstanceState);
 		mainActivity = getActivity();
 		dbInter = new DatabaseInterface(mainActivity);
+		if (savedInstanceState != null) {
+			emailFromDateInMills = savedInstanceState.getLong(getString(R.string.BundleEmailFromDate));
+			emailToDateInMills = savedInstanceState.getLong(getString(R.string.BundleEmailToDate));
+		}
 		vehid = new ArrayList<String>();
 		pic_bmp = new ArrayList<Bitmap>();
 
@@ -99,6 +103,14 @@ public class Email extends Fragment {
 		dfCost = new DecimalFormat("0.00", dfs);
 		df = new DecimalFormat("0.##", dfs);
 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		// The picked range is read back in onCreate; the date fields keep their own text.
+		outState.putLong(getString(R.string.BundleEmailFromDate), emailFromDateInMills);
+		outState.putLong(getString(R.string.BundleEmailToDate), emailToDateInMills);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override

@@ -146,6 +146,24 @@ public class EmailTest {
         assertEquals("1-Mar-2024", App.text(mc.get(), R.id.editTextFromDate));
     }
 
+    /** The picked range is kept across a turn, not only the text of its fields. */
+    @Test
+    public void pickedRangeIsKeptAcrossRotation() {
+        ActivityController<MainActivity> mc = App.launchController();
+        App.trip(App.text(R.string.def_car), App.at(2024, Calendar.MARCH, 10, 9, 0), 90, 100, 150).places("Home", "Office")
+                .type("Business").add();
+        App.openRow(mc.get(), 4);
+        pick(mc.get().findViewById(R.id.editTextFromDate), 2024, Calendar.MARCH, 1);
+        pick(mc.get().findViewById(R.id.editTextToDate), 2024, Calendar.MARCH, 31);
+        tick(mc.get(), R.id.checkBoxEmailType);
+        MainActivity main = App.rotate(mc);
+        shadowOf(main).clearNextStartedActivities();
+        shadowOf(main).clickMenuItem(R.id.action_save);
+
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Data for " + App.text(R.string.all_vehicles) + " from 1,Mar 2024 to 31,Mar 2024", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
     private static void tick(MainActivity main, int... boxes) {
         for (int box : boxes) {
             main.findViewById(box).performClick();
